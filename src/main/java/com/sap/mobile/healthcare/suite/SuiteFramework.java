@@ -170,6 +170,7 @@ public abstract class SuiteFramework extends Application implements FacetDepende
         preferences.setBackendPreferencesListener(preferencesHandler);
         preferences.setSampleDataModePreferencesListener(preferencesHandler);
         preferences.setPerformanceLoggingPreferencesListener(preferencesHandler);
+        preferences.setSupportfileUploadListener(preferencesHandler);
         preferences.setHttpProxyPreferencesListener(preferencesHandler);
         preferences.setLoggingPreferencesListener(preferencesHandler);
         
@@ -822,6 +823,8 @@ public abstract class SuiteFramework extends Application implements FacetDepende
 			// Pooled tasks are stopped before the model is shut down, so no running task uses a
 			// model that is being torn down.
 			PooledAsyncTask.shutdownAllTasksGently(true);
+			// A fresh pool for the next session; the shut down one drops every task it is given.
+			PooledAsyncTask.initialiseThreadPoolExecutor();
 			configurationLayer.shutdownModel();
 
 			return null;

@@ -339,6 +339,7 @@ public final class UserHistory implements Serializable{
 			removeUserBitmap(userHistoryEntry);
 		}
 		context.deleteFile(USER_HISTORY_FILE_NAME);
+		userHistoryList.clear();
 	}
 	
 	public boolean isEmpty(){

@@ -72,6 +72,15 @@ public class PreferencesActivity extends PreferenceActivity {
 	}
 
 	/**
+	 * Only the three settings fragments of this class may be shown from a header.
+	 */
+	@Override
+	protected boolean isValidFragment(String fragmentName) {
+		return Client.class.getName().equals(fragmentName) || Server.class.getName().equals(fragmentName)
+				|| DeveloperSettings.class.getName().equals(fragmentName);
+	}
+
+	/**
 	 * Shows the client preferences and puts the application name and version into the summary of
 	 * the "preferences_version" entry.
 	 */
