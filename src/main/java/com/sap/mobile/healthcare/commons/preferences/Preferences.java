@@ -185,6 +185,8 @@ public class Preferences implements Serializable {
 
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+			// clear() reports itself with a null key (apps targeting API 30+); no listener is told.
+			if (key == null) return;
 			if (key.equals(DEVELOPMENT_SERVERS)) {
 				if (backendChangeListener != null) {
 					// value has the form "<server url>#<client id>"
