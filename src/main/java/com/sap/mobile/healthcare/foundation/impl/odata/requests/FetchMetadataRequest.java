@@ -1,6 +1,6 @@
 package com.sap.mobile.healthcare.foundation.impl.odata.requests;
 
-import android.net.ParseException;
+import org.apache.http.ParseException;
 
 import com.sap.mobile.healthcare.caching.Cache;
 import com.sap.mobile.healthcare.caching.CacheEntry;
