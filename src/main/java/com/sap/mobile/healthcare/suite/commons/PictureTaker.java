@@ -93,7 +93,7 @@ public class PictureTaker {
 	}
 	
 	private final File getTempFile(Context context) {
-		File path = new File(Environment.getExternalStorageDirectory(), context.getPackageName());
+		File path = new File(context.getCacheDir(), context.getPackageName()); // app-private, as in CaptureBaseActivity: shared storage is not writable on API 29+
 		if (!path.exists()) {
 			// Returns null if the folder can't be created; callers must check for null.
 			if (!path.mkdir()) {
