@@ -6,22 +6,19 @@ import com.sap.mobile.healthcare.model.services.timeintervals.TimeInterval;
 import java.io.Serializable;
 
 /**
- * What the facet framework displays: a patient and the selected time interval. An immutable value;
- * the framework builds its facet contexts from it and a new instance means a new display.
+ * What the facet framework currently displays: the selected patient and the selected time
+ * interval. A new instance is set whenever one of them changes; the framework compares instances
+ * by identity to drop results of tasks that were started for an older context.
  */
 public final class DisplayContext implements Serializable {
 
-	private static final long serialVersionUID = 4386250734093196510L;
+	private static final long serialVersionUID = 4409632716373541822L;
 
 	private final Patient patient;
 
 	private final TimeInterval timeInterval;
 
-	/**
-	 * @param patient the displayed patient
-	 * @param timeInterval the selected time interval, may be null
-	 */
-	public DisplayContext(final Patient patient, final TimeInterval timeInterval) {
+	public DisplayContext(Patient patient, TimeInterval timeInterval) {
 		this.patient = patient;
 		this.timeInterval = timeInterval;
 	}
@@ -33,4 +30,5 @@ public final class DisplayContext implements Serializable {
 	public TimeInterval getTimeInterval() {
 		return timeInterval;
 	}
+
 }
