@@ -79,6 +79,7 @@ public class LoginActivity extends Activity implements OnSelectedUserListener, O
     private Fragment loginFragment;
     private LoginTask loginTask;
     private boolean demoMode;
+    private boolean restarted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -144,6 +145,10 @@ public class LoginActivity extends Activity implements OnSelectedUserListener, O
         {
             recreate();
         }
+        else
+        {
+            restarted = true;
+        }
     }
 
     @Override
@@ -151,6 +156,16 @@ public class LoginActivity extends Activity implements OnSelectedUserListener, O
     {
         super.onResume();
         updateButtons();
+        // The history may have been reset in the settings; the first screen is built again from
+        // it, unless a login form is open.
+        if (restarted)
+        {
+            restarted = false;
+            if (loginTask == null && getFragmentManager().getBackStackEntryCount() == 0)
+            {
+                showUserHistory();
+            }
+        }
     }
 
     /**
