@@ -58,6 +58,8 @@ final class StubData {
 		final List<String> keys = new ArrayList<>();
 		final Map<String, Prop> props = new LinkedHashMap<>();
 		final Map<String, Nav> navs = new LinkedHashMap<>();
+		/** Values a created entity gets for properties the client left out ($user, $userName, $now, $has:Nav). */
+		final Map<String, String> defaults = new LinkedHashMap<>();
 		final List<Entity> entities = new ArrayList<>();
 		int nextId = 1;
 	}
@@ -138,6 +140,9 @@ final class StubData {
 				prop.label = attr(p, "label", prop.name);
 				prop.nullable = !type.keys.contains(prop.name);
 				type.props.put(prop.name, prop);
+			}
+			for (Element d : children(t, "default")) {
+				type.defaults.put(d.getAttribute("n"), d.getAttribute("v"));
 			}
 			for (Element n : children(t, "nav")) {
 				Nav nav = new Nav();

@@ -19,13 +19,16 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import com.sap.mobile.healthcare.stub.server.StubData.Entity;
@@ -49,6 +52,8 @@ public final class StubServer {
 	private final StubData data;
 	private final String base;
 	private final AtomWriter writer;
+	/** The user of the request being answered (requests are answered one at a time). */
+	private String currentUser;
 
 	private StubServer(StubData data, String base) {
 		this.data = data;
@@ -159,7 +164,8 @@ public final class StubServer {
 		if (!rawPath.startsWith(SERVICE_PATH)) {
 			throw new Failure(404, "STUB/NOT_FOUND", "No service at " + rawPath);
 		}
-		if (!authenticated(exchange.getRequestHeaders().getFirst("Authorization"))) {
+		String user = authenticated(exchange.getRequestHeaders().getFirst("Authorization"));
+		if (user == null) {
 			throw new Failure(401, "STUB/UNAUTHORIZED", "Logon failed: user name or password is wrong.");
 		}
 		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
@@ -177,26 +183,29 @@ public final class StubServer {
 		String method = exchange.getRequestMethod().toUpperCase();
 		byte[] body = readAll(exchange.getRequestBody());
 		synchronized (data) {
+			currentUser = user;
 			return route(method, path, query, body);
 		}
 	}
 
-	private boolean authenticated(String header) {
+	/** The user name of valid Basic credentials (ISO-8859-1), else null. */
+	private String authenticated(String header) {
 		if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) {
-			return false;
+			return null;
 		}
 		String decoded;
 		try {
 			decoded = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.ISO_8859_1);
 		} catch (IllegalArgumentException e) {
-			return false;
+			return null;
 		}
 		int colon = decoded.indexOf(':');
 		if (colon < 0) {
-			return false;
+			return null;
 		}
-		String password = data.users.get(decoded.substring(0, colon));
-		return password != null && password.equals(decoded.substring(colon + 1));
+		String user = decoded.substring(0, colon);
+		String password = data.users.get(user);
+		return password != null && password.equals(decoded.substring(colon + 1)) ? user : null;
 	}
 
 	private Reply route(String method, String path, Map<String, String> query, byte[] body) throws Exception {
@@ -336,11 +345,9 @@ public final class StubServer {
 				e.values.put(v.getKey(), v.getValue());
 			}
 		}
-		for (String key : type.keys) {
-			String value = e.get(key);
-			if (value == null || value.isEmpty() || data.find(type, data.keyPredicate(e)) != null) {
-				e.values.put(key, newId(type));
-			}
+		// The server assigns the key of a new entity (the app sends placeholders such as "New").
+		if (type.keys.size() == 1) {
+			e.values.put(type.keys.get(0), newId(type));
 		}
 		type.entities.add(e);
 		if (parent != null) {
@@ -353,6 +360,11 @@ public final class StubServer {
 			}
 			for (Posted child : inline.getValue()) {
 				create(data.types.get(inlineNav.to), child, e, inlineNav);
+			}
+		}
+		for (Map.Entry<String, String> d : type.defaults.entrySet()) {
+			if (e.get(d.getKey()) == null) {
+				e.values.put(d.getKey(), defaultValue(e, d.getValue()));
 			}
 		}
 		if (type.copyTo != null) {
@@ -379,6 +391,36 @@ public final class StubServer {
 			}
 		}
 		return e;
+	}
+
+	private String defaultValue(Entity e, String spec) {
+		if (spec.equals("$user")) {
+			return currentUser;
+		}
+		if (spec.equals("$userName")) {
+			Entity doctor = data.find(data.types.get("Doctor"), "'" + currentUser + "'");
+			if (doctor == null) {
+				return currentUser;
+			}
+			StringBuilder name = new StringBuilder();
+			for (String field : new String[] { "Title", "FirstName", "MiddleName", "LastName" }) {
+				String part = doctor.get(field);
+				if (part != null && !part.isEmpty()) {
+					name.append(name.length() > 0 ? " " : "").append(part);
+				}
+			}
+			return name.toString();
+		}
+		if (spec.equals("$now")) {
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
+			return format.format(new Date());
+		}
+		if (spec.startsWith("$has:")) {
+			Nav nav = e.type.navs.get(spec.substring(5));
+			return String.valueOf(nav != null && !data.navigate(e, nav).isEmpty());
+		}
+		return spec;
 	}
 
 	private String newId(Type type) {
