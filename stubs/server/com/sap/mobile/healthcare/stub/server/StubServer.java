@@ -6,7 +6,8 @@
  * function imports the app calls, and POST/PUT/MERGE/DELETE that change the stored entities.
  * HTTP Basic authentication against the users of the data file; binds 127.0.0.1 only.
  *
- * By hand: java -cp target/test-classes com.sap.mobile.healthcare.stub.server.StubServer stubs/server/data.xml 8080
+ * By hand (after mvn test-compile; port 0 = a free one; log on as AHALE/Welcome1 or JBRANDT/Welcome2):
+ *   java -cp target/test-classes com.sap.mobile.healthcare.stub.server.StubServer stubs/server/data.xml 8080
  * In tests: String root = StubServer.start(new File("stubs/server/data.xml"), 0); ... StubServer.stop();
  */
 package com.sap.mobile.healthcare.stub.server;
