@@ -1,0 +1,169 @@
+package com.sap.mobile.healthcare.suite.login;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.sap.mobile.healthcare.commons.preferences.Preferences;
+import com.sap.mobile.healthcare.stub.server.StubServer;
+import com.sap.mobile.healthcare.suite.SuiteFramework;
+
+/**
+ * Starts the app as a device starts it, for the login tests and the start command (AppStart): the
+ * stand-in backend (stubs/server) on a free loopback port, the app's settings pointed at it, and
+ * the activity the manifest names as MAIN/LAUNCHER. The application object is the manifest's,
+ * created by Robolectric.
+ */
+final class AppRun {
+
+	/** A data file for the stand-in other than the shipped one: -Dstub.data=FILE. */
+	static final String DATA_PROPERTY = "stub.data";
+	static final String DEFAULT_DATA = "stubs/server/data.xml";
+	static final String CLIENT_ID = "100";
+
+	/** How long a test waits for the app's background work, in milliseconds. */
+	private static final long TIMEOUT = 30000;
+	/** Time the main looper's clock moves on per step while waiting (frames, delayed posts). */
+	private static final long STEP = 20;
+
+	static {
+		// A spinner selection is reported once, after layout, as on a device (Robolectric's own
+		// spinner would report it at once as well, so the patient lists were loaded twice).
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	private AppRun() {
+	}
+
+	/** Starts the stand-in backend; returns its root URL. */
+	static String startServer() throws Exception {
+		return StubServer.start(new File(System.getProperty(DATA_PROPERTY, DEFAULT_DATA)), 0);
+	}
+
+	static SuiteFramework app() {
+		return (SuiteFramework) RuntimeEnvironment.getApplication();
+	}
+
+	/** Server URL and client id of the stand-in, demo mode off, through the app's own preferences. */
+	static void pointAt(String rootUrl) {
+		Preferences preferences = app().getPreferences();
+		preferences.setDemoMode(false);
+		preferences.setBackendUrl(rootUrl);
+		preferences.setBackendClientId(CLIENT_ID);
+	}
+
+	/** Launches the manifest's MAIN/LAUNCHER activity, as the home screen does. */
+	static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app().getPackageName());
+		ResolveInfo launcher = app().getPackageManager().resolveActivity(main, 0);
+		if (launcher == null) {
+			throw new IllegalStateException("The manifest names no MAIN/LAUNCHER activity.");
+		}
+		Intent intent = new Intent(main).setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Class<? extends Activity> activityClass = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		idle();
+		return controller;
+	}
+
+	/** Starts the activity an intent the app sent names, as the platform does. */
+	static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		idle();
+		return controller;
+	}
+
+	/** Lets the main looper's clock run on for a few frames, so the screen is laid out and drawn. */
+	static void settle() {
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(STEP, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	interface Condition {
+		boolean holds();
+	}
+
+	/**
+	 * Runs the main looper until the condition holds; the app's AsyncTasks work on background
+	 * threads and post their results to it.
+	 */
+	static void idleUntil(String what, Condition condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(STEP, TimeUnit.MILLISECONDS);
+			if (condition.holds()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * The texts of the shown TextViews (and so Buttons, EditTexts; hints in brackets) and web
+	 * pages under a view, in order.
+	 */
+	static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		collectTexts(view, texts);
+		return texts;
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof WebView) {
+			// Robolectric draws no web pages; the text of the page the view was given stands in.
+			ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+			if (page != null) {
+				texts.add("[page] " + page.data.replaceAll("(?s)<head>.*</head>", "").replaceAll("<[^>]*>", " ")
+						.replaceAll("\\s+", " ").trim());
+			}
+		}
+		if (view instanceof TextView) {
+			TextView textView = (TextView) view;
+			CharSequence text = textView.getText();
+			if (text != null && text.length() > 0) {
+				texts.add(text.toString());
+			} else if (textView.getHint() != null) {
+				texts.add("[" + textView.getHint() + "]");
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collectTexts(group.getChildAt(i), texts);
+			}
+		}
+	}
+}
