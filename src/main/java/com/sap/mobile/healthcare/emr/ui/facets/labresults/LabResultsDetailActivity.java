@@ -267,7 +267,7 @@ public class LabResultsDetailActivity extends Activity implements
 			newMeasurement.setType(labResult.getMeasurementType());
 			newMeasurement.setTimestamp(timeStamp);
 			newMeasurement.setId(labResult.getId());
-			newMeasurement.setValue(floatValue);
+			newMeasurement.setValue(floatValue.doubleValue());
 			newMeasurement.setOutOfBounds(outOfBounds);
 			measurements.add(newMeasurement);
 		}

@@ -34,6 +34,7 @@ import com.sap.mobile.healthcare.emr.ui.facets.images.playback.ImagesPlaybackAct
 import com.sap.mobile.healthcare.emr.ui.facets.images.playback.ImagesPlaybackDataObject;
 import com.sap.mobile.healthcare.emr.ui.facets.images.singleseries.ImagesSingleSeriesAdapter;
 import com.sap.mobile.healthcare.emr.ui.facets.images.utils.ImageUtils;
+import com.sap.mobile.healthcare.model.base.entities.Binary;
 import com.sap.mobile.healthcare.model.exceptions.ServiceException;
 import com.sap.mobile.healthcare.model.services.images.Image;
 import com.sap.mobile.healthcare.model.services.images.ImageSeries;
@@ -446,7 +447,7 @@ public class ImagesFullscreenActivity extends ImagesViewActivity implements Touc
                 int maximumImageWidth  = ImagesFacet.getMaximumImageWidth();
                 int maximumImageHeight = ImagesFacet.getMaximumImageHeight();
 
-                byte[] binary = ImageUtils.requestImageBinaryScaled(imagesService, image, maximumImageWidth, maximumImageHeight);
+                Binary binary = ImageUtils.requestImageBinaryScaled(imagesService, image, maximumImageWidth, maximumImageHeight);
                 // The decoded bitmap is also bounded by MAX_TEXTURE_SIZE, whatever size the
                 // service returns.
                 result = BitmapUtils.binaryToBitmap(binary, null, MAX_TEXTURE_SIZE);

@@ -150,7 +150,7 @@ public class ImageAlbumViewHolder extends EntityViewHolder<ImageGroup> {
 		if (entity.getNumberOfImages() == null) {
 			numberOfImages = 0;
 		} else {
-			numberOfImages = entity.getNumberOfImages();
+			numberOfImages = entity.getNumberOfImages().intValue();
 		}
 		fourthLine.append(context.getResources().getQuantityString(
 				R.plurals.images_count, numberOfImages,
