@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
+import android.widget.TextView;
 
 import com.sap.mobile.healthcare.commons.branding.BrandingManager;
 import com.sap.mobile.healthcare.emr.ui.facets.labresults.R;
@@ -30,7 +30,7 @@ public class DataGridViewHolder implements TwoDScrollView.ScrollViewListener, Vi
 	private final DataGridView gridView;
 	private final DataGridColumnHeader columnHeader;
 	private final DataGridRowHeader rowHeader;
-	private final Button collapseButton;
+	private final TextView collapseButton;
 	private final DataGridTheme theme;
 	private final int expandedWidth;
 	private final int collapsedWidth;
@@ -49,7 +49,7 @@ public class DataGridViewHolder implements TwoDScrollView.ScrollViewListener, Vi
 		this.gridView = (DataGridView) labResultsView.findViewById(R.id.data_grid_view);
 		this.columnHeader = (DataGridColumnHeader) labResultsView.findViewById(R.id.data_grid_column_header);
 		this.rowHeader = (DataGridRowHeader) labResultsView.findViewById(R.id.data_grid_row_header);
-		this.collapseButton = (Button) labResultsView.findViewById(R.id.data_grid_collapse_button);
+		this.collapseButton = (TextView) labResultsView.findViewById(R.id.data_grid_collapse_button);
 		this.expandedWidth = resources.getDimensionPixelSize(R.dimen.labresults_row_header_width);
 		this.collapsedWidth = resources.getDimensionPixelSize(R.dimen.labresults_row_header_collapsed_width);
 
