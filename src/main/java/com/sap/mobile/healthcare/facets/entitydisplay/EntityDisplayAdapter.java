@@ -20,7 +20,7 @@ public abstract class EntityDisplayAdapter<EntityType> extends BaseAdapter {
 	private LayoutInflater layoutInflater;
 
 	/**
-	 * A null list is kept as an empty one. Callers call notifyDataSetChanged themselves.
+	 * Replaces the shown entities (a null list shows none) and tells the attached views.
 	 */
 	public void setEntities(List<EntityType> newEntities) {
 		if (newEntities == null) {
@@ -28,6 +28,7 @@ public abstract class EntityDisplayAdapter<EntityType> extends BaseAdapter {
 		} else {
 			this.entities = newEntities;
 		}
+		notifyDataSetChanged();
 	}
 
 	public List<EntityType> getEntities() {
