@@ -19,7 +19,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +49,6 @@ import com.sap.mobile.healthcare.suite.preferences.PreferencesActivity;
  * application, the launcher activity), against the stand-in backend (stubs/server).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScratchApp.class)
 public class LoginJobsTest {
 
 	/** Dr. Hale's patient lists in stubs/server/data.xml, and the patients of the first one. */
