@@ -22,6 +22,7 @@ import com.sap.mobile.healthcare.commons.errorhandling.ErrorNotificationCenter;
 import com.sap.mobile.healthcare.commons.preferences.Preferences;
 import com.sap.mobile.healthcare.commons.usersettings.UserSettings;
 import com.sap.mobile.healthcare.commons.utils.BitmapUtils;
+import com.sap.mobile.healthcare.foundation.exceptions.BackendErrorException;
 import com.sap.mobile.healthcare.model.base.entities.Binary;
 import com.sap.mobile.healthcare.model.base.entities.User;
 import com.sap.mobile.healthcare.model.exceptions.LoginException;
@@ -530,6 +531,18 @@ public class LoginActivity extends Activity implements OnSelectedUserListener, O
                     application.logout();
                 }
                 String message = error.getMessage();
+                // The server's own refusal (the OData error that came with the failure) tells the user
+                // more than the wrapping exception's text.
+                for (Throwable cause = error; cause != null; cause = cause.getCause())
+                {
+                    if (cause instanceof BackendErrorException
+                            && ((BackendErrorException) cause).getBackendError() != null
+                            && ((BackendErrorException) cause).getBackendError().getErrorMessage() != null)
+                    {
+                        message = ((BackendErrorException) cause).getBackendError().getErrorMessage();
+                        break;
+                    }
+                }
                 onLoginFailed(message != null ? message : error.toString());
             }
         }

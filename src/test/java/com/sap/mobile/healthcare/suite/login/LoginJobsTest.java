@@ -149,7 +149,7 @@ public class LoginJobsTest {
 		});
 
 		// The stand-in answered 401; the model's login module reports it as a failed login.
-		assertEquals("Error! Login failed. See causing exception.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Logon failed: user name or password is wrong.", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertEquals("", ((EditText) login.findViewById(R.id.otherprofile_password)).getText().toString());
 		assertTrue(AppRun.app().getUserHistory().isEmpty());
