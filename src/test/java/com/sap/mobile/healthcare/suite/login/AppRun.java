@@ -31,12 +31,12 @@ import com.sap.mobile.healthcare.suite.SuiteFramework;
  * the activity the manifest names as MAIN/LAUNCHER. The application object is the manifest's,
  * created by Robolectric.
  */
-final class AppRun {
+public final class AppRun {
 
 	/** A data file for the stand-in other than the shipped one: -Dstub.data=FILE. */
-	static final String DATA_PROPERTY = "stub.data";
-	static final String DEFAULT_DATA = "stubs/server/data.xml";
-	static final String CLIENT_ID = "100";
+	public static final String DATA_PROPERTY = "stub.data";
+	public static final String DEFAULT_DATA = "stubs/server/data.xml";
+	public static final String CLIENT_ID = "100";
 
 	/** How long a test waits for the app's background work, in milliseconds. */
 	private static final long TIMEOUT = 30000;
@@ -53,16 +53,16 @@ final class AppRun {
 	}
 
 	/** Starts the stand-in backend; returns its root URL. */
-	static String startServer() throws Exception {
+	public static String startServer() throws Exception {
 		return StubServer.start(new File(System.getProperty(DATA_PROPERTY, DEFAULT_DATA)), 0);
 	}
 
-	static SuiteFramework app() {
+	public static SuiteFramework app() {
 		return (SuiteFramework) RuntimeEnvironment.getApplication();
 	}
 
 	/** Server URL and client id of the stand-in, demo mode off, through the app's own preferences. */
-	static void pointAt(String rootUrl) {
+	public static void pointAt(String rootUrl) {
 		Preferences preferences = app().getPreferences();
 		preferences.setDemoMode(false);
 		preferences.setBackendUrl(rootUrl);
@@ -70,7 +70,7 @@ final class AppRun {
 	}
 
 	/** Launches the manifest's MAIN/LAUNCHER activity, as the home screen does. */
-	static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+	public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(app().getPackageName());
 		ResolveInfo launcher = app().getPackageManager().resolveActivity(main, 0);
@@ -86,7 +86,7 @@ final class AppRun {
 	}
 
 	/** Starts the activity an intent the app sent names, as the platform does. */
-	static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
+	public static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
 		Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName())
 				.asSubclass(Activity.class);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
@@ -95,17 +95,17 @@ final class AppRun {
 	}
 
 	/** Lets the main looper's clock run on for a few frames, so the screen is laid out and drawn. */
-	static void settle() {
+	public static void settle() {
 		for (int i = 0; i < 10; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(STEP, TimeUnit.MILLISECONDS);
 		}
 	}
 
-	static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	interface Condition {
+	public interface Condition {
 		boolean holds();
 	}
 
@@ -113,7 +113,7 @@ final class AppRun {
 	 * Runs the main looper until the condition holds; the app's AsyncTasks work on background
 	 * threads and post their results to it.
 	 */
-	static void idleUntil(String what, Condition condition) throws InterruptedException {
+	public static void idleUntil(String what, Condition condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + TIMEOUT;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(STEP, TimeUnit.MILLISECONDS);
@@ -131,7 +131,7 @@ final class AppRun {
 	 * The texts of the shown TextViews (and so Buttons, EditTexts; hints in brackets) and web
 	 * pages under a view, in order.
 	 */
-	static List<String> texts(View view) {
+	public static List<String> texts(View view) {
 		List<String> texts = new ArrayList<String>();
 		collectTexts(view, texts);
 		return texts;
