@@ -21,6 +21,16 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import android.app.ActionBar;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import com.sap.mobile.healthcare.suite.R;
+import com.sap.mobile.healthcare.suite.model.ClientPatient;
+import com.sap.mobile.healthcare.suite.patientlist.ClientPatientList;
+import com.sap.mobile.healthcare.suite.patientlist.PatientListCollectionAdapter;
 import com.sap.mobile.healthcare.commons.preferences.Preferences;
 import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.SuiteFramework;
@@ -164,5 +174,84 @@ public final class AppRun {
 				collectTexts(group.getChildAt(i), texts);
 			}
 		}
+	}
+
+	public static void fillForm(Activity login, String user, String password) {
+		((EditText) login.findViewById(R.id.otherprofile_username)).setText(user);
+		((EditText) login.findViewById(R.id.otherprofile_password)).setText(password);
+	}
+
+	public static ActivityController<? extends Activity> loginWithForm(Activity login, String user, String password)
+			throws Exception {
+		fillForm(login, user, password);
+		login.findViewById(R.id.otherprofile_loginbutton).performClick();
+		return awaitOverview(login);
+	}
+
+	/** Waits for the login to start the next screen, and starts it. */
+	public static ActivityController<? extends Activity> awaitOverview(final Activity login) throws Exception {
+		final Intent[] started = new Intent[1];
+		idleUntil("the patient overview", new Condition() {
+			public boolean holds() {
+				started[0] = shadowOf(login).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		return start(started[0]);
+	}
+
+	/** Waits for the action bar's list navigation; returns the names of the lists it offers. */
+	public static List<String> waitForPatientLists(Activity overview) throws Exception {
+		final ActionBar actionBar = overview.getActionBar();
+		idleUntil("the patient lists", new Condition() {
+			public boolean holds() {
+				return actionBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST && actionBar.getNavigationItemCount() > 0;
+			}
+		});
+		AdapterView<?> navigation = findAdapterView(overview.getWindow().getDecorView(), PatientListCollectionAdapter.class);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < navigation.getCount(); i++) {
+			names.add(((ClientPatientList) navigation.getItemAtPosition(i)).getName());
+		}
+		return names;
+	}
+
+	/**
+	 * Waits for the patients of the selected list; returns their names. (Robolectric's TabHost
+	 * keeps tab contents out of the view tree, so the list is taken from the current tab.)
+	 */
+	public static List<String> waitForPatients(Activity overview) throws Exception {
+		final TabHost tabs = (TabHost) overview.findViewById(R.id.patientListFilterTabHost);
+		idleUntil("the patients", new Condition() {
+			public boolean holds() {
+				return tabs.getVisibility() == View.VISIBLE && tabs.getCurrentView() != null
+						&& ((ListView) tabs.getCurrentView()).getAdapter().getCount() > 0;
+			}
+		});
+		Adapter patients = ((ListView) tabs.getCurrentView()).getAdapter();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < patients.getCount(); i++) {
+			if (patients.getItem(i) instanceof ClientPatient) {
+				String label = ((ClientPatient) patients.getItem(i)).getPatientListNameLabel("");
+				// "Lindqvist, Marta (female | 68)": the name without age and gender
+				names.add(label.replaceAll(" \\(.*\\)$", ""));
+			}
+		}
+		return names;
+	}
+
+	public static AdapterView<?> findAdapterView(View view, Class<?> adapterClass) {
+		if (view instanceof AdapterView && adapterClass.isInstance(((AdapterView<?>) view).getAdapter())) {
+			return (AdapterView<?>) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				AdapterView<?> found = findAdapterView(((ViewGroup) view).getChildAt(i), adapterClass);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }

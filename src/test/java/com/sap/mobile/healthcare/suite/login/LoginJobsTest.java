@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -23,25 +22,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.PatientOverviewActivity;
 import com.sap.mobile.healthcare.suite.R;
-import com.sap.mobile.healthcare.suite.model.ClientPatient;
-import com.sap.mobile.healthcare.suite.patientlist.ClientPatientList;
-import com.sap.mobile.healthcare.suite.patientlist.PatientListCollectionAdapter;
 import com.sap.mobile.healthcare.suite.preferences.PreferencesActivity;
 
 /**
@@ -103,11 +93,11 @@ public class LoginJobsTest {
 		AppRun.app().getPreferences().setEulaAccepted(true);
 		Activity login = AppRun.launch().get();
 
-		Activity overview = loginWithForm(login, "AHALE", "Welcome1").get();
+		Activity overview = AppRun.loginWithForm(login, "AHALE", "Welcome1").get();
 
 		assertEquals(PatientOverviewActivity.class, overview.getClass());
-		assertEquals(HALES_LISTS, waitForPatientLists(overview));
-		assertEquals(CARDIOLOGY_PATIENTS, waitForPatients(overview));
+		assertEquals(HALES_LISTS, AppRun.waitForPatientLists(overview));
+		assertEquals(CARDIOLOGY_PATIENTS, AppRun.waitForPatients(overview));
 		assertEquals("AHALE", AppRun.app().getUserHistory().getUserHistory().get(0).getId());
 	}
 
@@ -118,8 +108,8 @@ public class LoginJobsTest {
 
 		Activity overview = loginAsKnownUser(login, 0, "Welcome1").get();
 
-		assertEquals(HALES_LISTS, waitForPatientLists(overview));
-		assertEquals(CARDIOLOGY_PATIENTS, waitForPatients(overview));
+		assertEquals(HALES_LISTS, AppRun.waitForPatientLists(overview));
+		assertEquals(CARDIOLOGY_PATIENTS, AppRun.waitForPatients(overview));
 	}
 
 	@Test
@@ -140,7 +130,7 @@ public class LoginJobsTest {
 	public void wrongPasswordShowsTheRefusalAndKeepsTheFormUsable() throws Exception {
 		AppRun.app().getPreferences().setEulaAccepted(true);
 		final Activity login = AppRun.launch().get();
-		fillForm(login, "AHALE", "wrong");
+		AppRun.fillForm(login, "AHALE", "wrong");
 		login.findViewById(R.id.otherprofile_loginbutton).performClick();
 		AppRun.idleUntil("the login to fail", new AppRun.Condition() {
 			public boolean holds() {
@@ -154,8 +144,8 @@ public class LoginJobsTest {
 		assertEquals("", ((EditText) login.findViewById(R.id.otherprofile_password)).getText().toString());
 		assertTrue(AppRun.app().getUserHistory().isEmpty());
 
-		Activity overview = loginWithForm(login, "AHALE", "Welcome1").get();
-		assertEquals(HALES_LISTS, waitForPatientLists(overview));
+		Activity overview = AppRun.loginWithForm(login, "AHALE", "Welcome1").get();
+		assertEquals(HALES_LISTS, AppRun.waitForPatientLists(overview));
 	}
 
 	@Test
@@ -184,8 +174,8 @@ public class LoginJobsTest {
 	public void afterLogoutTheLoginScreenComesBackAndASecondLoginLoadsData() throws Exception {
 		AppRun.app().getPreferences().setEulaAccepted(true);
 		ActivityController<? extends Activity> login = AppRun.launch();
-		ActivityController<? extends Activity> overview = loginWithForm(login.get(), "AHALE", "Welcome1");
-		waitForPatients(overview.get());
+		ActivityController<? extends Activity> overview = AppRun.loginWithForm(login.get(), "AHALE", "Welcome1");
+		AppRun.waitForPatients(overview.get());
 
 		assertNotNull(shadowOf(overview.get()).getOptionsMenu().findItem(R.id.menu_logout));
 		shadowOf(overview.get()).clickMenuItem(R.id.menu_logout);
@@ -206,8 +196,8 @@ public class LoginJobsTest {
 		login.pause().stop().destroy();
 		Activity secondLogin = AppRun.start(loginAgain[0]).get();
 		Activity secondOverview = loginAsKnownUser(secondLogin, 0, "Welcome1").get();
-		assertEquals(HALES_LISTS, waitForPatientLists(secondOverview));
-		assertEquals(CARDIOLOGY_PATIENTS, waitForPatients(secondOverview));
+		assertEquals(HALES_LISTS, AppRun.waitForPatientLists(secondOverview));
+		assertEquals(CARDIOLOGY_PATIENTS, AppRun.waitForPatients(secondOverview));
 	}
 
 	// ------------------------------------------------------------------------------------------
@@ -220,17 +210,7 @@ public class LoginJobsTest {
 		history.save();
 	}
 
-	private static void fillForm(Activity login, String user, String password) {
-		((EditText) login.findViewById(R.id.otherprofile_username)).setText(user);
-		((EditText) login.findViewById(R.id.otherprofile_password)).setText(password);
-	}
 
-	private static ActivityController<? extends Activity> loginWithForm(Activity login, String user, String password)
-			throws Exception {
-		fillForm(login, user, password);
-		login.findViewById(R.id.otherprofile_loginbutton).performClick();
-		return awaitOverview(login);
-	}
 
 	private static void pickUser(Activity login, int row) {
 		ListView users = (ListView) login.findViewById(android.R.id.list);
@@ -243,73 +223,10 @@ public class LoginJobsTest {
 		pickUser(login, row);
 		((EditText) login.findViewById(R.id.password)).setText(password);
 		login.findViewById(R.id.loginbutton).performClick();
-		return awaitOverview(login);
+		return AppRun.awaitOverview(login);
 	}
 
-	/** Waits for the login to start the next screen, and starts it. */
-	private static ActivityController<? extends Activity> awaitOverview(final Activity login) throws Exception {
-		final Intent[] started = new Intent[1];
-		AppRun.idleUntil("the patient overview", new AppRun.Condition() {
-			public boolean holds() {
-				started[0] = shadowOf(login).getNextStartedActivity();
-				return started[0] != null;
-			}
-		});
-		return AppRun.start(started[0]);
-	}
 
-	/** Waits for the action bar's list navigation; returns the names of the lists it offers. */
-	private static List<String> waitForPatientLists(Activity overview) throws Exception {
-		final ActionBar actionBar = overview.getActionBar();
-		AppRun.idleUntil("the patient lists", new AppRun.Condition() {
-			public boolean holds() {
-				return actionBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST && actionBar.getNavigationItemCount() > 0;
-			}
-		});
-		AdapterView<?> navigation = findAdapterView(overview.getWindow().getDecorView(), PatientListCollectionAdapter.class);
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < navigation.getCount(); i++) {
-			names.add(((ClientPatientList) navigation.getItemAtPosition(i)).getName());
-		}
-		return names;
-	}
 
-	/**
-	 * Waits for the patients of the selected list; returns their names. (Robolectric's TabHost
-	 * keeps tab contents out of the view tree, so the list is taken from the current tab.)
-	 */
-	private static List<String> waitForPatients(Activity overview) throws Exception {
-		final TabHost tabs = (TabHost) overview.findViewById(R.id.patientListFilterTabHost);
-		AppRun.idleUntil("the patients", new AppRun.Condition() {
-			public boolean holds() {
-				return tabs.getVisibility() == View.VISIBLE && tabs.getCurrentView() != null
-						&& ((ListView) tabs.getCurrentView()).getAdapter().getCount() > 0;
-			}
-		});
-		Adapter patients = ((ListView) tabs.getCurrentView()).getAdapter();
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < patients.getCount(); i++) {
-			if (patients.getItem(i) instanceof ClientPatient) {
-				String label = ((ClientPatient) patients.getItem(i)).getPatientListNameLabel("");
-				// "Lindqvist, Marta (female | 68)": the name without age and gender
-				names.add(label.replaceAll(" \\(.*\\)$", ""));
-			}
-		}
-		return names;
-	}
 
-	private static AdapterView<?> findAdapterView(View view, Class<?> adapterClass) {
-		if (view instanceof AdapterView && adapterClass.isInstance(((AdapterView<?>) view).getAdapter())) {
-			return (AdapterView<?>) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				AdapterView<?> found = findAdapterView(((ViewGroup) view).getChildAt(i), adapterClass);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 }
