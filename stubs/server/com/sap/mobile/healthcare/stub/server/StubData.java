@@ -80,6 +80,12 @@ final class StubData {
 		}
 	}
 
+	/** A web page: its content type and body. */
+	static final class Page {
+		String type;
+		byte[] body;
+	}
+
 	/** A function import; "action" tells what it does with its parameters. */
 	static final class Func {
 		String name, method, returnType, set, action, fields, keyParam, targetParam, nav, count;
@@ -94,6 +100,8 @@ final class StubData {
 	final Map<String, Type> types = new LinkedHashMap<>();
 	final Map<String, Type> sets = new LinkedHashMap<>();
 	final Map<String, Func> functions = new LinkedHashMap<>();
+	/** Web pages the server hands out besides the OData service (e.g. a web facet's page), by path. */
+	final Map<String, Page> pages = new LinkedHashMap<>();
 
 	// ~ Loading ===================================================================================
 
@@ -176,6 +184,12 @@ final class StubData {
 			}
 			data.functions.put(func.name, func);
 		}
+		for (Element p : children(child(root, "pages"), "page")) {
+			Page page = new Page();
+			page.type = attr(p, "type", "text/html;charset=utf-8");
+			page.body = p.getTextContent().trim().getBytes("UTF-8");
+			data.pages.put(p.getAttribute("path"), page);
+		}
 		for (Element setElement : children(child(root, "data"), null)) {
 			Type type = data.sets.get(setElement.getLocalName());
 			if (type == null) {
@@ -207,6 +221,17 @@ final class StubData {
 			}
 		}
 		return data;
+	}
+
+	/** Puts value in place of token in every stored property value (e.g. the server's own address). */
+	void fillIn(String token, String value) {
+		for (Type type : types.values()) {
+			for (Entity entity : type.entities) {
+				for (Map.Entry<String, String> field : entity.values.entrySet()) {
+					field.setValue(field.getValue().replace(token, value));
+				}
+			}
+		}
 	}
 
 	static DocumentBuilder builder() throws Exception {

@@ -46,6 +46,10 @@ public final class StubServer {
 
 	/** Path of the service root on the server. */
 	public static final String SERVICE_PATH = "/emr/odata";
+	/** Written in the data file where the server's own address (http://127.0.0.1:port) belongs. */
+	public static final String SERVER_TOKEN = "{server}";
+	/** The session cookie a logon gets, as a backend gives one; web pages take it instead of a password. */
+	public static final String SESSION_COOKIE = "EMR_SESSION";
 
 	private static HttpServer server;
 	private static String rootUrl;
@@ -55,6 +59,8 @@ public final class StubServer {
 	private final AtomWriter writer;
 	/** The user of the request being answered (requests are answered one at a time). */
 	private String currentUser;
+	/** Session cookie values handed out, and their users. */
+	private final Map<String, String> sessions = new java.util.concurrent.ConcurrentHashMap<>();
 
 	private StubServer(StubData data, String base) {
 		this.data = data;
@@ -79,6 +85,7 @@ public final class StubServer {
 		StubData data = StubData.load(dataFile);
 		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		String root = "http://127.0.0.1:" + http.getAddress().getPort() + SERVICE_PATH;
+		data.fillIn(SERVER_TOKEN, "http://127.0.0.1:" + http.getAddress().getPort());
 		StubServer handler = new StubServer(data, root + "/");
 		http.createContext("/", handler::handle);
 		http.start();
@@ -162,12 +169,29 @@ public final class StubServer {
 
 	private Reply answer(HttpExchange exchange) throws Exception {
 		String rawPath = exchange.getRequestURI().getRawPath();
+		StubData.Page page = data.pages.get(rawPath);
+		if (page != null) {
+			// A web page opens for a logged-on session (its cookie) or for a user and password.
+			String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+			String user = authorization != null ? authenticated(authorization)
+					: sessionUser(exchange.getRequestHeaders().getFirst("Cookie"));
+			if (user == null) {
+				throw new Failure(401, "STUB/UNAUTHORIZED", "Logon failed: no session and no valid user.");
+			}
+			requireMethod(exchange.getRequestMethod().toUpperCase(), "GET");
+			return new Reply(200, page.type, page.body);
+		}
 		if (!rawPath.startsWith(SERVICE_PATH)) {
 			throw new Failure(404, "STUB/NOT_FOUND", "No service at " + rawPath);
 		}
 		String user = authenticated(exchange.getRequestHeaders().getFirst("Authorization"));
 		if (user == null) {
 			throw new Failure(401, "STUB/UNAUTHORIZED", "Logon failed: user name or password is wrong.");
+		}
+		if (!user.equals(sessionUser(exchange.getRequestHeaders().getFirst("Cookie")))) {
+			String session = UUID.randomUUID().toString();
+			sessions.put(session, user);
+			exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + session + "; Path=/");
 		}
 		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 		String client = query.get("sap-client");
@@ -207,6 +231,20 @@ public final class StubServer {
 		String user = decoded.substring(0, colon);
 		String password = data.users.get(user);
 		return password != null && password.equals(decoded.substring(colon + 1)) ? user : null;
+	}
+
+	/** The user of the session cookie in a Cookie header, else null. */
+	private String sessionUser(String cookieHeader) {
+		if (cookieHeader == null) {
+			return null;
+		}
+		for (String cookie : cookieHeader.split(";")) {
+			String[] pair = cookie.trim().split("=", 2);
+			if (pair.length == 2 && pair[0].equals(SESSION_COOKIE)) {
+				return sessions.get(pair[1]);
+			}
+		}
+		return null;
 	}
 
 	private Reply route(String method, String path, Map<String, String> query, byte[] body) throws Exception {

@@ -582,9 +582,9 @@ public class WebFacet extends BaseDetailFacet<Void> {
                 logger.error("Error! JSBridge is trying to retrieve language code " +
                         "but current activity is null. Returning empty String.");
             } else {
-                // This gives the locale's country code, e.g. "DE", not its language code; empty
-                // when no activity is attached.
-                languageCode = context.getResources().getConfiguration().locale.getCountry();
+                // The language code of the app's locale, e.g. "de"; empty when no activity is
+                // attached.
+                languageCode = context.getResources().getConfiguration().locale.getLanguage();
             }
             return languageCode;
         }
