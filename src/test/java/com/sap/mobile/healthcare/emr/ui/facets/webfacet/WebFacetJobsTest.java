@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -16,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.junit.AfterClass;
@@ -29,6 +33,11 @@ import org.robolectric.annotation.Config;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -39,11 +48,13 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import com.sap.mobile.healthcare.commons.capture.photo.activity.CameraActivity;
 import com.sap.mobile.healthcare.emr.ui.facets.progressnotes.ProgressNotesFacet;
 import com.sap.mobile.healthcare.emr.ui.patientdetail.FacetNavigationAdapter;
 import com.sap.mobile.healthcare.facets.framework.FacetDescriptor;
 import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
+import com.sap.mobile.healthcare.suite.model.ClientPatient;
 
 /**
  * Issue [L]: the web facet and its JavaScript bridge, through the app as it joins itself: log in
@@ -148,6 +159,38 @@ public class WebFacetJobsTest {
 		});
 	}
 
+	@Test
+	public void createCamPictureAnswersWithTheCameraPicture() throws Exception {
+		Activity detail = openWardPortal();
+		WebView web = webView(detail);
+
+		assertTrue(pageLoads(web, bridgeUrl("createCamPicture", 1, "[320,240,80]")));
+		Intent camera = shadowOf(detail).getNextStartedActivity();
+		assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+		assertEquals("Lindqvist, Marta (♀ | 68 | Mar 14, 1958)", camera.getStringExtra(CameraActivity.LINE_ONE_TEXT));
+		// The camera app takes the picture into the file it was given and reports success.
+		File picture = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+		assertTrue(ImageIO.write(image, "jpg", picture));
+		shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, null);
+		AppRun.idle();
+
+		String answer = shadowOf(web).getLastLoadedUrl();
+		String prefix = "javascript:SAPjios.resultForCallback(1,";
+		assertTrue(answer, answer.startsWith(prefix));
+		byte[] jpeg = Base64.decode(new JSONArray(answer.substring(prefix.length(), answer.length() - 1)).getString(0),
+				Base64.DEFAULT);
+		Bitmap sent = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length); // a JPEG within the asked size
+		assertTrue(sent.getWidth() + "x" + sent.getHeight(), sent.getWidth() <= 320 && sent.getHeight() <= 240);
+		assertFalse(picture.exists());
+
+		assertTrue(pageLoads(web, bridgeUrl("createCamPicture", 4, "[320,240,80]")));
+		camera = shadowOf(detail).getNextStartedActivity();
+		shadowOf(detail).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		AppRun.idle();
+		assertEquals("javascript:SAPjios.resultForCallback(6,[\"\"])", shadowOf(web).getLastLoadedUrl());
+	}
+
 	// ~ Helpers ===================================================================================
 
 	/** Logs in, selects the first patient, opens the detail from the header and taps the web facet. */
@@ -160,9 +203,13 @@ public class WebFacetJobsTest {
 		patients.performItemClick(patients.getChildAt(0), 0, patients.getItemIdAtPosition(0));
 		final Fragment header = overview.getFragmentManager()
 				.findFragmentById(com.sap.mobile.healthcare.suite.R.id.patientHeaderFragment);
+		// the patient's header, once the patient's stays are known (the detail starts on the first)
 		AppRun.idleUntil("the patient's header", new AppRun.Condition() {
 			public boolean holds() {
-				return header.getView() != null && AppRun.texts(header.getView()).toString().contains("Lindqvist, Marta");
+				ClientPatient selected = (ClientPatient) AppRun.app().getModel().getUserSession()
+						.get("com.sap.mobile.healthcare.session.SelectedPatient");
+				return header.getView() != null && AppRun.texts(header.getView()).toString().contains("Lindqvist, Marta")
+						&& selected != null && selected.getTimeIntervals() != null;
 			}
 		});
 		header.getView().performClick();
