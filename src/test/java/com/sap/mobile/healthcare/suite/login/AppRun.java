@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -253,5 +254,114 @@ public final class AppRun {
 			}
 		}
 		return null;
+	}
+
+	// ~ Menus and the settings screens (settings, settings import and support job tests) ===========
+
+	/** Selects an item of the activity's options menu, as a tap on it does: the real MenuItem. */
+	public static void clickMenuItem(Activity activity, int itemId) {
+		// The action bar builds the menu on a later frame.
+		settle();
+		android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+		if (menu == null) {
+			// Robolectric keeps the menu only of activities that pass it on to Activity's own
+			// onCreateOptionsMenu; for the others it is built as the platform builds it.
+			menu = new android.widget.PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+			activity.onCreateOptionsMenu(menu);
+			activity.onPrepareOptionsMenu(menu);
+		}
+		android.view.MenuItem item = menu.findItem(itemId);
+		if (item == null || !item.isVisible()) {
+			throw new AssertionError("The menu shows no item " + itemId);
+		}
+		activity.onOptionsItemSelected(item);
+		settle();
+	}
+
+	/** Starts the activity this activity started last, as the platform does. */
+	public static ActivityController<? extends Activity> startNext(Activity activity) throws ClassNotFoundException {
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		if (next == null) {
+			throw new AssertionError("No activity was started from " + activity.getClass().getSimpleName());
+		}
+		return start(next);
+	}
+
+	/** Waits for the application (not an activity) to start an activity; returns its intent. */
+	public static Intent awaitStartedByApp(String what) throws InterruptedException {
+		final Intent[] started = new Intent[1];
+		idleUntil(what, new Condition() {
+			public boolean holds() {
+				started[0] = shadowOf(app()).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		return started[0];
+	}
+
+	/** Taps a header of the settings screen; its settings are shown. */
+	public static void clickHeader(android.preference.PreferenceActivity settings, int position) {
+		ListView headers = settings.getListView();
+		headers.performItemClick(headers.getChildAt(position), position, headers.getItemIdAtPosition(position));
+		settle();
+	}
+
+	/** Taps a setting of the shown settings screen. */
+	public static android.preference.Preference clickPreference(Activity settings, String key) {
+		android.preference.PreferenceFragment fragment = null;
+		for (android.app.Fragment f : settings.getFragmentManager().getFragments()) {
+			if (f instanceof android.preference.PreferenceFragment && f.isVisible()) {
+				fragment = (android.preference.PreferenceFragment) f;
+			}
+		}
+		if (fragment == null) {
+			throw new AssertionError("No settings are shown");
+		}
+		android.preference.Preference preference = fragment.findPreference(key);
+		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) == preference) {
+				View row = list.getChildAt(i - list.getFirstVisiblePosition());
+				list.performItemClick(row, i, list.getItemIdAtPosition(i));
+				settle();
+				return preference;
+			}
+		}
+		throw new AssertionError("The settings shown have no " + key);
+	}
+
+	/** Taps a text setting, types the text into its dialog and confirms it. */
+	public static void enterText(Activity settings, String key, String text) {
+		android.preference.EditTextPreference preference = (android.preference.EditTextPreference) clickPreference(settings, key);
+		preference.getEditText().setText(text);
+		((android.app.AlertDialog) preference.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
+	/** Taps a choice setting and picks the entry with this text in its dialog. */
+	public static void choose(Activity settings, String key, String entry) {
+		android.preference.ListPreference preference = (android.preference.ListPreference) clickPreference(settings, key);
+		ListView choices = ((android.app.AlertDialog) preference.getDialog()).getListView();
+		int position = Arrays.asList(preference.getEntries()).indexOf(entry);
+		if (position < 0) {
+			throw new AssertionError(key + " offers no " + entry);
+		}
+		choices.performItemClick(choices.getChildAt(position), position, choices.getItemIdAtPosition(position));
+		settle();
+	}
+
+	/** What the app wrote to its category log files, as the support file upload finds them. */
+	public static String categoryLog() {
+		StringBuilder log = new StringBuilder();
+		try {
+			for (com.sap.mobile.healthcare.util.logging.SAPLogFile file : com.sap.mobile.healthcare.util.logging.SAPLogManager.getFiles()) {
+				if (file.getType() == com.sap.mobile.healthcare.util.logging.SAPLogFile.SAPLogFileType.LOG) {
+					log.append(new String(file.getContent(), "UTF-8"));
+				}
+			}
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+		return log.toString();
 	}
 }
