@@ -7,7 +7,9 @@ import com.sap.mobile.healthcare.caching.CacheEntry;
 import com.sap.mobile.healthcare.caching.impl.CompositeCache;
 import com.sap.mobile.healthcare.caching.impl.DefaultCache;
 import com.sap.mobile.healthcare.caching.impl.MemoryCache;
+import com.sap.mobile.healthcare.caching.impl.RecordingCache;
 import com.sap.mobile.healthcare.commons.cookie.SharedCookieStore;
+import com.sap.mobile.healthcare.commons.preferences.Preferences;
 import com.sap.mobile.healthcare.foundation.Foundation;
 import com.sap.mobile.healthcare.foundation.FoundationProperties;
 import com.sap.mobile.healthcare.foundation.defaults.DefaultFoundationImpl;
@@ -158,6 +160,16 @@ public class Configuration implements Serializable {
 			// Outside demo mode, the database-backed cache is emptied on every initialisation, so
 			// nothing from an earlier session or from demo data is carried over.
 			cache.clear();
+			// Record mode (developer setting): the session's responses also go, never expiring and
+			// never removed, into the unlocalized demo cache file that DemoManager.prepareDemoCache
+			// reads first, with the "foundationProperties" entry that the demo branch above reads.
+			if (new Preferences(appContext).isRecordMode()) {
+				final Cache recordingCache = new RecordingCache("unLocalizedCache.db", appContext);
+				final CacheEntry entry = recordingCache.createEntry();
+				entry.setContent(foundationProps);
+				recordingCache.addEntry("foundationProperties", entry);
+				cache = new CompositeCache(cache, recordingCache);
+			}
 
 			// Setup Foundation Layer
 			foundationStrategy = new ODataFoundationStrategy(cache, appContext);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 
 import com.sap.mobile.healthcare.caching.Cache;
 import com.sap.mobile.healthcare.caching.impl.CompositeCache;
@@ -34,12 +33,10 @@ import java.util.Locale;
 public class DemoManager {
 
 	/**
-	 * Demo databases live under "data/data/<package>/databases/", while the user history and user
-	 * images live in getFilesDir().
+	 * Demo databases live in the context's database directory (getDatabasePath), while the user
+	 * history and user images live in getFilesDir().
 	 */
 	private static final SAPLogger logger = SAPLogger.getCategoryLogger(DemoManager.class);
-	private static final String PATHSEGMENT1 = "data/data/";
-	private static final String PATHSEGMENT2 = "/databases/";
 	private static final String UNLOCALIZED_DB_FILENAME = "unLocalizedCache";
 	private static final String LOCALIZED_DB_FILENAME = "localizedCache";
 	private static final String USER_HISTORY_FILENAME = "user.history";
@@ -217,7 +214,7 @@ public class DemoManager {
 					is = applicationContext.getAssets().open(UNLOCALIZED_DB_FILENAME + DATABASEFILESUFFIX);
 					// The unlocalized DB goes to the fixed path that removeDemoData checks; its
 					// existence is what marks demo data as installed.
-					os = new FileOutputStream(PATHSEGMENT1 + applicationContext.getPackageName() + PATHSEGMENT2 + UNLOCALIZED_DB_FILENAME + DATABASEFILESUFFIX);
+					os = new FileOutputStream(applicationContext.getDatabasePath(UNLOCALIZED_DB_FILENAME + DATABASEFILESUFFIX));
 
 					//transfer asset to application directory
 					byte[] buf = new byte[1024];
@@ -249,16 +246,16 @@ public class DemoManager {
 					if(assetExists(applicationContext, LOCALIZED_DB_FILENAME + "_" + currentLocale.getLanguage() + "_" + currentLocale.getCountry() + DATABASEFILESUFFIX)){
 						logger.debug(currentLocale.getLanguage() + "_" + currentLocale.getCountry());
 						is = applicationContext.getAssets().open(LOCALIZED_DB_FILENAME + "_" + currentLocale.getLanguage() + "_" + currentLocale.getCountry() + DATABASEFILESUFFIX);
-						os = new FileOutputStream(PATHSEGMENT1 + applicationContext.getPackageName() + PATHSEGMENT2 + LOCALIZED_DB_FILENAME + "_" + currentLocale.getLanguage() + "_" + currentLocale.getCountry() + DATABASEFILESUFFIX);
+						os = new FileOutputStream(applicationContext.getDatabasePath(LOCALIZED_DB_FILENAME + "_" + currentLocale.getLanguage() + "_" + currentLocale.getCountry() + DATABASEFILESUFFIX));
 						currentLanguage = currentLocale.getLanguage() + "_" + currentLocale.getCountry();
 					} else if (assetExists(applicationContext, LOCALIZED_DB_FILENAME + "_" + currentLocale.getLanguage() + DATABASEFILESUFFIX)){
 						logger.debug(currentLocale.getLanguage());
 						is = applicationContext.getAssets().open(LOCALIZED_DB_FILENAME + "_" + currentLocale.getLanguage() + DATABASEFILESUFFIX);
-						os = new FileOutputStream(PATHSEGMENT1 + applicationContext.getPackageName() + PATHSEGMENT2 + LOCALIZED_DB_FILENAME + "_" + currentLocale.getLanguage() + DATABASEFILESUFFIX);
+						os = new FileOutputStream(applicationContext.getDatabasePath(LOCALIZED_DB_FILENAME + "_" + currentLocale.getLanguage() + DATABASEFILESUFFIX));
 						currentLanguage = currentLocale.getLanguage();
 					} else {
 						is = applicationContext.getAssets().open(LOCALIZED_DB_FILENAME + "_" + Locale.ENGLISH.getLanguage() + DATABASEFILESUFFIX);
-						os = new FileOutputStream(PATHSEGMENT1 + applicationContext.getPackageName() + PATHSEGMENT2 + LOCALIZED_DB_FILENAME + "_" + Locale.ENGLISH.getLanguage() + DATABASEFILESUFFIX);
+						os = new FileOutputStream(applicationContext.getDatabasePath(LOCALIZED_DB_FILENAME + "_" + Locale.ENGLISH.getLanguage() + DATABASEFILESUFFIX));
 						currentLanguage = Locale.ENGLISH.getLanguage();
 					}
 
@@ -295,7 +292,7 @@ public class DemoManager {
 	 */
 	private static void removeDemoData(final Context applicationContext){
 		// check to see if file exists
-		File demoUnlocalizedDbFile = new File(PATHSEGMENT1 + applicationContext.getPackageName() + PATHSEGMENT2 + UNLOCALIZED_DB_FILENAME + DATABASEFILESUFFIX);
+		File demoUnlocalizedDbFile = applicationContext.getDatabasePath(UNLOCALIZED_DB_FILENAME + DATABASEFILESUFFIX);
 		boolean fileOnDiskExists = demoUnlocalizedDbFile.exists();
 
 		// if the DB we're trying to remove does not exist, do not remove anything.
@@ -357,7 +354,7 @@ public class DemoManager {
 				for(String asset : assetList){
 					// if the asset name contains the name of the localized cache...
 					if(asset.contains(LOCALIZED_DB_FILENAME)){
-						File localizedDbFile = new File(PATHSEGMENT1 + applicationContext.getPackageName() + PATHSEGMENT2 + asset);
+						File localizedDbFile = applicationContext.getDatabasePath(asset);
 						boolean localizedDbFileExists = localizedDbFile.exists();
 
 						//check if the file exists and remove it.
@@ -408,9 +405,9 @@ public class DemoManager {
 
 
 	private static boolean prepareDatabaseDirectory(final Context applicationContext){
-		// Same directory as PATHSEGMENT1 plus PATHSEGMENT2, built from the data directory; mkdir
-		// does not create missing parent directories.
-		File databaseDir = new File(Environment.getDataDirectory() + File.separator + "data" + File.separator + applicationContext.getPackageName() + File.separator + "databases");
+		// The directory that getDatabasePath resolves into; mkdir does not create missing parent
+		// directories.
+		File databaseDir = applicationContext.getDatabasePath(UNLOCALIZED_DB_FILENAME + DATABASEFILESUFFIX).getParentFile();
 		boolean success = false;
 
 		// check if the directory exists and is a path, if so nothing does need to be done
