@@ -242,6 +242,7 @@ public class DemoAssetsRecorder {
 		model.getService(VitalSignsService.class).getVitalSigns(patient, interval);
 		LabResultsService labResults = model.getService(LabResultsService.class);
 		labResults.getLabResults(patient, interval);
+		labResults.getLabMeasurementTypes(patient, interval);
 		if (labResults.labResultMeasurementInfosAvailable()) {
 			labResults.getLabResultMeasurementInfos(patient, interval);
 		}
