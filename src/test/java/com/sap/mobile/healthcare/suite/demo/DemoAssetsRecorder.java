@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,16 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import android.app.Application;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.sap.mobile.healthcare.commons.preferences.Preferences;
-import com.sap.mobile.healthcare.foundation.FoundationProperties;
 import com.sap.mobile.healthcare.model.Model;
-import com.sap.mobile.healthcare.model.ModelProperties;
 import com.sap.mobile.healthcare.model.base.entities.User;
 import com.sap.mobile.healthcare.model.services.allergies.AllergiesService;
 import com.sap.mobile.healthcare.model.services.attachments.Attachment;
@@ -68,7 +66,7 @@ import com.sap.mobile.healthcare.model.services.todos.Todo;
 import com.sap.mobile.healthcare.model.services.todos.TodosService;
 import com.sap.mobile.healthcare.model.services.vitalsigns.VitalSignsService;
 import com.sap.mobile.healthcare.stub.server.StubServer;
-import com.sap.mobile.healthcare.suite.Configuration;
+import com.sap.mobile.healthcare.suite.SuiteFramework;
 import com.sap.mobile.healthcare.suite.login.UserHistory;
 import com.sap.mobile.healthcare.suite.login.UserHistoryEntry;
 
@@ -78,16 +76,15 @@ import com.sap.mobile.healthcare.suite.login.UserHistoryEntry;
  *
  * <pre>mvn -q -B test -Dtest=DemoAssetsRecorder -Dsurefire.failIfNoSpecifiedTests=false</pre>
  *
- * With the developer setting "record mode" on, suite/Configuration records every response of a
- * live session into unLocalizedCache.db, with the "foundationProperties" entry. Each demo user logs
- * in against the stand-in and reads, through the app's services, what a demo session shows;
- * UserHistory writes the demo users and their pictures. The recording is then replayed in demo
- * mode with the stand-in stopped, so every read must come from the recorded file; the demo cache
- * creates localizedCache_en.db (empty: the recorded file answers first). Only then are the files
- * copied into src/main/assets.
+ * The app is the manifest's (EMRApp). With the developer setting "record mode" on, suite/Configuration
+ * records every response of a live session into unLocalizedCache.db, with the "foundationProperties"
+ * entry. Each demo user logs in against the stand-in as the login screen does (SuiteFramework.login,
+ * loadAndApplyServerSettings, the user history entry) and reads, through the app's services, what a
+ * demo session shows. The recording is then replayed in demo mode with the stand-in stopped, so
+ * every read must come from the recorded file; the demo cache creates localizedCache_en.db (empty:
+ * the recorded file answers first). Only then are the files copied into src/main/assets.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DemoAssetsRecorder {
 
@@ -98,61 +95,57 @@ public class DemoAssetsRecorder {
 
 	@Test
 	public void recordDemoAssets() throws Exception {
-		Application context = RuntimeEnvironment.getApplication();
+		SuiteFramework app = (SuiteFramework) RuntimeEnvironment.getApplication();
 		Locale.setDefault(Locale.US);
-		Preferences preferences = new Preferences(context);
+		Preferences preferences = app.getPreferences();
 		preferences.setDemoMode(false);
 		preferences.setBackendUrl(StubServer.start(new File("stubs/server/data.xml"), 0));
 		preferences.setBackendClientId("100");
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("preferences_record_mode", true).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("preferences_record_mode", true).commit();
 
 		// record: live sessions against the stand-in; the last user's answers win for shared keys
-		UserHistory userHistory = new UserHistory(context);
+		UserHistory userHistory = app.getUserHistory();
 		try {
 			for (String[] user : DEMO_USERS) {
-				Configuration configuration = new Configuration();
-				Model model = configuration.initialiseModel(new ModelProperties(), foundationProperties(preferences), context, false);
-				model.login(user[0], user[1]);
-				User doctor = model.getUserSession().getUser();
-				readSession(model);
-				configuration.shutdownModel();
+				User doctor = app.login(user[0], user[1]);
+				app.loadAndApplyServerSettings();
+				readSession(app.getModel());
 				// as LoginActivity does after a login
 				userHistory.add(new UserHistoryEntry(user[0], doctor.getName() != null ? doctor.getName() : user[0], new DateTime()));
+				userHistory.save();
+				logout(app);
 			}
 		} finally {
 			StubServer.stop();
 		}
-		userHistory.save();
 
-		// replay: demo mode on the recorded files, the stand-in stopped
+		// replay: demo mode on the recorded file, the stand-in stopped
+		preferences.setDemoMode(true);
 		for (String[] user : DEMO_USERS) {
-			Configuration configuration = new Configuration();
-			Model model = configuration.initialiseModel(new ModelProperties(), null, context, true);
-			model.login(user[0], DEMO_PASSWORD);
-			assertEquals(user[0], model.getUserSession().getUser().getLogin());
-			readSession(model);
-			configuration.shutdownModel();
+			assertEquals(user[0], app.login(user[0], DEMO_PASSWORD).getLogin());
+			app.loadAndApplyServerSettings();
+			readSession(app.getModel());
+			logout(app);
 		}
 
 		File assets = new File("src/main/assets");
 		for (String asset : ASSETS) {
-			File recorded = asset.endsWith(".db") ? context.getDatabasePath(asset) : new File(context.getFilesDir(), asset);
+			File recorded = asset.endsWith(".db") ? app.getDatabasePath(asset) : new File(app.getFilesDir(), asset);
 			assertTrue(recorded + " was not written", recorded.isFile());
 			assertFalse("write-ahead log left for " + asset, new File(recorded.getPath() + "-wal").exists());
 			Files.copy(recorded.toPath(), new File(assets, asset).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 
-	/** The foundation properties as SuiteFramework.login builds them from the preferences. */
-	private static FoundationProperties foundationProperties(Preferences preferences) {
-		FoundationProperties foundationProps = new FoundationProperties(preferences.getBackendUrl());
-		foundationProps.setClientId(preferences.getBackendClientId());
-		foundationProps.setProperty("com.sap.mobile.healthcare.emr.foundation.SOTimeout", 60000);
-		foundationProps.setProperty("com.sap.mobile.healthcare.emr.foundation.HttpConnectionTimeout", 60000);
-		foundationProps.setProperty("com.sap.mobile.healthcare.emr.foundation.ProxyHost", preferences.getHttpProxyHost());
-		foundationProps.setProperty("com.sap.mobile.healthcare.emr.foundation.ProxyPort", preferences.getHttpProxyPort());
-		foundationProps.setProperty("com.sap.mobile.healthcare.emr.foundation.SSOURL", preferences.getSSOServerUrl());
-		return foundationProps;
+	/** Logs out and waits until the model is shut down (the login screen is then started). */
+	private static void logout(SuiteFramework app) throws InterruptedException {
+		app.logout();
+		long end = System.currentTimeMillis() + 30000;
+		while (shadowOf(app).getNextStartedActivity() == null) {
+			assertTrue("logout did not finish", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 	}
 
 	/**
