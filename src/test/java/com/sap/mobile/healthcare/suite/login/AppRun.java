@@ -1,0 +1,257 @@
+package com.sap.mobile.healthcare.suite.login;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import android.app.ActionBar;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import com.sap.mobile.healthcare.suite.R;
+import com.sap.mobile.healthcare.suite.model.ClientPatient;
+import com.sap.mobile.healthcare.suite.patientlist.ClientPatientList;
+import com.sap.mobile.healthcare.suite.patientlist.PatientListCollectionAdapter;
+import com.sap.mobile.healthcare.commons.preferences.Preferences;
+import com.sap.mobile.healthcare.stub.server.StubServer;
+import com.sap.mobile.healthcare.suite.SuiteFramework;
+
+/**
+ * Starts the app as a device starts it, for the login tests and the start command (AppStart): the
+ * stand-in backend (stubs/server) on a free loopback port, the app's settings pointed at it, and
+ * the activity the manifest names as MAIN/LAUNCHER. The application object is the manifest's,
+ * created by Robolectric.
+ */
+public final class AppRun {
+
+	/** A data file for the stand-in other than the shipped one: -Dstub.data=FILE. */
+	public static final String DATA_PROPERTY = "stub.data";
+	public static final String DEFAULT_DATA = "stubs/server/data.xml";
+	public static final String CLIENT_ID = "100";
+
+	/** How long a test waits for the app's background work, in milliseconds. */
+	private static final long TIMEOUT = 30000;
+	/** Time the main looper's clock moves on per step while waiting (frames, delayed posts). */
+	private static final long STEP = 20;
+
+	static {
+		// A spinner selection is reported once, after layout, as on a device (Robolectric's own
+		// spinner would report it at once as well, so the patient lists were loaded twice).
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	private AppRun() {
+	}
+
+	/** Starts the stand-in backend; returns its root URL. */
+	public static String startServer() throws Exception {
+		return StubServer.start(new File(System.getProperty(DATA_PROPERTY, DEFAULT_DATA)), 0);
+	}
+
+	public static SuiteFramework app() {
+		return (SuiteFramework) RuntimeEnvironment.getApplication();
+	}
+
+	/** Server URL and client id of the stand-in, demo mode off, through the app's own preferences. */
+	public static void pointAt(String rootUrl) {
+		Preferences preferences = app().getPreferences();
+		preferences.setDemoMode(false);
+		preferences.setBackendUrl(rootUrl);
+		preferences.setBackendClientId(CLIENT_ID);
+	}
+
+	/** Launches the manifest's MAIN/LAUNCHER activity, as the home screen does. */
+	public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app().getPackageName());
+		ResolveInfo launcher = app().getPackageManager().resolveActivity(main, 0);
+		if (launcher == null) {
+			throw new IllegalStateException("The manifest names no MAIN/LAUNCHER activity.");
+		}
+		Intent intent = new Intent(main).setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Class<? extends Activity> activityClass = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		idle();
+		return controller;
+	}
+
+	/** Starts the activity an intent the app sent names, as the platform does. */
+	public static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		idle();
+		return controller;
+	}
+
+	/** Lets the main looper's clock run on for a few frames, so the screen is laid out and drawn. */
+	public static void settle() {
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(STEP, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	/**
+	 * Runs the main looper until the condition holds; the app's AsyncTasks work on background
+	 * threads and post their results to it.
+	 */
+	public static void idleUntil(String what, Condition condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(STEP, TimeUnit.MILLISECONDS);
+			if (condition.holds()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * The texts of the shown TextViews (and so Buttons, EditTexts; hints in brackets) and web
+	 * pages under a view, in order.
+	 */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		collectTexts(view, texts);
+		return texts;
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof WebView) {
+			// Robolectric draws no web pages; the text of the page the view was given stands in.
+			ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+			if (page != null) {
+				texts.add("[page] " + page.data.replaceAll("(?s)<head>.*</head>", "").replaceAll("<[^>]*>", " ")
+						.replaceAll("\\s+", " ").trim());
+			}
+		}
+		if (view instanceof TextView) {
+			TextView textView = (TextView) view;
+			CharSequence text = textView.getText();
+			if (text != null && text.length() > 0) {
+				texts.add(text.toString());
+			} else if (textView.getHint() != null) {
+				texts.add("[" + textView.getHint() + "]");
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collectTexts(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	public static void fillForm(Activity login, String user, String password) {
+		((EditText) login.findViewById(R.id.otherprofile_username)).setText(user);
+		((EditText) login.findViewById(R.id.otherprofile_password)).setText(password);
+	}
+
+	public static ActivityController<? extends Activity> loginWithForm(Activity login, String user, String password)
+			throws Exception {
+		fillForm(login, user, password);
+		login.findViewById(R.id.otherprofile_loginbutton).performClick();
+		return awaitOverview(login);
+	}
+
+	/** Waits for the login to start the next screen, and starts it. */
+	public static ActivityController<? extends Activity> awaitOverview(final Activity login) throws Exception {
+		final Intent[] started = new Intent[1];
+		idleUntil("the patient overview", new Condition() {
+			public boolean holds() {
+				started[0] = shadowOf(login).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		return start(started[0]);
+	}
+
+	/** Waits for the action bar's list navigation; returns the names of the lists it offers. */
+	public static List<String> waitForPatientLists(Activity overview) throws Exception {
+		final ActionBar actionBar = overview.getActionBar();
+		idleUntil("the patient lists", new Condition() {
+			public boolean holds() {
+				return actionBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST && actionBar.getNavigationItemCount() > 0;
+			}
+		});
+		AdapterView<?> navigation = findAdapterView(overview.getWindow().getDecorView(), PatientListCollectionAdapter.class);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < navigation.getCount(); i++) {
+			names.add(((ClientPatientList) navigation.getItemAtPosition(i)).getName());
+		}
+		return names;
+	}
+
+	/**
+	 * Waits for the patients of the selected list; returns their names. (Robolectric's TabHost
+	 * keeps tab contents out of the view tree, so the list is taken from the current tab.)
+	 */
+	public static List<String> waitForPatients(Activity overview) throws Exception {
+		final TabHost tabs = (TabHost) overview.findViewById(R.id.patientListFilterTabHost);
+		idleUntil("the patients", new Condition() {
+			public boolean holds() {
+				return tabs.getVisibility() == View.VISIBLE && tabs.getCurrentView() != null
+						&& ((ListView) tabs.getCurrentView()).getAdapter().getCount() > 0;
+			}
+		});
+		Adapter patients = ((ListView) tabs.getCurrentView()).getAdapter();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < patients.getCount(); i++) {
+			if (patients.getItem(i) instanceof ClientPatient) {
+				String label = ((ClientPatient) patients.getItem(i)).getPatientListNameLabel("");
+				// "Lindqvist, Marta (female | 68)": the name without age and gender
+				names.add(label.replaceAll(" \\(.*\\)$", ""));
+			}
+		}
+		return names;
+	}
+
+	public static AdapterView<?> findAdapterView(View view, Class<?> adapterClass) {
+		if (view instanceof AdapterView && adapterClass.isInstance(((AdapterView<?>) view).getAdapter())) {
+			return (AdapterView<?>) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				AdapterView<?> found = findAdapterView(((ViewGroup) view).getChildAt(i), adapterClass);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
