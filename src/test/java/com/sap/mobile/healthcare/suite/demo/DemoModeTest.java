@@ -9,29 +9,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.TabHost;
 
 import com.sap.mobile.healthcare.model.Model;
 import com.sap.mobile.healthcare.model.base.entities.Binary;
@@ -52,34 +46,34 @@ import com.sap.mobile.healthcare.model.services.todos.TodosService;
 import com.sap.mobile.healthcare.suite.PatientOverviewActivity;
 import com.sap.mobile.healthcare.suite.R;
 import com.sap.mobile.healthcare.suite.SuiteFramework;
+import com.sap.mobile.healthcare.suite.login.AppRun;
 import com.sap.mobile.healthcare.suite.login.LoginActivity;
 import com.sap.mobile.healthcare.suite.login.UserHistoryEntry;
 import com.sap.mobile.healthcare.suite.model.ClientPatient;
-import com.sap.mobile.healthcare.suite.patientlist.ClientPatientList;
-import com.sap.mobile.healthcare.suite.patientlist.PatientListCollectionAdapter;
 
 /**
  * Issue [M]: demo mode from a fresh install (demo mode is on by default), through the app as it
- * starts on a device (the manifest's EMRApp), on the packaged assets in src/main/assets made by
- * DemoAssetsRecorder; no backend runs.
+ * starts on a device (the manifest's EMRApp, launcher activity), on the packaged assets in
+ * src/main/assets made by DemoAssetsRecorder; no backend runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DemoModeTest {
 
-	private static final long TIMEOUT = 30000;
+	private static final List<String> LISTS = Arrays.asList("Cardiology 3B", "Internal Medicine 2A", "My patients");
+	private static final List<String> PATIENTS = Arrays.asList("Lindqvist, Marta", "Okafor, Daniel");
 
 	private SuiteFramework app;
 
 	@Before
 	public void freshInstall() {
-		app = (SuiteFramework) RuntimeEnvironment.getApplication();
+		app = AppRun.app();
 		app.getPreferences().setEulaAccepted(true);
 	}
 
 	/** The packaged demo users are on the login screen; the password is preset. */
 	@Test
 	public void demoUsersAppearAndLogInWithThePresetPassword() throws Exception {
-		Activity login = launchLogin();
+		Activity login = AppRun.launch().get();
 		ListView users = (ListView) login.findViewById(android.R.id.list);
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < users.getCount(); i++) {
@@ -91,7 +85,7 @@ public class DemoModeTest {
 		assertEquals("password", ((EditText) login.findViewById(R.id.password)).getText().toString());
 		login.findViewById(R.id.loginbutton).performClick();
 
-		assertEquals(PatientOverviewActivity.class, awaitOverview(login).getClass());
+		assertEquals(PatientOverviewActivity.class, AppRun.awaitOverview(login).get().getClass());
 		assertEquals("AHALE", app.getModel().getUserSession().getUser().getLogin());
 	}
 
@@ -99,9 +93,9 @@ public class DemoModeTest {
 	@Test
 	public void patientListsPatientsPreviewAndFacetsShowTheRecordedData() throws Exception {
 		Activity overview = loginAs("JBRANDT");
-		assertEquals("[Cardiology 3B, Internal Medicine 2A, My patients]", waitForPatientLists(overview).toString());
-		assertEquals("[Lindqvist, Marta, Okafor, Daniel]", patientNames(overview).toString());
-		ListView patients = patientListView(overview);
+		assertEquals(LISTS, AppRun.waitForPatientLists(overview));
+		assertEquals(PATIENTS, AppRun.waitForPatients(overview));
+		ListView patients = (ListView) ((TabHost) overview.findViewById(R.id.patientListFilterTabHost)).getCurrentView();
 		int marta = 0;
 		while (!(patients.getAdapter().getItem(marta) instanceof ClientPatient)) {
 			marta++;
@@ -138,7 +132,11 @@ public class DemoModeTest {
 		ProgressNote note = model.getEntityFactory(ProgressNote.class).newEntityInstance();
 		note.setTitle("Demo note");
 		notes.createProgressNote(note, patient);
-		assertTrue(titlesOfNotes(notes.getProgressNotesIncludingAttachments(patient, null)).contains("Demo note"));
+		List<String> noteTitles = new ArrayList<String>();
+		for (ProgressNote shown : notes.getProgressNotesIncludingAttachments(patient, null)) {
+			noteTitles.add(shown.getTitle());
+		}
+		assertTrue(noteTitles.contains("Demo note"));
 
 		TodosService todos = model.getService(TodosService.class);
 		Todo todo = model.getEntityFactory(Todo.class).newEntityInstance();
@@ -180,28 +178,27 @@ public class DemoModeTest {
 	@Test
 	public void refreshKeepsTheRecordedDataShown() throws Exception {
 		Activity overview = loginAs("AHALE");
-		waitForPatientLists(overview);
+		AppRun.waitForPatients(overview);
 		overview.onOptionsItemSelected(shadowOf(overview).getOptionsMenu().findItem(R.id.refreshMenuItem));
 		idleFor(1500);
-		assertEquals("[Cardiology 3B, Internal Medicine 2A, My patients]", waitForPatientLists(overview).toString());
-		assertEquals("[Lindqvist, Marta, Okafor, Daniel]", patientNames(overview).toString());
+		assertEquals(LISTS, AppRun.waitForPatientLists(overview));
+		assertEquals(PATIENTS, AppRun.waitForPatients(overview));
 	}
 
 	/** Demo mode off in the settings: logout, the demo data is removed, the login form asks for the real server's user. */
 	@Test
 	public void switchingDemoModeOffBringsTheLoginForTheRealServer() throws Exception {
-		Activity overview = loginAs("AHALE");
-		waitForPatientLists(overview);
+		AppRun.waitForPatients(loginAs("AHALE"));
 		idleFor(1500);
 
+		// as the settings screen's switch stores it
 		app.getPreferences().setDemoMode(false);
 		idleFor(1000);
 
 		assertNull(app.getModel());
 		Intent loginAgain = shadowOf(app).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), loginAgain.getComponent().getClassName());
-		Activity login = Robolectric.buildActivity(LoginActivity.class, loginAgain).setup().get();
-		idle();
+		Activity login = AppRun.start(loginAgain).get();
 		assertNotNull(login.findViewById(R.id.otherprofile_username));
 		assertFalse(app.getDatabasePath("unLocalizedCache.db").exists());
 		assertFalse(new File(app.getFilesDir(), "user.history").exists());
@@ -209,17 +206,11 @@ public class DemoModeTest {
 
 	// ------------------------------------------------------------------------------------------
 
-	private Activity launchLogin() {
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		idle();
-		return login;
-	}
-
-	private Activity loginAs(String userId) throws Exception {
-		Activity login = launchLogin();
+	private static Activity loginAs(String userId) throws Exception {
+		Activity login = AppRun.launch().get();
 		pickUser(login, userId);
 		login.findViewById(R.id.loginbutton).performClick();
-		return awaitOverview(login);
+		return AppRun.awaitOverview(login).get();
 	}
 
 	private static void pickUser(Activity login, String userId) {
@@ -227,155 +218,41 @@ public class DemoModeTest {
 		for (int row = 0; row < users.getCount(); row++) {
 			if (userId.equals(((UserHistoryEntry) users.getItemAtPosition(row)).getId())) {
 				users.performItemClick(users.getChildAt(row), row, users.getItemIdAtPosition(row));
-				idle();
+				AppRun.idle();
 				return;
 			}
 		}
 		throw new AssertionError(userId + " is not on the login screen");
 	}
 
-	private static Activity awaitOverview(final Activity login) throws Exception {
-		final Intent[] started = new Intent[1];
-		idleUntil("the patient overview", new Condition() {
-			public boolean holds() {
-				started[0] = shadowOf(login).getNextStartedActivity();
-				return started[0] != null;
-			}
-		});
-		Activity overview = Robolectric.buildActivity(PatientOverviewActivity.class, started[0]).setup().get();
-		idle();
-		return overview;
-	}
-
-	/** The names of the patient lists the action bar offers, once the list's patients are shown. */
-	private static List<String> waitForPatientLists(final Activity overview) throws Exception {
-		final ActionBar actionBar = overview.getActionBar();
-		idleUntil("the patient lists", new Condition() {
-			public boolean holds() {
-				try {
-					return actionBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST && actionBar.getNavigationItemCount() > 0
-							&& patientListView(overview).getAdapter().getCount() > 0;
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
-			}
-		});
-		List<String> names = new ArrayList<String>();
-		for (View view : allViews(overview.getWindow().getDecorView())) {
-			if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() instanceof PatientListCollectionAdapter) {
-				AdapterView<?> navigation = (AdapterView<?>) view;
-				for (int i = 0; i < navigation.getCount(); i++) {
-					names.add(((ClientPatientList) navigation.getItemAtPosition(i)).getName());
-				}
-			}
-		}
-		return names;
-	}
-
-	private static List<String> titlesOfNotes(List<ProgressNote> notes) {
-		List<String> titles = new ArrayList<String>();
-		for (ProgressNote note : notes) {
-			titles.add(note.getTitle());
-		}
-		return titles;
-	}
-
-	private static List<String> texts(Activity activity) {
-		List<String> texts = new ArrayList<String>();
-		for (View view : allViews(activity.getWindow().getDecorView())) {
-			if (view instanceof TextView && view.isShown()) {
-				texts.add(((TextView) view).getText().toString());
-			}
-		}
-		return texts;
-	}
-
-	/** The patients' ListView; Robolectric's TabHost shadow does not attach the tab content to the window. */
-	private static ListView patientListView(Activity overview) throws Exception {
-		Object fragment = overview.getFragmentManager().findFragmentById(R.id.patientListFragment);
-		Field field = fragment.getClass().getDeclaredField("patientListView");
-		field.setAccessible(true);
-		return (ListView) field.get(fragment);
-	}
-
-	/** The names of the patients the patient list shows. */
-	private static List<String> patientNames(Activity overview) throws Exception {
-		ListAdapter patients = patientListView(overview).getAdapter();
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < patients.getCount(); i++) {
-			if (patients.getItem(i) instanceof ClientPatient) {
-				names.add(((ClientPatient) patients.getItem(i)).getNameLabel());
-			}
-		}
-		return names;
-	}
-
+	/** Starts the screen the activity (or the application, for EMRApp's detail screen) asked for. */
 	private static Activity startNext(Activity from) throws Exception {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		if (next == null) {
 			next = shadowOf(from.getApplication()).getNextStartedActivity();
 		}
-		assertNotNull("no activity started", next);
-		Activity started = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-		idle();
-		return started;
+		assertNotNull("no screen started", next);
+		return AppRun.start(next).get();
 	}
 
 	private static void waitForText(final Activity activity, final String text) throws Exception {
-		try {
-			idleUntil("\"" + text + "\" on " + activity.getClass().getSimpleName(), new Condition() {
-				public boolean holds() {
-					return shows(activity, text);
+		AppRun.idleUntil("\"" + text + "\" on " + activity.getClass().getSimpleName(), new AppRun.Condition() {
+			public boolean holds() {
+				for (String shown : AppRun.texts(activity.getWindow().getDecorView())) {
+					// labels put texts together; spaces may be non-breaking
+					if (shown.replace('\u00a0', ' ').contains(text)) {
+						return true;
+					}
 				}
-			});
-		} catch (AssertionError e) {
-			throw new AssertionError(e.getMessage() + ", shown: " + texts(activity));
-		}
-	}
-
-	/** Whether a shown text holds the given text (labels may put it with other words, spaces may be non-breaking). */
-	private static boolean shows(Activity activity, String text) {
-		for (String shown : texts(activity)) {
-			if (shown.replace('\u00a0', ' ').contains(text)) {
-				return true;
+				return false;
 			}
-		}
-		return false;
+		});
 	}
 
-	private static List<View> allViews(View view) {
-		List<View> views = new ArrayList<View>();
-		views.add(view);
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				views.addAll(allViews(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return views;
-	}
-
-	private interface Condition {
-		boolean holds();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
+	/** Lets the app's background work run on for a while. */
 	private static void idleFor(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-			Thread.sleep(20);
-		}
-	}
-
-	private static void idleUntil(String what, Condition condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + TIMEOUT;
-		while (!condition.holds()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("Timed out waiting for " + what);
-			}
 			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
