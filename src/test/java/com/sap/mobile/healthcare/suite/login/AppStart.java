@@ -27,7 +27,8 @@ import com.sap.mobile.healthcare.stub.server.StubServer;
  * The start command (README, "Start"): the stand-in backend on a free loopback port with its
  * shipped data file (or -Dstub.data=FILE), the app's server URL and client id set to it with demo
  * mode off, the launcher activity started as a device starts it. Prints the texts the screen
- * shows and writes a picture of it to target/start.png. Not a test of its own: surefire's normal
+ * shows and writes a picture of it to target/start.png. With -Dapp.demo=true it starts a fresh
+ * install in demo mode instead, with no backend. Not a test of its own: surefire's normal
  * run leaves it out; run it with
  * <pre>mvn -q -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false</pre>
  */
@@ -36,6 +37,8 @@ import com.sap.mobile.healthcare.stub.server.StubServer;
 public class AppStart {
 
 	static final String PICTURE = "target/start.png";
+	/** -Dapp.demo=true: the start of a fresh install, in demo mode (the default), with no backend. */
+	static final String DEMO_PROPERTY = "app.demo";
 
 	/**
 	 * Every window the start opened, from the bottom up as the window manager stacks them by type
@@ -61,13 +64,16 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		String rootUrl = AppRun.startServer();
+		boolean demo = Boolean.getBoolean(DEMO_PROPERTY);
+		String rootUrl = demo ? null : AppRun.startServer();
 		try {
-			AppRun.pointAt(rootUrl);
+			if (!demo) {
+				AppRun.pointAt(rootUrl);
+			}
 			Activity launcher = AppRun.launch().get();
 			AppRun.settle();
 
-			System.out.println("Stand-in backend: " + rootUrl);
+			System.out.println(demo ? "Demo mode: the packaged demo data, no backend" : "Stand-in backend: " + rootUrl);
 			System.out.println("Launcher: " + launcher.getComponentName().getClassName());
 			View screen = launcher.getWindow().getDecorView();
 			Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -96,7 +102,9 @@ public class AppStart {
 			}
 			System.out.println("Picture: " + file.getAbsolutePath() + " (" + picture.getWidth() + "x" + picture.getHeight() + ")");
 		} finally {
-			StubServer.stop();
+			if (!demo) {
+				StubServer.stop();
+			}
 		}
 	}
 }
