@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -335,18 +334,6 @@ public final class AppRun {
 		android.preference.EditTextPreference preference = (android.preference.EditTextPreference) clickPreference(settings, key);
 		preference.getEditText().setText(text);
 		((android.app.AlertDialog) preference.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
-	}
-
-	/** Taps a choice setting and picks the entry with this text in its dialog. */
-	public static void choose(Activity settings, String key, String entry) {
-		android.preference.ListPreference preference = (android.preference.ListPreference) clickPreference(settings, key);
-		ListView choices = ((android.app.AlertDialog) preference.getDialog()).getListView();
-		int position = Arrays.asList(preference.getEntries()).indexOf(entry);
-		if (position < 0) {
-			throw new AssertionError(key + " offers no " + entry);
-		}
-		choices.performItemClick(choices.getChildAt(position), position, choices.getItemIdAtPosition(position));
 		settle();
 	}
 

@@ -22,10 +22,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.sap.mobile.healthcare.commons.preferences.Preferences;
 import com.sap.mobile.healthcare.stub.server.StubServer;
@@ -35,8 +38,10 @@ import com.sap.mobile.healthcare.suite.login.LoginActivity;
 import com.sap.mobile.healthcare.util.logging.SAPLogManager;
 
 /**
- * Issue [H]: the settings jobs (settings screen, reset personalisation, demo mode, log level),
- * through the app as it starts on a device, against the stand-in backend (stubs/server).
+ * Issue [H]: the settings jobs (the settings screen from the login screen and the overview's menu,
+ * connection settings, demo mode, reset personalisation, the log level and the log files),
+ * through the app as it starts on a device, against the stand-in backend (stubs/server). Reset
+ * user history is in LoginJobsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -70,6 +75,7 @@ public class SettingsJobsTest {
 		assertEquals(Arrays.asList("Client", "Server", "Developer"), headerTitles(settings));
 
 		AppRun.clickHeader(settings, 1);
+
 		AppRun.enterText(settings, "preferences_server_url", rootUrl + "/");
 
 		assertEquals(rootUrl + "/", AppRun.app().getPreferences().getBackendUrl());
@@ -168,7 +174,7 @@ public class SettingsJobsTest {
 		login.pause().stop();
 		ActivityController<? extends Activity> settings = AppRun.startNext(login.get());
 		AppRun.clickHeader((PreferenceActivity) settings.get(), 2);
-		AppRun.choose(settings.get(), "debug_levels", "Info");
+		choose(settings.get(), "debug_levels", "Info");
 		assertEquals(Level.INFO, SAPLogManager.getRootCategoryLogger().getLevel());
 		assertEquals(Level.INFO, SAPLogManager.getRootLocationLogger().getLevel());
 		settings.pause().stop().destroy();
@@ -180,6 +186,18 @@ public class SettingsJobsTest {
 		String loginLog = AppRun.categoryLog().substring(startLog.length());
 		assertTrue(loginLog, loginLog.contains("INFO") && loginLog.contains("Android release:"));
 		assertFalse(loginLog.contains("Store permanent user settings"));
+	}
+
+	/** Taps a choice setting and picks the entry with this text in its dialog. */
+	private static void choose(Activity settings, String key, String entry) {
+		ListPreference preference = (ListPreference) AppRun.clickPreference(settings, key);
+		ListView choices = ((AlertDialog) preference.getDialog()).getListView();
+		int position = Arrays.asList(preference.getEntries()).indexOf(entry);
+		if (position < 0) {
+			throw new AssertionError(key + " offers no " + entry);
+		}
+		choices.performItemClick(choices.getChildAt(position), position, choices.getItemIdAtPosition(position));
+		AppRun.settle();
 	}
 
 	private static List<String> headerTitles(PreferenceActivity settings) {

@@ -2,15 +2,19 @@ package com.sap.mobile.healthcare.suite.supportfiles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.zip.ZipInputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +37,6 @@ import com.sap.mobile.healthcare.suite.R;
 import com.sap.mobile.healthcare.suite.login.AppRun;
 import com.sap.mobile.healthcare.util.logging.SAPLogManager;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue [H]: the developer jobs (support file upload, performance tracing), switched on in the
@@ -76,9 +79,11 @@ public class SupportJobsTest {
 		String stored = readFromServer("SupportFileCollection");
 		assertTrue(stored, stored.contains(COMMENT));
 		assertTrue(stored, stored.contains("com.sap.mobile.healthcare.emr"));
-		// The category log, zipped: a zip file names its entry in plain text.
-		assertTrue(stored, new String(Base64.getMimeDecoder().decode(binaryOf(stored)), StandardCharsets.ISO_8859_1)
-				.startsWith("PK\u0003\u0004"));
+		assertTrue(stored, stored.contains("application/zip"));
+		// The first file sent: the category log, zipped.
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(Base64.getMimeDecoder().decode(firstBinaryOf(stored))));
+		assertTrue(zip.getNextEntry().getName().startsWith("category.log"));
+		assertTrue(new String(readAll(zip), StandardCharsets.UTF_8).contains("Changing Logging Level"));
 	}
 
 	@Test
@@ -151,7 +156,7 @@ public class SupportJobsTest {
 	}
 
 	/** The base64 content of the first binary property of a feed. */
-	private static String binaryOf(String feed) {
+	private static String firstBinaryOf(String feed) {
 		int start = feed.indexOf('>', feed.indexOf("<d:BinaryContent")) + 1;
 		return feed.substring(start, feed.indexOf("</d:BinaryContent>", start));
 	}
@@ -164,14 +169,18 @@ public class SupportJobsTest {
 				"Basic " + Base64.getEncoder().encodeToString("AHALE:Welcome1".getBytes(StandardCharsets.ISO_8859_1)));
 		InputStream in = connection.getInputStream();
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
-			}
-			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+			return new String(readAll(in), StandardCharsets.UTF_8);
 		} finally {
 			in.close();
 		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
 	}
 }
