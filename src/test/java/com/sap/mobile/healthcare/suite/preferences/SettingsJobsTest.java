@@ -35,6 +35,7 @@ import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.R;
 import com.sap.mobile.healthcare.suite.login.AppRun;
 import com.sap.mobile.healthcare.suite.login.LoginActivity;
+import com.sap.mobile.healthcare.suite.login.UserHistoryEntry;
 import com.sap.mobile.healthcare.util.logging.SAPLogManager;
 
 /**
@@ -136,8 +137,14 @@ public class SettingsJobsTest {
 		assertTrue(AppRun.app().getPreferences().isDemoMode());
 		assertNull(AppRun.app().getPreferences().getBrandingJSON());
 		assertNull(AppRun.app().getModel());
-		assertEquals(LoginActivity.class.getName(),
-				AppRun.awaitStartedByApp("the login screen after the logout").getComponent().getClassName());
+		// The login screen comes back with the packaged demo users.
+		Activity demoLogin = AppRun.start(AppRun.awaitStartedByApp("the login screen after the logout")).get();
+		ListView users = (ListView) demoLogin.findViewById(android.R.id.list);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < users.getCount(); i++) {
+			names.add(((UserHistoryEntry) users.getItemAtPosition(i)).getDisplayName());
+		}
+		assertTrue(names.toString(), names.contains("Dr. Amelia Hale") && names.contains("Dr. Jonas K. Brandt"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.sap.mobile.healthcare.suite.supportfiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,8 @@ public class SupportJobsTest {
 		Activity overview = loginWithDeveloperSetting("preferences_performance_tracing");
 		AppRun.settle();
 
+		// Only the developer setting switched on adds its menu item.
+		assertNull(shadowOf(overview).getOptionsMenu().findItem(R.id.menu_supportfile_upload));
 		MenuItem step = shadowOf(overview).getOptionsMenu().findItem(PERFORMANCE_ITEM);
 		assertEquals("Performance Logging: Login", step.getTitle().toString());
 		File csv = new File(SAPLogManager.getLogDirectory(), "performanceLog.csv");
