@@ -4,7 +4,8 @@
  * in memory, loaded at start from one plain XML data file, and answers from them: service
  * document, $metadata, feeds and entries with navigation, $filter, $expand, $value media, the
  * function imports the app calls, and POST/PUT/MERGE/DELETE that change the stored entities.
- * HTTP Basic authentication against the users of the data file; binds 127.0.0.1 only.
+ * HTTP Basic authentication against the users of the data file, after which a logon holds a session
+ * cookie; the web pages of the data file (<pages>) open to that cookie. Binds 127.0.0.1 only.
  *
  * By hand (after mvn test-compile; port 0 = a free one; log on as AHALE/Welcome1 or JBRANDT/Welcome2):
  *   java -cp target/test-classes com.sap.mobile.healthcare.stub.server.StubServer stubs/server/data.xml 8080

@@ -74,7 +74,9 @@ public class URLExploder {
                     logger.error("Error! The resolved token was null. Most likely the URL contains malformed variable placeholders for EMR entities.");
                     logger.error("Not resolving URL.");
 
-                    return url;
+                    // url already holds the tokens resolved before this one; the configured URL is
+                    // the unresolved one.
+                    return config.getUrl();
                 }
 
                 // Replaces every occurrence of this placeholder at once, so repeated tokens are

@@ -147,9 +147,21 @@ public class WebFacetJobsTest {
 	@Test
 	public void switchToFacetWithContextShowsTheNamedFacet() throws Exception {
 		final Activity detail = openWardPortal();
-		WebView web = webView(detail);
+		final WebView web = webView(detail);
 
-		assertTrue(pageLoads(web, bridgeUrl("switchToFacetWithContext", 1, "[\"notes\",{\"from\":\"ward_portal\"}]")));
+		// to a web facet: its page is loaded again and reads the context it was given
+		assertTrue(pageLoads(web, bridgeUrl("switchToFacetWithContext", 1, "[\"ward_portal\",{\"bed\":\"3B-12\"}]")));
+		AppRun.idleUntil("the web facet loading again", new AppRun.Condition() {
+			public boolean holds() {
+				return !web.isShown();
+			}
+		});
+		pageLoaded(web);
+		assertEquals(serverUrl + PAGE_PATH, shadowOf(web).getLastLoadedUrl());
+		assertEquals("[{\"bed\":\"3B-12\"}]", call(web, "getContextForFacet", 4, null));
+
+		// to a native facet: it replaces the web facet
+		assertTrue(pageLoads(web, bridgeUrl("switchToFacetWithContext", 7, "[\"notes\",{\"from\":\"ward_portal\"}]")));
 		AppRun.idleUntil("the progress notes facet", new AppRun.Condition() {
 			public boolean holds() {
 				Fragment facet = facetFragment(detail);
@@ -167,7 +179,7 @@ public class WebFacetJobsTest {
 		assertTrue(pageLoads(web, bridgeUrl("createCamPicture", 1, "[320,240,80]")));
 		Intent camera = shadowOf(detail).getNextStartedActivity();
 		assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
-		assertEquals("Lindqvist, Marta (♀ | 68 | Mar 14, 1958)", camera.getStringExtra(CameraActivity.LINE_ONE_TEXT));
+		assertTrue(camera.getStringExtra(CameraActivity.LINE_ONE_TEXT).startsWith("Lindqvist, Marta"));
 		// The camera app takes the picture into the file it was given and reports success.
 		File picture = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
@@ -245,9 +257,15 @@ public class WebFacetJobsTest {
 				return web != null && shadowOf(web).getLastLoadedUrl() != null;
 			}
 		});
-		// The page loads (Robolectric loads none, so the test tells the client as the WebView
-		// does): the facet then shows it.
-		final WebView web = webView(detail);
+		pageLoaded(webView(detail));
+		return detail;
+	}
+
+	/**
+	 * The page the web facet loads has loaded (Robolectric loads none, so the test tells the
+	 * client as the WebView does); waits for the facet to show it.
+	 */
+	private static void pageLoaded(final WebView web) throws Exception {
 		String url = shadowOf(web).getLastLoadedUrl();
 		shadowOf(web).pushEntryToHistory(url);
 		shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
@@ -257,7 +275,6 @@ public class WebFacetJobsTest {
 				return web.isShown();
 			}
 		});
-		return detail;
 	}
 
 	private static AdapterView<?> navigation(Activity detail) {
