@@ -161,6 +161,9 @@ public final class StubServer {
 	}
 
 	private Reply answer(HttpExchange exchange) throws Exception {
+		// The whole request is read before any answer, refusals included: a 401 sent while a POST
+		// body is still unread made the server close the connection the client sends it again on.
+		byte[] body = readAll(exchange.getRequestBody());
 		String rawPath = exchange.getRequestURI().getRawPath();
 		if (!rawPath.startsWith(SERVICE_PATH)) {
 			throw new Failure(404, "STUB/NOT_FOUND", "No service at " + rawPath);
@@ -182,7 +185,6 @@ public final class StubServer {
 			path = path.substring(0, path.length() - 1);
 		}
 		String method = exchange.getRequestMethod().toUpperCase();
-		byte[] body = readAll(exchange.getRequestBody());
 		synchronized (data) {
 			currentUser = user;
 			return route(method, path, query, body);
