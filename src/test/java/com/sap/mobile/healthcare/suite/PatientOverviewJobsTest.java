@@ -1,7 +1,6 @@
 package com.sap.mobile.healthcare.suite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -29,6 +28,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -42,6 +42,7 @@ import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
 import com.sap.mobile.healthcare.suite.login.LoginActivity;
 import com.sap.mobile.healthcare.suite.model.ClientPatient;
+import com.sap.mobile.healthcare.suite.model.FavoriteColor;
 import com.sap.mobile.healthcare.suite.patientlist.PatientListCollectionAdapter;
 
 /**
@@ -81,6 +82,8 @@ public class PatientOverviewJobsTest {
 		View row = row(overview.get(), 1);
 		assertSame(lindqvist.getImage(), ((BitmapDrawable) ((ImageView) row.findViewById(R.id.img)).getDrawable()).getBitmap());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.fav1).getVisibility());
+		assertEquals(FavoriteColor.YELLOW.value(), ((ColorDrawable) row.findViewById(R.id.fav1).getBackground()).getColor());
+		assertEquals(View.GONE, row.findViewById(R.id.fav2).getVisibility());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.attention).getVisibility());
 		assertEquals(View.GONE, row(overview.get(), 3).findViewById(R.id.attention).getVisibility());
 
@@ -175,8 +178,10 @@ public class PatientOverviewJobsTest {
 		File data = File.createTempFile("stub-data", ".xml");
 		data.deleteOnExit();
 		String shipped = new String(Files.readAllBytes(new File(AppRun.DEFAULT_DATA).toPath()), StandardCharsets.UTF_8);
-		Files.write(data.toPath(), shipped.replace("SettingKey=\"LOGIN_TIMEOUT\" SettingValue=\"900\"",
-				"SettingKey=\"LOGIN_TIMEOUT\" SettingValue=\"1\"").getBytes(StandardCharsets.UTF_8));
+		String timeout = "SettingKey=\"LOGIN_TIMEOUT\" SettingValue=\"900\"";
+		assertTrue(shipped.contains(timeout));
+		Files.write(data.toPath(), shipped.replace(timeout, "SettingKey=\"LOGIN_TIMEOUT\" SettingValue=\"1\"")
+				.getBytes(StandardCharsets.UTF_8));
 		AppRun.pointAt(StubServer.start(data, 0));
 		ActivityController<? extends Activity> overview = logIn("AHALE", "Welcome1");
 

@@ -2,7 +2,6 @@ package com.sap.mobile.healthcare.suite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +44,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.sap.mobile.healthcare.commons.capture.photo.activity.CameraActivity;
 import com.sap.mobile.healthcare.stub.server.StubServer;
@@ -80,32 +80,37 @@ public class PatientOverviewTabletJobsTest {
 	@Test
 	public void selectingAPatientShowsHeaderPillsAndPreview() throws Exception {
 		Activity overview = logInAsHale().get();
+		View header = overview.getFragmentManager().findFragmentById(R.id.patientHeaderFragment).getView();
 
-		// The first patient is selected on its own (preference "select patient", on by default).
-		View header = overview.findViewById(R.id.patientheader_name).getRootView();
+		// The first patient is selected on its own (setting "select patient", on by default).
 		awaitHeader(overview, "Lindqvist, Marta");
-		assertTrue(overview.findViewById(R.id.attention_button).isShown());
-		assertEquals(View.GONE, overview.findViewById(R.id.private_patient_button).getVisibility());
+		assertEquals("Cri", text(header, R.id.statuscolorcode_button));
+		assertEquals(View.GONE, header.findViewById(R.id.private_patient_button).getVisibility());
+		header.findViewById(R.id.attention_button).performClick();
+		assertTrue(header.findViewById(R.id.patientheader_attention_message_layout).isShown());
+		assertEquals(overview.getString(R.string.patient_header_pill_warning_text),
+				text(header, R.id.patientheader_attention_message_textview));
 
 		clickPatient(overview, "Okafor, Daniel");
 		awaitHeader(overview, "Okafor, Daniel");
-		assertEquals(View.GONE, overview.findViewById(R.id.attention_button).getVisibility());
-		assertEquals("Obs", text(overview, R.id.statuscolorcode_button));
-		assertEquals("Community-acquired pneumonia", text(overview, R.id.patientheader_secondline));
+		assertEquals("Community-acquired pneumonia", text(header, R.id.patientheader_secondline));
+		assertEquals(View.GONE, header.findViewById(R.id.attention_button).getVisibility());
+		assertEquals(View.GONE, header.findViewById(R.id.patientheader_attention_message_layout).getVisibility());
 
 		// Each pill slides its message in, which goes again after a few seconds.
-		overview.findViewById(R.id.private_patient_button).performClick();
-		assertTrue(overview.findViewById(R.id.patientheader_private_message_layout).isShown());
+		header.findViewById(R.id.private_patient_button).performClick();
+		assertTrue(header.findViewById(R.id.patientheader_private_message_layout).isShown());
 		assertEquals(overview.getString(R.string.patient_header_pill_insurrance_private),
-				text(overview, R.id.patientheader_private_message_textview));
-		overview.findViewById(R.id.statuscolorcode_button).performClick();
-		assertEquals("Under observation", text(overview, R.id.patientheader_statuscolorcode_message_textview));
-		assertTrue(overview.findViewById(R.id.patientheader_statuscolorcode_message_layout).isShown());
+				text(header, R.id.patientheader_private_message_textview));
+		assertEquals("Obs", text(header, R.id.statuscolorcode_button));
+		header.findViewById(R.id.statuscolorcode_button).performClick();
+		assertTrue(header.findViewById(R.id.patientheader_statuscolorcode_message_layout).isShown());
+		assertEquals("Under observation", text(header, R.id.patientheader_statuscolorcode_message_textview));
 		for (int i = 0; i < 20; i++) {
 			AppRun.settle();
 		}
-		assertEquals(View.GONE, overview.findViewById(R.id.patientheader_private_message_layout).getVisibility());
-		assertNotNull(header);
+		assertEquals(View.GONE, header.findViewById(R.id.patientheader_private_message_layout).getVisibility());
+		assertEquals(View.GONE, header.findViewById(R.id.patientheader_statuscolorcode_message_layout).getVisibility());
 
 		// The preview: allergies and risks first, then each facet with its preview rows.
 		List<String> preview = awaitPreview(overview, "Documents", "Chest CT");
@@ -124,7 +129,8 @@ public class PatientOverviewTabletJobsTest {
 		assertEquals(Arrays.asList(FavoriteColor.YELLOW), stripes(rowOf(overview.get(), "Lindqvist, Marta")));
 
 		// Menu "Favorite Colors": add blue, rename purple.
-		final Activity favorites = startFrom(overview, R.id.menu_favorite, FavoriteColorCodeActivity.class).get();
+		ActivityController<? extends Activity> screen = startFrom(overview, R.id.menu_favorite, FavoriteColorCodeActivity.class);
+		final Activity favorites = screen.get();
 		AppRun.idleUntil("the colour codes", new AppRun.Condition() {
 			public boolean holds() {
 				return favorites.findViewById(R.id.favoriteLayout1).isShown();
@@ -147,7 +153,8 @@ public class PatientOverviewTabletJobsTest {
 		assertEquals(Arrays.asList("BLUE", "YELLOW"), sortedCodes(serverValue("PatientCollection('P1')", "FavoriteColorCode")));
 
 		// Back on the overview, the list and the header show the new stripes.
-		overview.pause().resume();
+		screen.pause().stop().destroy();
+		overview.resume();
 		AppRun.settle();
 		List<FavoriteColor> expected = Arrays.asList(FavoriteColor.YELLOW, FavoriteColor.BLUE);
 		assertEquals(expected, stripes(rowOf(overview.get(), "Lindqvist, Marta")));
@@ -269,8 +276,12 @@ public class PatientOverviewTabletJobsTest {
 		return overview;
 	}
 
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
 	private static String text(Activity activity, int id) {
-		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	private static void awaitHeader(final Activity overview, final String name) throws Exception {
