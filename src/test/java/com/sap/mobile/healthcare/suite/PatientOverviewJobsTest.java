@@ -166,7 +166,7 @@ public class PatientOverviewJobsTest {
 		ShadowAlertDialog.reset();
 		overview.get().onBackPressed();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		Intent login = awaitAppStarts();
+		Intent login = AppRun.awaitStartedByApp("the login screen");
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertNull(AppRun.app().getModel());
 	}
@@ -194,7 +194,7 @@ public class PatientOverviewJobsTest {
 			}
 		});
 		overview.restart().start().resume();
-		Intent login = awaitAppStarts();
+		Intent login = AppRun.awaitStartedByApp("the login screen");
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP,
 				login.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
@@ -243,23 +243,11 @@ public class PatientOverviewJobsTest {
 
 	/** Menu "Log Out", "Yes": returns the login screen the app starts. */
 	private static Intent logOut(ActivityController<? extends Activity> overview) throws Exception {
-		shadowOf(overview.get()).clickMenuItem(R.id.menu_logout);
-		AppRun.settle();
+		AppRun.clickMenuItem(overview.get(), R.id.menu_logout);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Intent login = awaitAppStarts();
+		Intent login = AppRun.awaitStartedByApp("the login screen");
 		overview.pause().stop().destroy();
 		return login;
-	}
-
-	private static Intent awaitAppStarts() throws Exception {
-		final Intent[] started = new Intent[1];
-		AppRun.idleUntil("the login screen", new AppRun.Condition() {
-			public boolean holds() {
-				started[0] = shadowOf(AppRun.app()).getNextStartedActivity();
-				return started[0] != null;
-			}
-		});
-		return started[0];
 	}
 
 	private static ListView patientList(Activity overview) {

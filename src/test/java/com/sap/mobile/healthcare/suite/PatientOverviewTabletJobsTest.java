@@ -1,7 +1,6 @@
 package com.sap.mobile.healthcare.suite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +33,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
-import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -196,7 +194,7 @@ public class PatientOverviewTabletJobsTest {
 		assertSame(taken, patientOf(overview.get(), "Lindqvist, Marta").getImage());
 
 		// Menu "Remove Patient Picture": an empty picture goes up, the unknown person shows.
-		overview.get().onOptionsItemSelected(shadowOf(overview.get()).getOptionsMenu().findItem(R.id.menu_remove_picture));
+		AppRun.clickMenuItem(overview.get(), R.id.menu_remove_picture);
 		AppRun.idleUntil("the picture to be removed", new AppRun.Condition() {
 			public boolean holds() {
 				return headerImage(overview.get()) != taken;
@@ -217,7 +215,7 @@ public class PatientOverviewTabletJobsTest {
 		assertEquals(Arrays.asList(FavoriteColor.YELLOW), stripes(rowOf(overview.get(), "Lindqvist, Marta")));
 
 		// Menu "Refresh": the cache is emptied and list, header and preview load again.
-		overview.get().onOptionsItemSelected(shadowOf(overview.get()).getOptionsMenu().findItem(R.id.refreshMenuItem));
+		AppRun.clickMenuItem(overview.get(), R.id.refreshMenuItem);
 		final List<FavoriteColor> expected = Arrays.asList(FavoriteColor.GREEN, FavoriteColor.PURPLE);
 		AppRun.idleUntil("the refreshed list", new AppRun.Condition() {
 			public boolean holds() {
@@ -254,9 +252,7 @@ public class PatientOverviewTabletJobsTest {
 	/** Picks the menu item and starts the activity it opens, which must be of the given class. */
 	private static ActivityController<? extends Activity> startFrom(ActivityController<? extends Activity> overview,
 			int menuItem, Class<? extends Activity> expected) throws Exception {
-		MenuItem item = shadowOf(overview.get()).getOptionsMenu().findItem(menuItem);
-		assertNotNull(item);
-		overview.get().onOptionsItemSelected(item);
+		AppRun.clickMenuItem(overview.get(), menuItem);
 		Intent intent = shadowOf(overview.get()).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		overview.pause();
