@@ -1,6 +1,7 @@
 package com.sap.mobile.healthcare.suite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -123,12 +124,31 @@ public class PatientOverviewJobsTest {
 		overview.get().onBackPressed();
 		awaitRows(overview.get(), "Room 12", "Lindqvist, Marta", "Room 4", "Okafor, Daniel");
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		// A server search that finds nobody says so; Back returns from it as well.
+		search.setQuery("nobody", false);
+		awaitRows(overview.get(), "Search on server");
+		clickRow(overview.get(), 0);
+		final View noPatients = overview.get().findViewById(R.id.noPatientsLayout);
+		AppRun.idleUntil("the empty search result", new AppRun.Condition() {
+			public boolean holds() {
+				return noPatients.isShown();
+			}
+		});
+		assertEquals(overview.get().getString(R.string.patient_selection_list_nopatients),
+				AppRun.texts(noPatients).get(0));
+		overview.get().onBackPressed();
+		awaitRows(overview.get(), "Room 12", "Lindqvist, Marta", "Room 4", "Okafor, Daniel");
+		assertFalse(noPatients.isShown());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
 	public void onAPhoneSelectingAPatientOpensItsHeaderAndPreview() throws Exception {
 		ActivityController<? extends Activity> overview = logIn("AHALE", "Welcome1");
 		assertNull(overview.get().findViewById(R.id.patientHeaderFragment));
+		// The list alone offers no favourite colours (there is no patient to set them for).
+		assertNull(shadowOf(overview.get()).getOptionsMenu().findItem(R.id.menu_favorite));
 
 		clickRow(overview.get(), 3);
 		Intent opened = shadowOf(overview.get()).getNextStartedActivity();
@@ -138,6 +158,7 @@ public class PatientOverviewJobsTest {
 		assertTrue(((android.widget.TextView) patient.findViewById(R.id.patientheader_name)).getText().toString()
 				.startsWith("Okafor, Daniel"));
 		assertTrue(patient.findViewById(R.id.private_patient_button).isShown());
+		assertNotNull(shadowOf(patient).getOptionsMenu().findItem(R.id.menu_favorite));
 		AppRun.idleUntil("the preview", new AppRun.Condition() {
 			public boolean holds() {
 				ListView preview = (ListView) patient.findViewById(R.id.patient_preview_list_view);
