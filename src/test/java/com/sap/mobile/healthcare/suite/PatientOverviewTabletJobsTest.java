@@ -165,7 +165,10 @@ public class PatientOverviewTabletJobsTest {
 		awaitHeader(overview.get(), "Lindqvist, Marta");
 		final byte[] shippedPhoto = serverRead("PatientCollection('P1')/$value");
 
-		// Menu "Take Patient Picture": the camera screen, named for the patient; the shutter.
+		// Menu "Take Patient Picture": the camera screen, named for the patient; the shutter. The
+		// device has a camera, and Robolectric's camera stands in for it: the test plays the device's
+		// part by creating the preview surface and reporting the focus; the camera then delivers
+		// its picture.
 		shadowOf(overview.get().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		ActivityController<? extends Activity> camera = startFrom(overview, R.id.menu_picture, CameraActivity.class);
 		assertTrue(AppRun.texts(camera.get().getWindow().getDecorView()).get(0).startsWith("Lindqvist, Marta"));
@@ -174,7 +177,6 @@ public class PatientOverviewTabletJobsTest {
 			callback.surfaceCreated(preview.getHolder());
 		}
 		camera.get().findViewById(R.id.button_camera_capture).performClick();
-		// Robolectric's camera stands in for the device's: it reports the focus, then the picture.
 		Camera device = ReflectionHelpers.getField(camera.get(), "camera");
 		shadowOf(device).invokeAutoFocusCallback(true, device);
 		assertTrue(camera.get().isFinishing());
