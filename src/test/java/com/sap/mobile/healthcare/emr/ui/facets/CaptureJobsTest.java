@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -75,7 +76,7 @@ public class CaptureJobsTest {
 	@Test
 	public void createMenuOffersMemoProgressNoteAndClinicalTask() throws Exception {
 		Activity detail = openDetail();
-		Menu menu = shadowOf(detail).getOptionsMenu();
+		Menu menu = menu(detail);
 
 		MenuItem create = menu.findItem(R.id.create_menu);
 		assertTrue(create.isVisible());
@@ -92,15 +93,68 @@ public class CaptureJobsTest {
 		assertEquals(ClinicalTasksCaptureActivity.class, choose(detail, R.id.create_menu_clinical_task).getClass());
 	}
 
+	@Test
+	public void memoIsCreatedThenEditedAndShownInDemographics() throws Exception {
+		// Mrs. Lindqvist's memo is removed at the stand-in, so the capture screen creates one.
+		server("DELETE", "MemoCollection('ME1')");
+		Activity detail = openDetail();
+		showFacet(detail, "demographics");
+
+		final Activity create = choose(detail, R.id.create_menu_memo);
+		final EditText text = (EditText) create.findViewById(R.id.capture_fulltext);
+		AppRun.idleUntil("the memo editor", new AppRun.Condition() {
+			public boolean holds() {
+				return text.isShown();
+			}
+		});
+		assertEquals("", text.getText().toString());
+		assertFalse(menu(create).findItem(com.sap.mobile.healthcare.commons.R.id.update).isVisible());
+		text.setText("Daughter calls at noon.");
+		create.onOptionsItemSelected(menu(create).findItem(com.sap.mobile.healthcare.commons.R.id.create));
+		assertTrue(create.isFinishing());
+		awaitText(detail, "Daughter calls at noon.");
+		assertTrue(server("GET", "PatientCollection('P1')/Memos").contains("Daughter calls at noon."));
+
+		final Activity edit = choose(detail, R.id.create_menu_memo);
+		final EditText editText = (EditText) edit.findViewById(R.id.capture_fulltext);
+		AppRun.idleUntil("the memo editor", new AppRun.Condition() {
+			public boolean holds() {
+				return editText.isShown();
+			}
+		});
+		assertEquals("Daughter calls at noon.", editText.getText().toString());
+		editText.setText("Daughter calls at noon; son at 17:00.");
+		edit.onOptionsItemSelected(menu(edit).findItem(com.sap.mobile.healthcare.commons.R.id.update));
+		awaitText(detail, "Daughter calls at noon; son at 17:00.");
+		String stored = server("GET", "PatientCollection('P1')/Memos");
+		assertTrue(stored, stored.contains("Daughter calls at noon; son at 17:00."));
+		assertEquals(1, stored.split("<entry").length - 1);
+	}
+
 	// ~ Helpers ====================================================================================
 
 	/** Picks an item of the activity's options menu and starts the activity it asks for. */
 	static Activity choose(Activity activity, int itemId) throws Exception {
-		MenuItem item = shadowOf(activity).getOptionsMenu().findItem(itemId);
+		MenuItem item = menu(activity).findItem(itemId);
 		assertTrue(item.isVisible());
 		activity.onOptionsItemSelected(item);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		return AppRun.start(started).get();
+	}
+
+	/** The activity's options menu, as the action bar shows it. */
+	static Menu menu(Activity activity) {
+		if (activity instanceof PatientDetailActivity) {
+			activity.invalidateOptionsMenu();
+			AppRun.settle();
+			return shadowOf(activity).getOptionsMenu();
+		}
+		// The capture screens build their menu without the platform's part, which Robolectric
+		// records; their (flat) menu is built into a menu of Robolectric's instead.
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
 	}
 
 	/** Logs in as Dr. Hale, lets the overview select the first patient, and taps its header. */
@@ -144,12 +198,23 @@ public class CaptureJobsTest {
 		throw new AssertionError("No facet " + facetId);
 	}
 
+	/** Waits until the activity's screen shows the text. */
+	static void awaitText(Activity activity, final String text) throws Exception {
+		final View root = activity.getWindow().getDecorView();
+		AppRun.idleUntil("\"" + text + "\"", new AppRun.Condition() {
+			public boolean holds() {
+				return AppRun.texts(root).contains(text);
+			}
+		});
+	}
+
 	/** A read (or delete) at the stand-in, over HTTP as Dr. Hale; returns the body. */
 	static String server(String method, String path) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(rootUrl + "/" + path).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(rootUrl + "/" + path + "?sap-client=" + AppRun.CLIENT_ID).openConnection();
 		connection.setRequestMethod(method);
 		connection.setRequestProperty("Authorization",
 				"Basic " + Base64.getEncoder().encodeToString("AHALE:Welcome1".getBytes(StandardCharsets.UTF_8)));
+		assertTrue(method + " " + path, connection.getResponseCode() < 300);
 		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
