@@ -37,6 +37,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.sap.mobile.healthcare.emr.R;
+import com.sap.mobile.healthcare.commons.capture.audio.PlaybackDialogActivity;
+import com.sap.mobile.healthcare.commons.capture.photo.PhotoActivity;
 import com.sap.mobile.healthcare.emr.ui.facets.clinicaltasks.capture.ClinicalTasksCaptureActivity;
 import com.sap.mobile.healthcare.emr.ui.facets.demographics.capture.MemoCaptureActivity;
 import com.sap.mobile.healthcare.emr.ui.facets.progressnotes.capture.ProgressNotesCaptureActivity;
@@ -131,6 +133,144 @@ public class CaptureJobsTest {
 		assertEquals(1, stored.split("<entry").length - 1);
 	}
 
+	@Test
+	public void progressNotesListShowsRolesAndFiltersByCreatorRole() throws Exception {
+		Activity detail = openDetail();
+		final ListView list = (ListView) showFacet(detail, "notes", R.id.entity_container);
+		AppRun.idleUntil("the progress notes", new AppRun.Condition() {
+			public boolean holds() {
+				return list.getChildCount() == 2;
+			}
+		});
+		// newest first: the nurse's night note on the right, the doctor's ward round on the left
+		List<String> texts = AppRun.texts(list);
+		assertTrue(texts.toString(), texts.contains("Ilse Varga, Nurse"));
+		assertTrue(texts.toString(), texts.contains("Dr. Amelia Hale, Physician"));
+		View nurseRow = rowWith(list, "Ilse Varga, Nurse");
+		View doctorRow = rowWith(list, "Dr. Amelia Hale, Physician");
+		assertEquals(R.drawable.nurse, iconOf(nurseRow, R.id.notes_image_right));
+		assertEquals(R.drawable.doctor, iconOf(doctorRow, R.id.notes_image_left));
+
+		// the ward round's photo opens in PhotoActivity
+		findWithText(doctorRow, "Leg oedema.png").performClick();
+		awaitStarted(detail, PhotoActivity.class);
+		assertTrue(PhotoActivity.image != null);
+
+		Spinner roles = (Spinner) ((ViewGroup) detail.findViewById(R.id.filter_menu_container)).getChildAt(0);
+		filter(list, roles, "Nurse", "Ilse Varga, Nurse");
+	}
+
+	@Test
+	public void progressNoteIsCreatedWithCategoryTextPhotoAndAudio() throws Exception {
+		Activity detail = openDetail();
+		showFacet(detail, "notes");
+		final Activity capture = choose(detail, R.id.create_menu_progress_note);
+		final Spinner categories = (Spinner) capture.findViewById(R.id.categorySpinner);
+		AppRun.idleUntil("the categories", new AppRun.Condition() {
+			public boolean holds() {
+				return categories.isShown() && categories.getCount() == 4;
+			}
+		});
+		categories.setSelection(2); // (none), Medical, Nursing, Physiotherapy
+		((EditText) capture.findViewById(R.id.capture_fulltext)).setText("Pain controlled, wound dry.");
+		takePhoto(capture);
+		recordAudio(capture);
+		assertEquals("[Photo 1, Audio 1]", AppRun.texts(capture.findViewById(R.id.attachment_view)).toString());
+
+		capture.onOptionsItemSelected(menu(capture).findItem(com.sap.mobile.healthcare.commons.R.id.create));
+		awaitText(detail, "Pain controlled, wound dry.");
+		List<String> shown = AppRun.texts(rowWith((ListView) detail.findViewById(R.id.entity_container), "Pain controlled, wound dry."));
+		assertTrue(shown.toString(), shown.contains("Nursing") && shown.contains("Dr. Amelia Hale, Physician"));
+		assertTrue(shown.toString(), shown.toString().contains("Today "));
+		String stored = server("GET", "PatientCollection('P1')/ProgressNotes");
+		assertTrue(stored, stored.contains("Pain controlled, wound dry."));
+		assertTrue(stored, stored.contains("<d:CategoryId>NURS</d:CategoryId>"));
+		String attachments = server("GET", "ProgressNoteCollection('" + idOf(stored, "Pain controlled, wound dry.") + "')/Attachments");
+		assertTrue(attachments, attachments.contains("<d:Name>Image 1</d:Name>") && attachments.contains("<d:Name>Audio 1</d:Name>"));
+
+		// the new note's audio attachment plays
+		ListView list = (ListView) detail.findViewById(R.id.entity_container);
+		View row = rowWith(list, "Pain controlled, wound dry.");
+		android.widget.Button audio = (android.widget.Button) findWithText(row, "Audio 1");
+		audio.performClick();
+		Activity player = awaitStarted(detail, PlaybackDialogActivity.class);
+		ImageView play = (ImageView) player.findViewById(com.sap.mobile.healthcare.commons.R.id.play_button);
+		play.performClick();
+		// playing: the button offers "pause"
+		assertEquals(com.sap.mobile.healthcare.commons.R.drawable.pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void clinicalTasksAreFilteredCompletedAndCreated() throws Exception {
+		Activity detail = openDetail();
+		final ListView list = (ListView) showFacet(detail, "todos", R.id.entity_container);
+		AppRun.idleUntil("the clinical tasks", new AppRun.Condition() {
+			public boolean holds() {
+				return list.getChildCount() == 2;
+			}
+		});
+		ViewGroup filters = (ViewGroup) detail.findViewById(R.id.filter_menu_container);
+		Spinner category = (Spinner) filters.getChildAt(0);
+		Spinner role = (Spinner) filters.getChildAt(1);
+		Spinner status = (Spinner) filters.getChildAt(2);
+		filter(list, category, "Laboratory", "Potassium and creatinine tomorrow morning");
+		filter(list, category, null, null);
+		filter(list, role, detail.getString(R.string.clinical_tasks_processor_role_nurse), "Potassium and creatinine tomorrow morning");
+		filter(list, role, null, null);
+		filter(list, status, detail.getString(R.string.clinical_tasks_status_completed), "Physiotherapy: mobilisation plan");
+		filter(list, status, null, null);
+
+		// the check button completes the open task
+		final View check = rowWith(list, "Potassium and creatinine tomorrow morning").findViewById(R.id.checkTask);
+		assertFalse(check.isSelected());
+		check.performClick();
+		AppRun.idleUntil("the completed task at the stand-in", new AppRun.Condition() {
+			public boolean holds() {
+				try {
+					return server("GET", "TodoCollection('TD1')").contains("<d:Status>COMPLETED</d:Status>");
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+		});
+		// the facet reloads its tasks, and builds its filters anew
+		final ViewGroup filterViews = filters;
+		final Spinner oldStatus = status;
+		AppRun.idleUntil("the reloaded tasks", new AppRun.Condition() {
+			public boolean holds() {
+				return filterViews.getChildCount() == 3 && filterViews.getChildAt(2) != oldStatus;
+			}
+		});
+		AppRun.settle();
+		assertTrue(rowWith(list, "Potassium and creatinine tomorrow morning").findViewById(R.id.checkTask).isSelected());
+		status = (Spinner) filters.getChildAt(2);
+		// both tasks are completed now
+		filter(list, status, detail.getString(R.string.clinical_tasks_status_completed), null);
+		assertEquals(2, list.getChildCount());
+		filter(list, status, null, null);
+
+		// a new task with category, role in charge and a photo
+		Activity capture = choose(detail, R.id.create_menu_clinical_task);
+		final Spinner categories = (Spinner) capture.findViewById(R.id.category_spinner);
+		AppRun.idleUntil("the categories", new AppRun.Condition() {
+			public boolean holds() {
+				return categories.isShown() && categories.getCount() > 1;
+			}
+		});
+		select(categories, "Consultation");
+		select((Spinner) capture.findViewById(R.id.role_spinner), capture.getString(R.string.clinical_tasks_processor_role_nurse));
+		((EditText) capture.findViewById(R.id.capture_fulltext)).setText("Wound check before discharge.");
+		takePhoto(capture);
+		capture.onOptionsItemSelected(menu(capture).findItem(com.sap.mobile.healthcare.commons.R.id.create));
+		awaitText(detail, "Wound check before discharge.");
+		String todos = server("GET", "PatientCollection('P1')/Todos");
+		String stored = entryWith(todos, "Wound check before discharge.");
+		assertTrue(stored, stored.contains("<d:CategoryId>CONS</d:CategoryId>"));
+		assertTrue(stored, stored.contains("<d:ProcessorRole>NURSE</d:ProcessorRole>"));
+		String attachments = server("GET", "TodoCollection('" + idOf(todos, "Wound check before discharge.") + "')/Attachments");
+		assertTrue(attachments, attachments.contains("<d:Name>Image 1</d:Name>"));
+	}
+
 	// ~ Helpers ====================================================================================
 
 	/** Picks an item of the activity's options menu and starts the activity it asks for. */
@@ -178,6 +318,18 @@ public class CaptureJobsTest {
 		return detail;
 	}
 
+	/** Taps a facet in the detail's navigation list; returns the view of the facet with that id, once shown. */
+	static View showFacet(final Activity detail, String facetId, final int viewId) throws Exception {
+		showFacet(detail, facetId);
+		AppRun.idleUntil("the facet's view", new AppRun.Condition() {
+			public boolean holds() {
+				View view = detail.findViewById(viewId);
+				return view != null && view.isShown();
+			}
+		});
+		return detail.findViewById(viewId);
+	}
+
 	/** Taps a facet in the detail's navigation list. */
 	static void showFacet(Activity detail, String facetId) throws Exception {
 		final View root = detail.getWindow().getDecorView();
@@ -198,6 +350,150 @@ public class CaptureJobsTest {
 		throw new AssertionError("No facet " + facetId);
 	}
 
+	/** Waits for the activity to start another (an intent posted after background work), and starts it. */
+	static Activity awaitStarted(final Activity activity, final Class<? extends Activity> expected) throws Exception {
+		final Intent[] started = new Intent[1];
+		AppRun.idleUntil(expected.getSimpleName(), new AppRun.Condition() {
+			public boolean holds() {
+				// (started activities are recorded for the whole app: earlier ones are passed over)
+				started[0] = shadowOf(activity).getNextStartedActivity();
+				return started[0] != null && started[0].getComponent().getClassName().equals(expected.getName());
+			}
+		});
+		return AppRun.start(started[0]).get();
+	}
+
+	/** Selects the spinner's entry with that label (null: the first, "all"). */
+	static void select(Spinner spinner, String label) {
+		int position = -1;
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (label == null ? i == 0 : label.equals(spinner.getItemAtPosition(i))) {
+				position = i;
+			}
+		}
+		assertTrue(label + " not in the spinner", position >= 0);
+		spinner.setSelection(position);
+		AppRun.settle();
+	}
+
+	/** Sets a facet's filter; with a text, waits for the list to show the one row with that text. */
+	static void filter(final ListView list, Spinner spinner, String label, final String only) throws Exception {
+		select(spinner, label);
+		if (only != null) {
+			AppRun.idleUntil("only " + only, new AppRun.Condition() {
+				public boolean holds() {
+					return list.getChildCount() == 1 && AppRun.texts(list).contains(only);
+				}
+			});
+		}
+	}
+
+	/** The Id of the entry of an Atom feed (no inline entries) that holds the text. */
+	static String idOf(String feed, String text) {
+		java.util.regex.Matcher id = java.util.regex.Pattern.compile("<d:Id>([^<]*)</d:Id>").matcher(entryWith(feed, text));
+		assertTrue(id.find());
+		return id.group(1);
+	}
+
+	/** The entry of an Atom feed that holds the text. */
+	static String entryWith(String feed, String text) {
+		for (String entry : feed.split("<entry")) {
+			if (entry.contains(text)) {
+				return entry;
+			}
+		}
+		throw new AssertionError("No entry with " + text + " in " + feed);
+	}
+
+	/** The list row (child of the list) that shows the text. */
+	static View rowWith(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (AppRun.texts(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("No row with " + text + " in " + AppRun.texts(list));
+	}
+
+	static View findWithText(View view, String text) {
+		if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findWithText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The drawable resource an ImageView of the row shows (0 when hidden). */
+	static int iconOf(View row, int id) {
+		ImageView image = (ImageView) row.findViewById(id);
+		return image.getVisibility() == View.VISIBLE ? shadowOf(image.getDrawable()).getCreatedFromResId() : 0;
+	}
+
+	/**
+	 * Takes a photo from a capture screen: its "take photo" item starts CameraActivity, which runs
+	 * on Robolectric's camera; its shutter button takes the picture and the result goes back.
+	 */
+	public static void takePhoto(Activity capture) throws Exception {
+		shadowOf(AppRun.app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+		android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+		back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+		org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+
+		capture.onOptionsItemSelected(menu(capture).findItem(com.sap.mobile.healthcare.commons.R.id.take_photo));
+		Intent intent = shadowOf(capture).getNextStartedActivityForResult().intent;
+		org.robolectric.android.controller.ActivityController<? extends Activity> controller = AppRun.start(intent);
+		Activity camera = controller.get();
+		android.view.SurfaceView preview = (android.view.SurfaceView) ((ViewGroup) camera
+				.findViewById(com.sap.mobile.healthcare.commons.R.id.camera_preview)).getChildAt(0);
+		for (android.view.SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(preview.getHolder());
+		}
+		camera.findViewById(com.sap.mobile.healthcare.commons.R.id.button_camera_capture).performClick();
+		android.hardware.Camera device = org.robolectric.util.ReflectionHelpers.getField(camera, "camera");
+		shadowOf(device).invokeAutoFocusCallback(true, device);
+		assertTrue(camera.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+		shadowOf(capture).receiveResult(intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+		AppRun.settle();
+	}
+
+	/**
+	 * Records audio from a capture screen: its "record audio" item starts RecordDialogActivity,
+	 * whose record button runs Robolectric's media recorder; "use" hands the file back.
+	 */
+	public static void recordAudio(Activity capture) throws Exception {
+		// Robolectric's media player plays any file as a clip of two seconds.
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(new org.robolectric.shadows.ShadowMediaPlayer.MediaInfoProvider() {
+			public org.robolectric.shadows.ShadowMediaPlayer.MediaInfo get(org.robolectric.shadows.util.DataSource source) {
+				return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0);
+			}
+		});
+		capture.onOptionsItemSelected(menu(capture).findItem(com.sap.mobile.healthcare.commons.R.id.record_audio));
+		Intent intent = shadowOf(capture).getNextStartedActivityForResult().intent;
+		Activity recorder = AppRun.start(intent).get();
+		recorder.findViewById(com.sap.mobile.healthcare.commons.R.id.circle_center).performClick();
+		AppRun.settle();
+		recorder.findViewById(com.sap.mobile.healthcare.commons.R.id.circle_center).performClick();
+		AppRun.settle();
+		assertTrue(recorder.isFinishing() == false);
+		findWithText(recorder.getWindow().getDecorView(), recorder.getString(com.sap.mobile.healthcare.commons.R.string.record_use))
+				.performClick();
+		assertTrue(recorder.isFinishing());
+		// Robolectric's media recorder writes no file: the bytes a device's recorder would have
+		// written stand in for the recording.
+		String file = shadowOf(recorder).getResultIntent().getStringExtra("recorded_filename");
+		java.nio.file.Files.write(new java.io.File(file).toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' ' });
+		shadowOf(capture).receiveResult(intent, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
+		AppRun.settle();
+	}
+
 	/** Waits until the activity's screen shows the text. */
 	static void awaitText(Activity activity, final String text) throws Exception {
 		final View root = activity.getWindow().getDecorView();
@@ -210,7 +506,7 @@ public class CaptureJobsTest {
 
 	/** A read (or delete) at the stand-in, over HTTP as Dr. Hale; returns the body. */
 	static String server(String method, String path) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(rootUrl + "/" + path + "?sap-client=" + AppRun.CLIENT_ID).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(rootUrl + "/" + path.replace("$", "%24") + (path.contains("?") ? "&" : "?") + "sap-client=" + AppRun.CLIENT_ID).openConnection();
 		connection.setRequestMethod(method);
 		connection.setRequestProperty("Authorization",
 				"Basic " + Base64.getEncoder().encodeToString("AHALE:Welcome1".getBytes(StandardCharsets.UTF_8)));
