@@ -22,8 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -271,10 +274,47 @@ public class CaptureJobsTest {
 		assertTrue(attachments, attachments.contains("<d:Name>Image 1</d:Name>"));
 	}
 
+	@Test
+	public void captureTakesPhotoAndAudioAndAsksBeforeLeaving() throws Exception {
+		Activity detail = openDetail();
+		Activity capture = choose(detail, R.id.create_menu_clinical_task);
+		final View page = capture.findViewById(R.id.page_scroll);
+		AppRun.idleUntil("the capture screen", new AppRun.Condition() {
+			public boolean holds() {
+				return page.isShown();
+			}
+		});
+		((EditText) capture.findViewById(R.id.capture_fulltext)).setText("Unsaved words");
+		takePhoto(capture);
+		recordAudio(capture);
+		View attachments = capture.findViewById(R.id.attachment_view);
+		assertEquals("[Photo 1, Audio 1]", AppRun.texts(attachments).toString());
+
+		findWithText(attachments, "Photo 1").performClick();
+		Activity photo = awaitStarted(capture, PhotoActivity.class);
+		assertTrue(((ImageView) photo.findViewById(com.sap.mobile.healthcare.commons.R.id.image)).getDrawable() != null);
+		findWithText(attachments, "Audio 1").performClick();
+		awaitStarted(capture, PlaybackDialogActivity.class);
+
+		// leaving with unsaved text asks first: "no" stays, "yes" leaves
+		capture.onBackPressed();
+		AlertDialog asked = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(asked.isShowing());
+		assertEquals(capture.getString(R.string.capture_dialog_leaving_dialog_message), shadowOf(asked).getMessage().toString());
+		asked.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppRun.idle();
+		assertFalse(asked.isShowing());
+		assertFalse(capture.isFinishing());
+		capture.onBackPressed();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.idle();
+		assertTrue(capture.isFinishing());
+	}
+
 	// ~ Helpers ====================================================================================
 
 	/** Picks an item of the activity's options menu and starts the activity it asks for. */
-	static Activity choose(Activity activity, int itemId) throws Exception {
+	public static Activity choose(Activity activity, int itemId) throws Exception {
 		MenuItem item = menu(activity).findItem(itemId);
 		assertTrue(item.isVisible());
 		activity.onOptionsItemSelected(item);
@@ -283,7 +323,7 @@ public class CaptureJobsTest {
 	}
 
 	/** The activity's options menu, as the action bar shows it. */
-	static Menu menu(Activity activity) {
+	public static Menu menu(Activity activity) {
 		if (activity instanceof PatientDetailActivity) {
 			activity.invalidateOptionsMenu();
 			AppRun.settle();
@@ -298,7 +338,7 @@ public class CaptureJobsTest {
 	}
 
 	/** Logs in as Dr. Hale, lets the overview select the first patient, and taps its header. */
-	static Activity openDetail() throws Exception {
+	public static Activity openDetail() throws Exception {
 		Activity login = AppRun.launch().get();
 		Activity overview = AppRun.loginWithForm(login, "AHALE", "Welcome1").get();
 		AppRun.waitForPatientLists(overview);
@@ -319,7 +359,7 @@ public class CaptureJobsTest {
 	}
 
 	/** Taps a facet in the detail's navigation list; returns the view of the facet with that id, once shown. */
-	static View showFacet(final Activity detail, String facetId, final int viewId) throws Exception {
+	public static View showFacet(final Activity detail, String facetId, final int viewId) throws Exception {
 		showFacet(detail, facetId);
 		AppRun.idleUntil("the facet's view", new AppRun.Condition() {
 			public boolean holds() {
@@ -331,7 +371,7 @@ public class CaptureJobsTest {
 	}
 
 	/** Taps a facet in the detail's navigation list. */
-	static void showFacet(Activity detail, String facetId) throws Exception {
+	public static void showFacet(Activity detail, String facetId) throws Exception {
 		final View root = detail.getWindow().getDecorView();
 		AppRun.idleUntil("the facet navigation", new AppRun.Condition() {
 			public boolean holds() {
@@ -351,7 +391,7 @@ public class CaptureJobsTest {
 	}
 
 	/** Waits for the activity to start another (an intent posted after background work), and starts it. */
-	static Activity awaitStarted(final Activity activity, final Class<? extends Activity> expected) throws Exception {
+	public static Activity awaitStarted(final Activity activity, final Class<? extends Activity> expected) throws Exception {
 		final Intent[] started = new Intent[1];
 		AppRun.idleUntil(expected.getSimpleName(), new AppRun.Condition() {
 			public boolean holds() {
@@ -364,7 +404,7 @@ public class CaptureJobsTest {
 	}
 
 	/** Selects the spinner's entry with that label (null: the first, "all"). */
-	static void select(Spinner spinner, String label) {
+	public static void select(Spinner spinner, String label) {
 		int position = -1;
 		for (int i = 0; i < spinner.getCount(); i++) {
 			if (label == null ? i == 0 : label.equals(spinner.getItemAtPosition(i))) {
@@ -377,7 +417,7 @@ public class CaptureJobsTest {
 	}
 
 	/** Sets a facet's filter; with a text, waits for the list to show the one row with that text. */
-	static void filter(final ListView list, Spinner spinner, String label, final String only) throws Exception {
+	public static void filter(final ListView list, Spinner spinner, String label, final String only) throws Exception {
 		select(spinner, label);
 		if (only != null) {
 			AppRun.idleUntil("only " + only, new AppRun.Condition() {
@@ -389,14 +429,14 @@ public class CaptureJobsTest {
 	}
 
 	/** The Id of the entry of an Atom feed (no inline entries) that holds the text. */
-	static String idOf(String feed, String text) {
+	public static String idOf(String feed, String text) {
 		java.util.regex.Matcher id = java.util.regex.Pattern.compile("<d:Id>([^<]*)</d:Id>").matcher(entryWith(feed, text));
 		assertTrue(id.find());
 		return id.group(1);
 	}
 
 	/** The entry of an Atom feed that holds the text. */
-	static String entryWith(String feed, String text) {
+	public static String entryWith(String feed, String text) {
 		for (String entry : feed.split("<entry")) {
 			if (entry.contains(text)) {
 				return entry;
@@ -406,7 +446,7 @@ public class CaptureJobsTest {
 	}
 
 	/** The list row (child of the list) that shows the text. */
-	static View rowWith(ListView list, String text) {
+	public static View rowWith(ListView list, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (AppRun.texts(list.getChildAt(i)).contains(text)) {
 				return list.getChildAt(i);
@@ -415,7 +455,7 @@ public class CaptureJobsTest {
 		throw new AssertionError("No row with " + text + " in " + AppRun.texts(list));
 	}
 
-	static View findWithText(View view, String text) {
+	public static View findWithText(View view, String text) {
 		if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
 			return view;
 		}
@@ -431,7 +471,7 @@ public class CaptureJobsTest {
 	}
 
 	/** The drawable resource an ImageView of the row shows (0 when hidden). */
-	static int iconOf(View row, int id) {
+	public static int iconOf(View row, int id) {
 		ImageView image = (ImageView) row.findViewById(id);
 		return image.getVisibility() == View.VISIBLE ? shadowOf(image.getDrawable()).getCreatedFromResId() : 0;
 	}
@@ -495,7 +535,7 @@ public class CaptureJobsTest {
 	}
 
 	/** Waits until the activity's screen shows the text. */
-	static void awaitText(Activity activity, final String text) throws Exception {
+	public static void awaitText(Activity activity, final String text) throws Exception {
 		final View root = activity.getWindow().getDecorView();
 		AppRun.idleUntil("\"" + text + "\"", new AppRun.Condition() {
 			public boolean holds() {
@@ -505,7 +545,7 @@ public class CaptureJobsTest {
 	}
 
 	/** A read (or delete) at the stand-in, over HTTP as Dr. Hale; returns the body. */
-	static String server(String method, String path) throws Exception {
+	public static String server(String method, String path) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(rootUrl + "/" + path.replace("$", "%24") + (path.contains("?") ? "&" : "?") + "sap-client=" + AppRun.CLIENT_ID).openConnection();
 		connection.setRequestMethod(method);
 		connection.setRequestProperty("Authorization",
