@@ -666,9 +666,9 @@ public class SmartKeyboardExtender implements SmartKeyboardClickEventListener, D
         }
     
         updateListViews();
-        // The outer listener receives itemToRemove, which is null unless an existing favorite was
-        // unfavorited, and not the clicked item.
-        listener.onFavIconClick(itemToRemove, isFavorite);
+        // The outer listener receives the clicked item (it stores the favourites; it ignores a
+        // null item, which itemToRemove is when a favourite was added).
+        listener.onFavIconClick(item, isFavorite);
     }
 
     /**

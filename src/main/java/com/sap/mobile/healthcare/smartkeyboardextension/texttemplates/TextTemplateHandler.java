@@ -147,10 +147,11 @@ public class TextTemplateHandler {
      *            The {@link ShortCutButtonVO} which has been clicked on.
      */
     public void handleFavouriteIconClick(ShortCutButtonVO button) {
-        // indexOf is -1 when the button is not in the loaded favourites, and that value is stored
-        // as is.
-        int orderInFavorites = favouriteTextTemplates.indexOf(button);
-        saveShortCutOrderToPreferences(button, orderInFavorites, FAVORITE_TEXT_TEMPLATES_PREFIX + storageKey);
+        // The click has already changed favouriteTextTemplates (the keyboard works on this very
+        // list), so the whole list is stored with each favourite's place. Storing only the clicked
+        // button dropped the other favourites, and a removed one was stored at -1, which made the
+        // next load fail.
+        saveShortCutOrdersToPreferences(favouriteTextTemplates, FAVORITE_TEXT_TEMPLATES_PREFIX + storageKey);
     }
 
     /**
