@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import android.app.Activity;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
@@ -125,7 +127,77 @@ public class SmartKeyboardJobsTest {
 		assertEquals("[vs, mob]", buttons(next, R.id.buttonFavContainer).toString());
 	}
 
+	@Test
+	public void phoneShowsAllRecentAndFavouritePages() throws Exception {
+		Activity detail = openDetailOnPhone();
+		Activity capture = openKeyboard(detail);
+		button(capture, R.id.buttonAllContainer, "mob").performClick();
+		capture.findViewById(R.id.expandButton).performClick();
+		AppRun.settle();
+
+		ViewPager pages = (ViewPager) capture.findViewById(R.id.viewpager);
+		assertTrue(pages.isShown());
+		PagerAdapter adapter = pages.getAdapter();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			titles.add(adapter.getPageTitle(i).toString());
+		}
+		assertEquals("[All, Recent, Favourites]", titles.toString());
+		assertEquals("[vs, mob]", rows(shownList(pages)).toString());
+		pages.setCurrentItem(1, false);
+		AppRun.settle();
+		assertEquals("[mob]", rows(shownList(pages)).toString());
+		star(shownList(pages), "mob");
+		pages.setCurrentItem(2, false);
+		AppRun.settle();
+		assertEquals("[mob]", rows(shownList(pages)).toString());
+	}
+
 	// ~ Helpers ====================================================================================
+
+	/** On a phone: logs in, taps the first patient, then the patient's header. */
+	private static Activity openDetailOnPhone() throws Exception {
+		Activity login = AppRun.launch().get();
+		Activity overview = AppRun.loginWithForm(login, "AHALE", "Welcome1").get();
+		AppRun.waitForPatientLists(overview);
+		AppRun.waitForPatients(overview);
+		android.widget.TabHost tabs = (android.widget.TabHost) overview.findViewById(com.sap.mobile.healthcare.suite.R.id.patientListFilterTabHost);
+		ListView patients = (ListView) tabs.getCurrentView();
+		int first = 0;
+		while (!(patients.getItemAtPosition(first) instanceof com.sap.mobile.healthcare.suite.model.ClientPatient)) {
+			first++;
+		}
+		patients.performItemClick(patients.getChildAt(first), first, patients.getItemIdAtPosition(first));
+		AppRun.settle();
+		Activity preview = overview;
+		android.content.Intent started = org.robolectric.Shadows.shadowOf(overview).getNextStartedActivity();
+		if (started != null) {
+			preview = AppRun.start(started).get();
+		}
+		final View header = preview.getFragmentManager()
+				.findFragmentById(com.sap.mobile.healthcare.suite.R.id.patientHeaderFragment).getView();
+		AppRun.idleUntil("the patient header", new AppRun.Condition() {
+			public boolean holds() {
+				return header.isShown();
+			}
+		});
+		header.performClick();
+		Activity detail = AppRun.start(org.robolectric.Shadows.shadowOf(AppRun.app()).getNextStartedActivity()).get();
+		AppRun.settle();
+		return detail;
+	}
+
+	/** The list of the pager's current page. */
+	private static ListView shownList(ViewPager pages) {
+		for (int i = 0; i < pages.getChildCount(); i++) {
+			View page = pages.getChildAt(i);
+			ListView list = (ListView) page.findViewById(android.R.id.list);
+			if (list != null && page.getLeft() - pages.getScrollX() == 0) {
+				return list;
+			}
+		}
+		throw new AssertionError("No page shown");
+	}
 
 	/** Opens the progress note capture screen from the detail's create menu; waits for its keyboard. */
 	private static Activity openKeyboard(Activity detail) throws Exception {
