@@ -32,7 +32,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -52,9 +51,10 @@ import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
 
 /**
- * Issue [J]: memos, progress notes and clinical tasks, through the app as it starts on a device
- * (login, patient overview, the patient's detail on a tablet), against the stand-in backend
- * (stubs/server).
+ * Issue [J]: the create menu, memos, progress notes and photo/audio capture, through the app as it
+ * starts on a device (login, patient overview, the patient's detail on a tablet), against the
+ * stand-in backend (stubs/server). Its steps serve ClinicalTasksJobsTest and SmartKeyboardJobsTest
+ * as well.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
@@ -201,77 +201,6 @@ public class CaptureJobsTest {
 		play.performClick();
 		// playing: the button offers "pause"
 		assertEquals(com.sap.mobile.healthcare.commons.R.drawable.pause, shadowOf(play.getDrawable()).getCreatedFromResId());
-	}
-
-	@Test
-	public void clinicalTasksAreFilteredCompletedAndCreated() throws Exception {
-		Activity detail = openDetail();
-		final ListView list = (ListView) showFacet(detail, "todos", R.id.entity_container);
-		AppRun.idleUntil("the clinical tasks", new AppRun.Condition() {
-			public boolean holds() {
-				return list.getChildCount() == 2;
-			}
-		});
-		ViewGroup filters = (ViewGroup) detail.findViewById(R.id.filter_menu_container);
-		Spinner category = (Spinner) filters.getChildAt(0);
-		Spinner role = (Spinner) filters.getChildAt(1);
-		Spinner status = (Spinner) filters.getChildAt(2);
-		filter(list, category, "Laboratory", "Potassium and creatinine tomorrow morning");
-		filter(list, category, null, null);
-		filter(list, role, detail.getString(R.string.clinical_tasks_processor_role_nurse), "Potassium and creatinine tomorrow morning");
-		filter(list, role, null, null);
-		filter(list, status, detail.getString(R.string.clinical_tasks_status_completed), "Physiotherapy: mobilisation plan");
-		filter(list, status, null, null);
-
-		// the check button completes the open task
-		final View check = rowWith(list, "Potassium and creatinine tomorrow morning").findViewById(R.id.checkTask);
-		assertFalse(check.isSelected());
-		check.performClick();
-		AppRun.idleUntil("the completed task at the stand-in", new AppRun.Condition() {
-			public boolean holds() {
-				try {
-					return server("GET", "TodoCollection('TD1')").contains("<d:Status>COMPLETED</d:Status>");
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
-			}
-		});
-		// the facet reloads its tasks, and builds its filters anew
-		final ViewGroup filterViews = filters;
-		final Spinner oldStatus = status;
-		AppRun.idleUntil("the reloaded tasks", new AppRun.Condition() {
-			public boolean holds() {
-				return filterViews.getChildCount() == 3 && filterViews.getChildAt(2) != oldStatus;
-			}
-		});
-		AppRun.settle();
-		assertTrue(rowWith(list, "Potassium and creatinine tomorrow morning").findViewById(R.id.checkTask).isSelected());
-		status = (Spinner) filters.getChildAt(2);
-		// both tasks are completed now
-		filter(list, status, detail.getString(R.string.clinical_tasks_status_completed), null);
-		assertEquals(2, list.getChildCount());
-		filter(list, status, null, null);
-
-		// a new task with category, role in charge and a photo
-		Activity capture = choose(detail, R.id.create_menu_clinical_task);
-		final Spinner categories = (Spinner) capture.findViewById(R.id.category_spinner);
-		AppRun.idleUntil("the categories", new AppRun.Condition() {
-			public boolean holds() {
-				return categories.isShown() && categories.getCount() > 1;
-			}
-		});
-		select(categories, "Consultation");
-		select((Spinner) capture.findViewById(R.id.role_spinner), capture.getString(R.string.clinical_tasks_processor_role_nurse));
-		((EditText) capture.findViewById(R.id.capture_fulltext)).setText("Wound check before discharge.");
-		takePhoto(capture);
-		capture.onOptionsItemSelected(menu(capture).findItem(com.sap.mobile.healthcare.commons.R.id.create));
-		awaitText(detail, "Wound check before discharge.");
-		String todos = server("GET", "PatientCollection('P1')/Todos");
-		String stored = entryWith(todos, "Wound check before discharge.");
-		assertTrue(stored, stored.contains("<d:CategoryId>CONS</d:CategoryId>"));
-		assertTrue(stored, stored.contains("<d:ProcessorRole>NURSE</d:ProcessorRole>"));
-		String attachments = server("GET", "TodoCollection('" + idOf(todos, "Wound check before discharge.") + "')/Attachments");
-		assertTrue(attachments, attachments.contains("<d:Name>Image 1</d:Name>"));
 	}
 
 	@Test
@@ -546,7 +475,7 @@ public class CaptureJobsTest {
 
 	/** A read (or delete) at the stand-in, over HTTP as Dr. Hale; returns the body. */
 	public static String server(String method, String path) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(rootUrl + "/" + path.replace("$", "%24") + (path.contains("?") ? "&" : "?") + "sap-client=" + AppRun.CLIENT_ID).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(StubServer.getRootUrl() + "/" + path.replace("$", "%24") + (path.contains("?") ? "&" : "?") + "sap-client=" + AppRun.CLIENT_ID).openConnection();
 		connection.setRequestMethod(method);
 		connection.setRequestProperty("Authorization",
 				"Basic " + Base64.getEncoder().encodeToString("AHALE:Welcome1".getBytes(StandardCharsets.UTF_8)));
