@@ -91,7 +91,7 @@ public class CaptureJobsTest {
 				offered.add(create.getSubMenu().getItem(i).getTitle().toString());
 			}
 		}
-		assertEquals(3, offered.size());
+		assertEquals("[Progress note, Personal note, Clinical task]", offered.toString());
 
 		assertEquals(MemoCaptureActivity.class, choose(detail, R.id.create_menu_memo).getClass());
 		assertEquals(ProgressNotesCaptureActivity.class, choose(detail, R.id.create_menu_progress_note).getClass());
@@ -417,14 +417,16 @@ public class CaptureJobsTest {
 
 		capture.onOptionsItemSelected(menu(capture).findItem(com.sap.mobile.healthcare.commons.R.id.take_photo));
 		Intent intent = shadowOf(capture).getNextStartedActivityForResult().intent;
-		org.robolectric.android.controller.ActivityController<? extends Activity> controller = AppRun.start(intent);
-		Activity camera = controller.get();
+		Activity camera = AppRun.start(intent).get();
+		// Robolectric's surface view reports no surface of its own; the preview is told it has one.
 		android.view.SurfaceView preview = (android.view.SurfaceView) ((ViewGroup) camera
 				.findViewById(com.sap.mobile.healthcare.commons.R.id.camera_preview)).getChildAt(0);
 		for (android.view.SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(preview.getHolder());
 		}
 		camera.findViewById(com.sap.mobile.healthcare.commons.R.id.button_camera_capture).performClick();
+		// the camera focuses; Robolectric's camera then hands over an (empty) picture, which its
+		// bitmap decoder turns into a blank image
 		android.hardware.Camera device = org.robolectric.util.ReflectionHelpers.getField(camera, "camera");
 		shadowOf(device).invokeAutoFocusCallback(true, device);
 		assertTrue(camera.isFinishing());
@@ -451,7 +453,7 @@ public class CaptureJobsTest {
 		AppRun.settle();
 		recorder.findViewById(com.sap.mobile.healthcare.commons.R.id.circle_center).performClick();
 		AppRun.settle();
-		assertTrue(recorder.isFinishing() == false);
+		assertFalse(recorder.isFinishing());
 		findWithText(recorder.getWindow().getDecorView(), recorder.getString(com.sap.mobile.healthcare.commons.R.string.record_use))
 				.performClick();
 		assertTrue(recorder.isFinishing());
