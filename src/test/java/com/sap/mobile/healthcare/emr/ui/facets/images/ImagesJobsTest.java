@@ -1,0 +1,299 @@
+package com.sap.mobile.healthcare.emr.ui.facets.images;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.sap.mobile.healthcare.emr.ui.patientdetail.FacetNavigationAdapter;
+import com.sap.mobile.healthcare.facets.entitydisplay.EntityDisplayAdapter;
+import com.sap.mobile.healthcare.facets.framework.FacetDescriptor;
+import com.sap.mobile.healthcare.emr.ui.facets.images.multiseries.ImagesMultiSeriesActivity;
+import com.sap.mobile.healthcare.emr.ui.facets.images.singleseries.ImagesSingleSeriesActivity;
+import com.sap.mobile.healthcare.model.services.images.ImageGroup;
+import com.sap.mobile.healthcare.suite.model.ClientPatient;
+import com.sap.mobile.healthcare.stub.server.StubServer;
+import com.sap.mobile.healthcare.suite.login.AppRun;
+
+/**
+ * Issue [K]: the image jobs, from the launcher on a tablet, against the stand-in backend's image
+ * data (stubs/server/data.xml: Lindqvist has the two-series chest X-ray IG1 and the album IG2,
+ * Okafor the one-series chest CT IG3).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-land")
+public class ImagesJobsTest {
+
+	private static String rootUrl;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		rootUrl = AppRun.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StubServer.stop();
+	}
+
+	@Before
+	public void pointAppAtServer() {
+		AppRun.pointAt(rootUrl);
+		AppRun.app().getPreferences().setEulaAccepted(true);
+	}
+
+	@Test
+	public void imagesFacetShowsTheGroupsByModalityWithTheAlbumBar() throws Exception {
+		Activity detail = openImages(LINDQVIST);
+		View decor = detail.getWindow().getDecorView();
+		GridView grid = groups(detail);
+
+		assertEquals(2, grid.getCount());
+		List<String> texts = AppRun.texts(decor);
+		assertTrue(texts.toString(), texts.contains("CR 3 images"));
+		assertTrue(texts.toString(), texts.contains("MR 0 images"));
+		assertTrue("the album bar shows the album", texts.contains("Ward round album"));
+		assertTrue(texts.contains("ALBUM 1 image"));
+		View xray = grid.getChildAt(positionOf(grid, "IG1"));
+		assertEquals(R.drawable.xray, iconOf(xray));
+
+		Spinner modality = (Spinner) findView(decor, Spinner.class);
+		int mr = -1;
+		for (int i = 0; i < modality.getCount(); i++) {
+			if (((String) modality.getItemAtPosition(i)).endsWith("(MR)")) {
+				mr = i;
+			}
+		}
+		modality.setSelection(mr);
+		AppRun.settle();
+		assertEquals(1, grid.getCount());
+		assertEquals("Cardiac MRI", ((ImageGroup) grid.getItemAtPosition(0)).getTitle());
+	}
+
+	@Test
+	public void groupWithOneSeriesOpensItsThumbnailsWithAllAndKeyTabs() throws Exception {
+		Activity detail = openImages(OKAFOR);
+		Activity series = AppRun.start(clickGroup(detail, "IG3")).get();
+		assertEquals(ImagesSingleSeriesActivity.class, series.getClass());
+		final GridView thumbnails = (GridView) series.findViewById(R.id.single_series_grid);
+		awaitCount("the thumbnails", thumbnails, 2);
+
+		ActionBar bar = series.getActionBar();
+		assertEquals(2, bar.getTabCount());
+		bar.getTabAt(1).select();
+		AppRun.settle();
+		assertEquals("the key images", 1, thumbnails.getCount());
+		bar.getTabAt(0).select();
+		AppRun.settle();
+		assertEquals(2, thumbnails.getCount());
+
+		longClick(thumbnails, 1);
+		AppRun.settle();
+		List<String> panel = AppRun.texts(series.findViewById(R.id.images_sidepanel_container));
+		assertTrue(panel.toString(), panel.toString().contains("1"));
+	}
+
+	@Test
+	public void groupWithSeveralSeriesOpensOneRowPerSeries() throws Exception {
+		Activity detail = openImages(LINDQVIST);
+		Activity series = AppRun.start(clickGroup(detail, "IG1")).get();
+		assertEquals(ImagesMultiSeriesActivity.class, series.getClass());
+		final ViewGroup rows = (ViewGroup) series.findViewById(R.id.multi_series_rows);
+		AppRun.idleUntil("the series rows", new AppRun.Condition() {
+			public boolean holds() {
+				return rows.getChildCount() > 0;
+			}
+		});
+		assertEquals(2, rows.getChildCount());
+		List<String> texts = AppRun.texts(rows);
+		assertTrue(texts.toString(), texts.toString().contains("PA"));
+		assertTrue(texts.toString(), texts.toString().contains("Lateral"));
+	}
+
+	@Test
+	public void externalViewerToggleOpensTheGroupsUrlScheme() throws Exception {
+		Activity detail = openImages(OKAFOR);
+		MenuItem toggle = menuItem(detail, R.id.image_external_viewer);
+		assertTrue(toggle.isVisible());
+		assertEquals(" Image viewer", toggle.getTitle().toString());
+		// as the action bar hands a tap on to the facet fragment
+		detail.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, toggle);
+
+		Intent viewer = clickGroup(detail, "IG3");
+		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+		assertEquals("imageviewer://study/ACC-20261211-07", viewer.getDataString());
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+
+	private static final String LINDQVIST = "Lindqvist, Marta";
+	private static final String OKAFOR = "Okafor, Daniel";
+
+	/** The facet's grid of image groups. */
+	private static GridView groups(Activity detail) {
+		return findGrid(detail.getWindow().getDecorView());
+	}
+
+	private static GridView findGrid(View view) {
+		if (view instanceof GridView && ((GridView) view).getAdapter() instanceof EntityDisplayAdapter) {
+			return (GridView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				GridView found = findGrid(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static int positionOf(AdapterView<?> grid, String groupId) {
+		for (int i = 0; i < grid.getCount(); i++) {
+			if (groupId.equals(((ImageGroup) grid.getItemAtPosition(i)).getId())) {
+				return i;
+			}
+		}
+		throw new AssertionError("no group " + groupId);
+	}
+
+	/** Taps the group in the grid; returns the intent the app started. */
+	private static Intent clickGroup(Activity detail, String groupId) {
+		GridView grid = groups(detail);
+		int position = positionOf(grid, groupId);
+		grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
+		AppRun.idle();
+		Intent started = shadowOf(detail).getNextStartedActivity();
+		assertNotNull("a click on " + groupId + " starts an activity", started);
+		return started;
+	}
+
+	private static void longClick(AdapterView<?> view, int position) {
+		View child = view.getChildAt(position - view.getFirstVisiblePosition());
+		view.getOnItemLongClickListener().onItemLongClick(view, child, position, view.getItemIdAtPosition(position));
+	}
+
+	private static void awaitCount(String what, final AdapterView<?> view, final int count) throws Exception {
+		AppRun.idleUntil(what, new AppRun.Condition() {
+			public boolean holds() {
+				return view.getAdapter() != null && view.getCount() == count;
+			}
+		});
+		AppRun.settle();
+	}
+
+	/** The options menu as the activity builds it, and one of its real items. */
+	private static MenuItem menuItem(Activity activity, int id) {
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		if (menu == null) {
+			activity.invalidateOptionsMenu();
+			AppRun.idle();
+			menu = shadowOf(activity).getOptionsMenu();
+		}
+		MenuItem item = menu.findItem(id);
+		assertNotNull("menu item " + id, item);
+		return item;
+	}
+
+	private static int iconOf(View cell) {
+		ImageView icon = (ImageView) findView(cell, ImageView.class);
+		return shadowOf(icon.getDrawable()).getCreatedFromResId();
+	}
+
+	private static View findView(View view, Class<?> viewClass) {
+		if (viewClass.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findView(((ViewGroup) view).getChildAt(i), viewClass);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Logs in, selects the patient at the position in the first list, opens the detail by the header click. */
+	private static Activity openDetail(String patient) throws Exception {
+		Activity login = AppRun.launch().get();
+		Activity overview = AppRun.loginWithForm(login, "AHALE", "Welcome1").get();
+		AppRun.waitForPatientLists(overview);
+		AppRun.waitForPatients(overview);
+		TabHost tabs = (TabHost) overview.findViewById(com.sap.mobile.healthcare.suite.R.id.patientListFilterTabHost);
+		ListView patients = (ListView) tabs.getCurrentView();
+		int position = 0;
+		while (!(patients.getItemAtPosition(position) instanceof ClientPatient
+				&& ((ClientPatient) patients.getItemAtPosition(position)).getNameLabel().equals(patient))) {
+			position++;
+		}
+		patients.performItemClick(patients.getChildAt(position - patients.getFirstVisiblePosition()), position,
+				patients.getItemIdAtPosition(position));
+		AppRun.settle();
+		final View header = overview.getFragmentManager()
+				.findFragmentById(com.sap.mobile.healthcare.suite.R.id.patientHeaderFragment).getView();
+		AppRun.idleUntil("a clickable patient header", new AppRun.Condition() {
+			public boolean holds() {
+				return header.isClickable();
+			}
+		});
+		header.performClick();
+		Intent started = shadowOf(AppRun.app()).getNextStartedActivity();
+		assertNotNull("the header click opens the patient detail", started);
+		return AppRun.start(started).get();
+	}
+
+	/** Opens the detail, then taps the images facet in the navigation. */
+	private static Activity openImages(String patient) throws Exception {
+		Activity detail = openDetail(patient);
+		final View decor = detail.getWindow().getDecorView();
+		AppRun.idleUntil("the facet navigation", new AppRun.Condition() {
+			public boolean holds() {
+				AdapterView<?> nav = AppRun.findAdapterView(decor, FacetNavigationAdapter.class);
+				return nav != null && nav.getCount() > 0;
+			}
+		});
+		ListView nav = (ListView) AppRun.findAdapterView(decor, FacetNavigationAdapter.class);
+		for (int i = 0; i < nav.getCount(); i++) {
+			if (ImagesFacet.FACETID_IMAGES.equals(((FacetDescriptor) nav.getItemAtPosition(i)).getId())) {
+				nav.performItemClick(nav.getChildAt(i - nav.getFirstVisiblePosition()), i, nav.getItemIdAtPosition(i));
+			}
+		}
+		AppRun.idleUntil("the image groups", new AppRun.Condition() {
+			public boolean holds() {
+				AdapterView<?> grid = findGrid(decor);
+				return grid != null && grid.getCount() > 0;
+			}
+		});
+		AppRun.settle();
+		return detail;
+	}
+}
