@@ -13,7 +13,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -24,6 +26,7 @@ import android.view.Window;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -82,7 +85,7 @@ public class ImagesJobsTest {
 		View xray = grid.getChildAt(positionOf(grid, "IG1"));
 		assertEquals(R.drawable.xray, iconOf(xray));
 
-		Spinner modality = (Spinner) findView(decor, Spinner.class);
+		Spinner modality = (Spinner) findViewIn(decor, Spinner.class);
 		int mr = -1;
 		for (int i = 0; i < modality.getCount(); i++) {
 			if (((String) modality.getItemAtPosition(i)).endsWith("(MR)")) {
@@ -97,8 +100,7 @@ public class ImagesJobsTest {
 
 	@Test
 	public void groupWithOneSeriesOpensItsThumbnailsWithAllAndKeyTabs() throws Exception {
-		Activity detail = openImages(OKAFOR);
-		Activity series = AppRun.start(clickGroup(detail, "IG3")).get();
+		Activity series = openGroup(OKAFOR, "IG3");
 		assertEquals(ImagesSingleSeriesActivity.class, series.getClass());
 		final GridView thumbnails = (GridView) series.findViewById(R.id.single_series_grid);
 		awaitCount("the thumbnails", thumbnails, 2);
@@ -114,8 +116,9 @@ public class ImagesJobsTest {
 
 		longClick(thumbnails, 1);
 		AppRun.settle();
-		List<String> panel = AppRun.texts(series.findViewById(R.id.images_sidepanel_container));
-		assertTrue(panel.toString(), panel.toString().contains("1"));
+		TextView selected = (TextView) series.findViewById(R.id.fragment_selected_images_info_textview);
+		assertEquals(series.getResources().getQuantityString(R.plurals.images_selected_count, 1, 1),
+				selected.getText().toString());
 	}
 
 	@Test
@@ -152,8 +155,8 @@ public class ImagesJobsTest {
 	// ------------------------------------------------------------------ helpers
 
 
-	private static final String LINDQVIST = "Lindqvist, Marta";
-	private static final String OKAFOR = "Okafor, Daniel";
+	static final String LINDQVIST = "Lindqvist, Marta";
+	static final String OKAFOR = "Okafor, Daniel";
 
 	/** The facet's grid of image groups. */
 	private static GridView groups(Activity detail) {
@@ -185,7 +188,7 @@ public class ImagesJobsTest {
 	}
 
 	/** Taps the group in the grid; returns the intent the app started. */
-	private static Intent clickGroup(Activity detail, String groupId) {
+	static Intent clickGroup(Activity detail, String groupId) {
 		GridView grid = groups(detail);
 		int position = positionOf(grid, groupId);
 		grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
@@ -195,12 +198,12 @@ public class ImagesJobsTest {
 		return started;
 	}
 
-	private static void longClick(AdapterView<?> view, int position) {
+	static void longClick(AdapterView<?> view, int position) {
 		View child = view.getChildAt(position - view.getFirstVisiblePosition());
 		view.getOnItemLongClickListener().onItemLongClick(view, child, position, view.getItemIdAtPosition(position));
 	}
 
-	private static void awaitCount(String what, final AdapterView<?> view, final int count) throws Exception {
+	static void awaitCount(String what, final AdapterView<?> view, final int count) throws Exception {
 		AppRun.idleUntil(what, new AppRun.Condition() {
 			public boolean holds() {
 				return view.getAdapter() != null && view.getCount() == count;
@@ -210,12 +213,14 @@ public class ImagesJobsTest {
 	}
 
 	/** The options menu as the activity builds it, and one of its real items. */
-	private static MenuItem menuItem(Activity activity, int id) {
+	static MenuItem menuItem(Activity activity, int id) {
 		Menu menu = shadowOf(activity).getOptionsMenu();
 		if (menu == null) {
-			activity.invalidateOptionsMenu();
-			AppRun.idle();
-			menu = shadowOf(activity).getOptionsMenu();
+			// the viewers' action bars build no panel menu under Robolectric: the activity's own
+			// menu callbacks fill one
+			menu = new RoboMenu(activity);
+			activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+			activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		}
 		MenuItem item = menu.findItem(id);
 		assertNotNull("menu item " + id, item);
@@ -223,17 +228,17 @@ public class ImagesJobsTest {
 	}
 
 	private static int iconOf(View cell) {
-		ImageView icon = (ImageView) findView(cell, ImageView.class);
+		ImageView icon = (ImageView) findViewIn(cell, ImageView.class);
 		return shadowOf(icon.getDrawable()).getCreatedFromResId();
 	}
 
-	private static View findView(View view, Class<?> viewClass) {
+	static View findViewIn(View view, Class<?> viewClass) {
 		if (viewClass.isInstance(view) && view.getVisibility() == View.VISIBLE) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findView(((ViewGroup) view).getChildAt(i), viewClass);
+				View found = findViewIn(((ViewGroup) view).getChildAt(i), viewClass);
 				if (found != null) {
 					return found;
 				}
@@ -241,6 +246,9 @@ public class ImagesJobsTest {
 		}
 		return null;
 	}
+
+	/** The patient detail's controller, for the tests that leave it and come back. */
+	static ActivityController<? extends Activity> detailController;
 
 	/** Logs in, selects the patient at the position in the first list, opens the detail by the header click. */
 	private static Activity openDetail(String patient) throws Exception {
@@ -268,11 +276,17 @@ public class ImagesJobsTest {
 		header.performClick();
 		Intent started = shadowOf(AppRun.app()).getNextStartedActivity();
 		assertNotNull("the header click opens the patient detail", started);
-		return AppRun.start(started).get();
+		detailController = AppRun.start(started);
+		return detailController.get();
+	}
+
+	/** Opens the images facet of the patient and the group in it. */
+	static Activity openGroup(String patient, String groupId) throws Exception {
+		return AppRun.start(clickGroup(openImages(patient), groupId)).get();
 	}
 
 	/** Opens the detail, then taps the images facet in the navigation. */
-	private static Activity openImages(String patient) throws Exception {
+	static Activity openImages(String patient) throws Exception {
 		Activity detail = openDetail(patient);
 		final View decor = detail.getWindow().getDecorView();
 		AppRun.idleUntil("the facet navigation", new AppRun.Condition() {
