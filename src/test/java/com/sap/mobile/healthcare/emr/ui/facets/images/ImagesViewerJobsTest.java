@@ -45,6 +45,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.support.v4.view.ViewPager;
 
 import com.sap.mobile.healthcare.emr.ui.facets.images.compare.ImagesCompareActivity;
 import com.sap.mobile.healthcare.emr.ui.facets.images.fullscreen.ImagesFullscreenActivity;
@@ -237,6 +238,9 @@ public class ImagesViewerJobsTest {
 		assertEquals(ImagesCompareActivity.class, compare.getClass());
 		AppRun.settle();
 
+		// the left side opens on the first image, the right one on the second
+		assertEquals(0, ((ViewPager) compare.findViewById(R.id.left_images_viewpager)).getCurrentItem());
+		assertEquals(1, ((ViewPager) compare.findViewById(R.id.right_images_viewpager)).getCurrentItem());
 		assertTrue(compare.findViewById(R.id.left_line_page_indicator).isShown());
 		assertTrue(compare.findViewById(R.id.right_line_page_indicator).isShown());
 		compare.findViewById(R.id.compare_lock_button).performClick();
