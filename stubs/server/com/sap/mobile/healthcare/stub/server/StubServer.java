@@ -169,6 +169,9 @@ public final class StubServer {
 	}
 
 	private Reply answer(HttpExchange exchange) throws Exception {
+		// The whole request is read before any answer, refusals included: a 401 sent while a POST
+		// body is still unread made the server close the connection the client sends it again on.
+		byte[] body = readAll(exchange.getRequestBody());
 		String rawPath = exchange.getRequestURI().getRawPath();
 		StubData.Page page = data.pages.get(rawPath);
 		if (page != null) {
@@ -207,7 +210,6 @@ public final class StubServer {
 			path = path.substring(0, path.length() - 1);
 		}
 		String method = exchange.getRequestMethod().toUpperCase();
-		byte[] body = readAll(exchange.getRequestBody());
 		synchronized (data) {
 			currentUser = user;
 			return route(method, path, query, body);
