@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -19,8 +18,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
 import org.json.JSONArray;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -28,19 +25,27 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -176,15 +181,31 @@ public class WebFacetJobsTest {
 		Activity detail = openWardPortal();
 		WebView web = webView(detail);
 
+		// a device with a back camera (Robolectric's)
+		shadowOf(AppRun.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+
 		assertTrue(pageLoads(web, bridgeUrl("createCamPicture", 1, "[320,240,80]")));
-		Intent camera = shadowOf(detail).getNextStartedActivity();
-		assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
-		assertTrue(camera.getStringExtra(CameraActivity.LINE_ONE_TEXT).startsWith("Lindqvist, Marta"));
-		// The camera app takes the picture into the file it was given and reports success.
-		File picture = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
-		assertTrue(ImageIO.write(image, "jpg", picture));
-		shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent intent = shadowOf(detail).getNextStartedActivity();
+		assertTrue(intent.getStringExtra(CameraActivity.LINE_ONE_TEXT).startsWith("Lindqvist, Marta"));
+		File picture = new File(((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Activity camera = AppRun.start(intent).get();
+		// Robolectric's surface view reports no surface of its own; the preview is told it has one.
+		SurfaceView preview = (SurfaceView) ((ViewGroup) camera
+				.findViewById(com.sap.mobile.healthcare.commons.R.id.camera_preview)).getChildAt(0);
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(preview.getHolder());
+		}
+		camera.findViewById(com.sap.mobile.healthcare.commons.R.id.button_camera_capture).performClick();
+		// the camera focuses and takes the picture into the file it was given (Robolectric's camera
+		// hands over an empty one, which its bitmap decoder turns into a blank image)
+		Camera device = ReflectionHelpers.getField(camera, "camera");
+		shadowOf(device).invokeAutoFocusCallback(true, device);
+		assertTrue(camera.isFinishing());
+		assertTrue(picture.exists());
+		shadowOf(detail).receiveResult(intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
 		AppRun.idle();
 
 		String answer = shadowOf(web).getLastLoadedUrl();
@@ -196,9 +217,12 @@ public class WebFacetJobsTest {
 		assertTrue(sent.getWidth() + "x" + sent.getHeight(), sent.getWidth() <= 320 && sent.getHeight() <= 240);
 		assertFalse(picture.exists());
 
+		// the user leaves the camera without a picture
 		assertTrue(pageLoads(web, bridgeUrl("createCamPicture", 4, "[320,240,80]")));
-		camera = shadowOf(detail).getNextStartedActivity();
-		shadowOf(detail).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		intent = shadowOf(detail).getNextStartedActivity();
+		ActivityController<? extends Activity> cancelled = AppRun.start(intent);
+		cancelled.get().onBackPressed();
+		shadowOf(detail).receiveResult(intent, shadowOf(cancelled.get()).getResultCode(), null);
 		AppRun.idle();
 		assertEquals("javascript:SAPjios.resultForCallback(6,[\"\"])", shadowOf(web).getLastLoadedUrl());
 	}
