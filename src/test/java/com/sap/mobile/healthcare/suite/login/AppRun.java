@@ -13,6 +13,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -34,6 +36,7 @@ import com.sap.mobile.healthcare.suite.patientlist.PatientListCollectionAdapter;
 import com.sap.mobile.healthcare.commons.preferences.Preferences;
 import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.SuiteFramework;
+import com.sap.mobile.healthcare.facets.framework.FacetDescriptor;
 
 /**
  * Starts the app as a device starts it, for the login tests and the start command (AppStart): the
@@ -253,5 +256,102 @@ public final class AppRun {
 			}
 		}
 		return null;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// The patient detail (tablet: @Config(qualifiers = "xlarge-land")), for the detail and the
+	// capture job tests.
+
+	/**
+	 * Logs the user in from the launcher (licence agreement accepted), taps the index-th patient of
+	 * the overview's list and opens the patient detail from the patient header; the
+	 * detail's first facet is shown.
+	 */
+	public static ActivityController<? extends Activity> loginAndOpenPatientDetail(String user, String password,
+			int index) throws Exception {
+		app().getPreferences().setEulaAccepted(true);
+		Activity login = launch().get();
+		Activity overview = loginWithForm(login, user, password).get();
+		selectPatient(overview, index);
+		return openPatientDetail(overview);
+	}
+
+	/**
+	 * Taps the index-th patient (counting patients only, as waitForPatients lists them) of the
+	 * overview's current list; returns that patient.
+	 */
+	public static ClientPatient selectPatient(Activity overview, int index) throws Exception {
+		waitForPatients(overview);
+		// (The list is taken from the current tab, as in waitForPatients.)
+		ListView patients = (ListView) ((TabHost) overview.findViewById(R.id.patientListFilterTabHost)).getCurrentView();
+		Adapter adapter = patients.getAdapter();
+		for (int row = 0, seen = 0; row < adapter.getCount(); row++) {
+			if (adapter.getItem(row) instanceof ClientPatient && seen++ == index) {
+				patients.performItemClick(null, row, adapter.getItemId(row));
+				settle();
+				return (ClientPatient) adapter.getItem(row);
+			}
+		}
+		throw new AssertionError("The list has no patient " + index);
+	}
+
+	/**
+	 * Taps the overview's patient header (tablet layout), starts the patient detail the app asked
+	 * for and waits until it shows a facet.
+	 */
+	public static ActivityController<? extends Activity> openPatientDetail(Activity overview) throws Exception {
+		Fragment header = overview.getFragmentManager().findFragmentById(R.id.patientHeaderFragment);
+		header.getView().performClick();
+		return awaitPatientDetail();
+	}
+
+	/** Starts the patient detail the app asked for (a click in the overview) and waits for its facet. */
+	public static ActivityController<? extends Activity> awaitPatientDetail() throws Exception {
+		final Intent[] started = new Intent[1];
+		idleUntil("the patient detail to be started", new Condition() {
+			public boolean holds() {
+				started[0] = shadowOf(app()).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		ActivityController<? extends Activity> detail = start(started[0]);
+		final Activity activity = detail.get();
+		idleUntil("a facet in the patient detail", new Condition() {
+			public boolean holds() {
+				Fragment facet = activity.getFragmentManager().findFragmentById(R.id.facet_content);
+				return facet != null && facet.getView() != null;
+			}
+		});
+		settle();
+		return detail;
+	}
+
+	/**
+	 * Taps the facet with the given id in the detail's navigation list and waits until its
+	 * fragment is shown; returns it.
+	 */
+	public static Fragment showFacet(Activity detail, String facetId) throws Exception {
+		final ListView navigation = (ListView) detail.findViewById(R.id.facetnav_listview);
+		int position = -1;
+		for (int i = 0; i < navigation.getCount(); i++) {
+			if (facetId.equals(((FacetDescriptor) navigation.getItemAtPosition(i)).getId())) {
+				position = i;
+			}
+		}
+		if (position < 0) {
+			throw new AssertionError("The navigation lists no facet " + facetId);
+		}
+		final FacetDescriptor descriptor = (FacetDescriptor) navigation.getItemAtPosition(position);
+		navigation.performItemClick(navigation.getChildAt(position - navigation.getFirstVisiblePosition()), position,
+				navigation.getItemIdAtPosition(position));
+		final FragmentManager fragments = detail.getFragmentManager();
+		final Fragment facet = (Fragment) app().getFacetFactory().createFacet(descriptor);
+		idleUntil("the facet " + facetId, new Condition() {
+			public boolean holds() {
+				return fragments.findFragmentById(R.id.facet_content) == facet && facet.getView() != null;
+			}
+		});
+		settle();
+		return facet;
 	}
 }
