@@ -115,6 +115,8 @@ public class CodingFacet extends BaseDetailFacet<Void> {
         listView.setAdapter(null);
         // The header view is added only when the header has something to show for this patient,
         // and removed otherwise, so repeated loads do not leave a stale header.
+        // (Removed first in either case: a second load added it a second time.)
+        listView.removeHeaderView(codingHeader.getView());
         boolean headerShouldBeShown = codingHeader.setPatient(facetContext.getPatient());
         if (headerShouldBeShown) {
             // Header is not selectable and gets no divider below it.
