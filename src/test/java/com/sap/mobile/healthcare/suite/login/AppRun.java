@@ -278,7 +278,7 @@ public final class AppRun {
 
 	/**
 	 * Taps the index-th patient (counting patients only, as waitForPatients lists them) of the
-	 * overview's current list; returns that patient.
+	 * overview's current list and waits for the patient's time intervals; returns that patient.
 	 */
 	public static ClientPatient selectPatient(Activity overview, int index) throws Exception {
 		waitForPatients(overview);
@@ -287,9 +287,16 @@ public final class AppRun {
 		Adapter adapter = patients.getAdapter();
 		for (int row = 0, seen = 0; row < adapter.getCount(); row++) {
 			if (adapter.getItem(row) instanceof ClientPatient && seen++ == index) {
+				final ClientPatient patient = (ClientPatient) adapter.getItem(row);
 				patients.performItemClick(null, row, adapter.getItemId(row));
+				// the overview fetches the patient's time intervals; the detail then starts on the first
+				idleUntil("the time intervals of the patient", new Condition() {
+					public boolean holds() {
+						return patient.getTimeIntervals() != null;
+					}
+				});
 				settle();
-				return (ClientPatient) adapter.getItem(row);
+				return patient;
 			}
 		}
 		throw new AssertionError("The list has no patient " + index);
