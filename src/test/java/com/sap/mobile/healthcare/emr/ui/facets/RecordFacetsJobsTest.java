@@ -1,0 +1,290 @@
+package com.sap.mobile.healthcare.emr.ui.facets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.sap.mobile.healthcare.emr.R;
+import com.sap.mobile.healthcare.emr.ui.facets.documents.DocumentActivity;
+import com.sap.mobile.healthcare.emr.v2.ui.facets.documents.DocumentProvider;
+import com.sap.mobile.healthcare.stub.server.StubServer;
+import com.sap.mobile.healthcare.suite.login.AppRun;
+
+/**
+ * Issue [I]: the documents, clinical orders, coding, demographics and summary of Dr. Hale's first
+ * patient (Lindqvist, current stay in stubs/server/data.xml) on a tablet, from the login screen on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-land")
+public class RecordFacetsJobsTest {
+
+	private static String rootUrl;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		rootUrl = AppRun.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StubServer.stop();
+	}
+
+	@Before
+	public void pointAppAtServer() {
+		AppRun.pointAt(rootUrl);
+	}
+
+	@Test
+	public void documentsGridFiltersByDepartmentAndType() throws Exception {
+		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
+		Fragment documents = awaitFacetText(detail, "documents", "Chest X-ray");
+		GridView grid = (GridView) documents.getView().findViewById(R.id.entity_container);
+		assertEquals(Arrays.asList("Echocardiography report", "Chest X-ray"), titles(grid));
+		ViewGroup filters = (ViewGroup) documents.getView().findViewById(R.id.filter_menu_container);
+		Spinner departments = (Spinner) filters.getChildAt(0);
+		Spinner types = (Spinner) filters.getChildAt(1);
+		assertEquals(Arrays.asList("Department (All)", "Cardiology Diagnostics", "Radiology"), items(departments));
+
+		select(departments, "Radiology");
+		assertEquals(Arrays.asList("Chest X-ray"), titles(grid));
+		TextView filterLabel = (TextView) documents.getView().findViewById(R.id.filter_label);
+		assertTrue(filterLabel.isShown());
+		assertEquals("Filter: Radiology", filterLabel.getText().toString());
+
+		select(departments, "Department (All)");
+		// the document type is the short text the server gives each document
+		assertEquals(Arrays.asList("Document type (All)", "Findings report", "Imaging report"), items(types));
+		select(types, "Findings report");
+		assertEquals(Arrays.asList("Echocardiography report"), titles(grid));
+	}
+
+	@Test
+	public void openedDocumentIsServedToTheViewerByTheDocumentProvider() throws Exception {
+		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
+		Fragment documents = awaitFacetText(detail, "documents", "Echocardiography report");
+		GridView grid = (GridView) documents.getView().findViewById(R.id.entity_container);
+
+		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+		final Activity document = AppRun.start(shadowOf(detail).getNextStartedActivity()).get();
+		assertEquals(DocumentActivity.class, document.getClass());
+		final Intent[] view = new Intent[1];
+		AppRun.idleUntil("the document to be handed to a viewer", new AppRun.Condition() {
+			public boolean holds() {
+				view[0] = shadowOf(document).getNextStartedActivity();
+				return view[0] != null;
+			}
+		});
+
+		assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+		assertEquals("text/plain", view[0].getType());
+		assertTrue((view[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		Uri uri = view[0].getData();
+		assertEquals("content", uri.getScheme());
+		assertEquals(DocumentProvider.class.getCanonicalName(), uri.getAuthority());
+		assertTrue(uri.getLastPathSegment(), uri.getLastPathSegment().startsWith("EMRDocument_"));
+		assertTrue(document.isFinishing());
+		// what the viewer reads through the provider: the document the stand-in serves
+		assertEquals("ECHOCARDIOGRAPHY REPORT\nPatient: Lindqvist, Marta (100234)\nDilated left ventricle, LVEF 30 %.\n"
+				+ "Moderate mitral regurgitation.\nSigned: Dr. Amelia Hale", read(uri));
+	}
+
+	@Test
+	public void documentWhoseViewerIsMissingShowsAnError() throws Exception {
+		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
+		Fragment documents = awaitFacetText(detail, "documents", "Chest X-ray");
+		GridView grid = (GridView) documents.getView().findViewById(R.id.entity_container);
+
+		// a PDF; the settings name a PDF reader app that is not installed
+		grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+		final Activity document = AppRun.start(shadowOf(detail).getNextStartedActivity()).get();
+		final TextView error = (TextView) document.findViewById(R.id.document_error_textview);
+		AppRun.idleUntil("the error", new AppRun.Condition() {
+			public boolean holds() {
+				return error.isShown();
+			}
+		});
+
+		assertEquals(document.getString(R.string.documents_activity_external_application_not_found),
+				error.getText().toString());
+		assertNull(shadowOf(document).getNextStartedActivity());
+		assertFalse(document.isFinishing());
+	}
+
+	@Test
+	public void clinicalOrdersGridFiltersByDepartment() throws Exception {
+		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
+		Fragment orders = awaitFacetText(detail, "clinical_orders", "Physiotherapy assessment");
+		GridView grid = (GridView) orders.getView().findViewById(R.id.entity_container);
+		String texts = AppRun.texts(grid).toString();
+		for (String text : new String[] {"Echocardiography", "Cardiology Diagnostics", "+1 555 0301", "ID: ORD-7781",
+				"Completed", "Physiotherapy assessment", "ID: ORD-7790", "Requested"}) {
+			assertTrue(text + " in " + texts, texts.contains(text));
+		}
+		assertFalse(grid.getAdapter().isEnabled(0));
+
+		Spinner departments = (Spinner) ((ViewGroup) orders.getView().findViewById(R.id.filter_menu_container))
+				.getChildAt(0);
+		select(departments, "Physiotherapy");
+		assertEquals(Arrays.asList("Physiotherapy assessment"), titles(grid));
+	}
+
+	@Test
+	public void codingShowsTheDrgProblemsDiagnosesAndProcedures() throws Exception {
+		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
+		Fragment coding = awaitFacetText(detail, "coded_data", "PROBLEMS");
+
+		List<String> rows = rowTexts((ListView) coding.getView().findViewById(R.id.list));
+		assertEquals(Arrays.asList("CURRENT DRG", "DRG", "F62B", "Admission", "12/8/26", "Length of stay", "6 days",
+				"Lower trim point", "2 days (12/10/26)", "Mean length of stay", "7 days (12/15/26)", "Upper trim point",
+				"19 days (12/27/26)"), rows.subList(0, 13));
+		assertEquals(Arrays.asList("PROBLEMS", "FLUID OVERLOAD", "12/8/26", "Weight +4 kg, bilateral leg oedema",
+				"REDUCED MOBILITY", "12/9/26", "Walks 10 m with frame", "DIAGNOSES", "I50.01 (PRIMARY)", "12/8/26",
+				"Left heart failure with dyspnoea at rest", "I48.1", "12/8/26", "Persistent atrial fibrillation",
+				"PROCEDURES", "3-052 (PRIMARY)", "12/9/26", "Transthoracic echocardiography"),
+				rows.subList(13, rows.size()));
+	}
+
+	@Test
+	public void demographicsRowsOfAddressPhoneAndMailStartTheirApps() throws Exception {
+		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
+		Fragment demographics = awaitFacetText(detail, "demographics", "PATIENT");
+		ListView list = (ListView) demographics.getView().findViewById(R.id.list);
+		List<String> rows = rowTexts(list);
+		for (String section : new String[] {"PERSONAL NOTE", "PATIENT", "ALLERGIES", "RISKS", "INSURANCE", "NEXT OF KIN",
+				"PHYSICIANS", "EMPLOYERS"}) {
+			assertTrue(section + " in " + rows, rows.contains(section));
+		}
+		assertTrue(rows.toString(), rows.contains("Erik Lindqvist") && rows.contains("Northbridge Health Fund"));
+
+		click(list, "14 Alder Lane, Northbridge");
+		Intent map = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, map.getAction());
+		assertEquals("geo:0,0?q=14 Alder Lane, Northbridge", map.getData().toString().replace("%20", " ")
+				.replace("%2C", ","));
+		click(list, "+1 555 0101");
+		Intent call = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:+1 555 0101", Uri.decode(call.getData().toString()));
+		click(list, "m.lindqvist@example.org");
+		Intent mail = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals(Arrays.asList("m.lindqvist@example.org"),
+				Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+	}
+
+	@Test
+	public void patientSummaryShowsTitledTexts() throws Exception {
+		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
+		Fragment summary = awaitFacetText(detail, "patient_summary", "REASON FOR ADMISSION");
+
+		assertEquals(Arrays.asList("REASON FOR ADMISSION", "Dyspnoea at rest, leg oedema, weight gain of 4 kg in a week.",
+				"MEDICATION", "Furosemide 40 mg i.v. twice daily; Bisoprolol 2.5 mg; Ramipril 2.5 mg."),
+				AppRun.texts(summary.getView()));
+	}
+
+	// ------------------------------------------------------------------------------------------
+
+	/** Shows the facet and waits until it shows the text. */
+	private static Fragment awaitFacetText(Activity detail, String facetId, final String text) throws Exception {
+		final Fragment facet = AppRun.showFacet(detail, facetId);
+		AppRun.idleUntil("\"" + text + "\" in " + facetId, new AppRun.Condition() {
+			public boolean holds() {
+				View view = facet.getView();
+				ListView list = view == null ? null : (ListView) view.findViewById(R.id.list);
+				return view != null && (AppRun.texts(view).contains(text) || list != null && rowTexts(list).contains(text));
+			}
+		});
+		AppRun.settle();
+		return facet;
+	}
+
+	/** The first lines (titles) of the cards a grid shows. */
+	private static List<String> titles(GridView grid) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.titleTextView)).getText().toString());
+		}
+		return titles;
+	}
+
+	private static List<String> items(Spinner spinner) {
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < spinner.getCount(); i++) {
+			items.add(String.valueOf(spinner.getItemAtPosition(i)));
+		}
+		return items;
+	}
+
+	private static void select(Spinner spinner, String item) {
+		spinner.setSelection(items(spinner).indexOf(item));
+		AppRun.settle();
+	}
+
+	/** The texts of all rows of a list, as the user sees them when scrolling through it. */
+	private static List<String> rowTexts(ListView list) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			texts.addAll(AppRun.texts(list.getAdapter().getView(i, null, list)));
+		}
+		return texts;
+	}
+
+	/** Taps the row of a list that shows the text. */
+	private static void click(ListView list, String text) {
+		AdapterView<?> adapterView = list;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (AppRun.texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+				adapterView.performItemClick(null, i, list.getAdapter().getItemId(i));
+				AppRun.settle();
+				return;
+			}
+		}
+		throw new AssertionError("No row shows " + text);
+	}
+
+	/**
+	 * Reads what the content URI serves, as the viewer app would. (The descriptor is left open:
+	 * closing one under Robolectric on Java 17 needs java.io opened to it.)
+	 */
+	private static String read(Uri uri) throws Exception {
+		ParcelFileDescriptor descriptor = AppRun.app().getContentResolver().openFileDescriptor(uri, "r");
+		InputStream in = new FileInputStream(descriptor.getFileDescriptor());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			bytes.write(buffer, 0, n);
+		}
+		return bytes.toString("UTF-8");
+	}
+}
