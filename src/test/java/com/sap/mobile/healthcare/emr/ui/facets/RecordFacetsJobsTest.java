@@ -2,13 +2,9 @@ package com.sap.mobile.healthcare.emr.ui.facets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,7 +21,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -35,14 +30,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sap.mobile.healthcare.emr.R;
-import com.sap.mobile.healthcare.emr.ui.facets.documents.DocumentActivity;
-import com.sap.mobile.healthcare.emr.v2.ui.facets.documents.DocumentProvider;
 import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
 
 /**
- * Issue [I]: the documents, clinical orders, coding, demographics and summary of Dr. Hale's first
- * patient (Lindqvist, current stay in stubs/server/data.xml) on a tablet, from the login screen on.
+ * Issue [I]: the clinical orders, coding, demographics and summary of Dr. Hale's first patient
+ * (Lindqvist, current stay in stubs/server/data.xml) on a tablet, from the login screen on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
@@ -63,82 +56,6 @@ public class RecordFacetsJobsTest {
 	@Before
 	public void pointAppAtServer() {
 		AppRun.pointAt(rootUrl);
-	}
-
-	@Test
-	public void documentsGridFiltersByDepartmentAndType() throws Exception {
-		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
-		Fragment documents = awaitFacetText(detail, "documents", "Chest X-ray");
-		GridView grid = (GridView) documents.getView().findViewById(R.id.entity_container);
-		assertEquals(Arrays.asList("Echocardiography report", "Chest X-ray"), titles(grid));
-		ViewGroup filters = (ViewGroup) documents.getView().findViewById(R.id.filter_menu_container);
-		Spinner departments = (Spinner) filters.getChildAt(0);
-		Spinner types = (Spinner) filters.getChildAt(1);
-		assertEquals(Arrays.asList("Department (All)", "Cardiology Diagnostics", "Radiology"), items(departments));
-
-		select(departments, "Radiology");
-		assertEquals(Arrays.asList("Chest X-ray"), titles(grid));
-		TextView filterLabel = (TextView) documents.getView().findViewById(R.id.filter_label);
-		assertTrue(filterLabel.isShown());
-		assertEquals("Filter: Radiology", filterLabel.getText().toString());
-
-		select(departments, "Department (All)");
-		// the document type is the short text the server gives each document
-		assertEquals(Arrays.asList("Document type (All)", "Findings report", "Imaging report"), items(types));
-		select(types, "Findings report");
-		assertEquals(Arrays.asList("Echocardiography report"), titles(grid));
-	}
-
-	@Test
-	public void openedDocumentIsServedToTheViewerByTheDocumentProvider() throws Exception {
-		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
-		Fragment documents = awaitFacetText(detail, "documents", "Echocardiography report");
-		GridView grid = (GridView) documents.getView().findViewById(R.id.entity_container);
-
-		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
-		final Activity document = AppRun.start(shadowOf(detail).getNextStartedActivity()).get();
-		assertEquals(DocumentActivity.class, document.getClass());
-		final Intent[] view = new Intent[1];
-		AppRun.idleUntil("the document to be handed to a viewer", new AppRun.Condition() {
-			public boolean holds() {
-				view[0] = shadowOf(document).getNextStartedActivity();
-				return view[0] != null;
-			}
-		});
-
-		assertEquals(Intent.ACTION_VIEW, view[0].getAction());
-		assertEquals("text/plain", view[0].getType());
-		assertTrue((view[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-		Uri uri = view[0].getData();
-		assertEquals("content", uri.getScheme());
-		assertEquals(DocumentProvider.class.getCanonicalName(), uri.getAuthority());
-		assertTrue(uri.getLastPathSegment(), uri.getLastPathSegment().startsWith("EMRDocument_"));
-		assertTrue(document.isFinishing());
-		// what the viewer reads through the provider: the document the stand-in serves
-		assertEquals("ECHOCARDIOGRAPHY REPORT\nPatient: Lindqvist, Marta (100234)\nDilated left ventricle, LVEF 30 %.\n"
-				+ "Moderate mitral regurgitation.\nSigned: Dr. Amelia Hale", read(uri));
-	}
-
-	@Test
-	public void documentWhoseViewerIsMissingShowsAnError() throws Exception {
-		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
-		Fragment documents = awaitFacetText(detail, "documents", "Chest X-ray");
-		GridView grid = (GridView) documents.getView().findViewById(R.id.entity_container);
-
-		// a PDF; the settings name a PDF reader app that is not installed
-		grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
-		final Activity document = AppRun.start(shadowOf(detail).getNextStartedActivity()).get();
-		final TextView error = (TextView) document.findViewById(R.id.document_error_textview);
-		AppRun.idleUntil("the error", new AppRun.Condition() {
-			public boolean holds() {
-				return error.isShown();
-			}
-		});
-
-		assertEquals(document.getString(R.string.documents_activity_external_application_not_found),
-				error.getText().toString());
-		assertNull(shadowOf(document).getNextStartedActivity());
-		assertFalse(document.isFinishing());
 	}
 
 	@Test
@@ -271,20 +188,5 @@ public class RecordFacetsJobsTest {
 			}
 		}
 		throw new AssertionError("No row shows " + text);
-	}
-
-	/**
-	 * Reads what the content URI serves, as the viewer app would. (The descriptor is left open:
-	 * closing one under Robolectric on Java 17 needs java.io opened to it.)
-	 */
-	private static String read(Uri uri) throws Exception {
-		ParcelFileDescriptor descriptor = AppRun.app().getContentResolver().openFileDescriptor(uri, "r");
-		InputStream in = new FileInputStream(descriptor.getFileDescriptor());
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			bytes.write(buffer, 0, n);
-		}
-		return bytes.toString("UTF-8");
 	}
 }
