@@ -1,0 +1,179 @@
+package com.sap.mobile.healthcare.emr.ui.patientdetail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.sap.mobile.healthcare.emr.R;
+import com.sap.mobile.healthcare.emr.preview.PatientPreviewListAdapter;
+import com.sap.mobile.healthcare.emr.ui.facets.demographics.DemographicsFacet;
+import com.sap.mobile.healthcare.emr.ui.facets.labresults.LabResultsFacet;
+import com.sap.mobile.healthcare.emr.ui.facets.patientsummary.PatientSummaryFacet;
+import com.sap.mobile.healthcare.facets.framework.FacetDescriptor;
+import com.sap.mobile.healthcare.stub.server.StubServer;
+import com.sap.mobile.healthcare.suite.login.AppRun;
+
+/**
+ * Issue [I]: opening the patient detail on a tablet, from the launcher and the login screen against
+ * the stand-in backend (stubs/server): from the patient header, a preview section and the
+ * allergies and risks of the preview.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-land")
+public class PatientDetailJobsTest {
+
+	/** The facets of stubs/server/data.xml (FacetCollection) in their order. */
+	private static final List<String> SERVER_FACETS = Arrays.asList("patient_summary", "charts", "lab_results",
+			"documents", "images", "notes", "todos", "clinical_orders", "coded_data", "demographics", "ward_portal");
+	private static final List<String> SERVER_LABELS = Arrays.asList("Summary", "Vital Signs", "Lab Results",
+			"Documents", "Images", "Progress Notes", "Clinical Tasks", "Clinical Orders", "Coding", "Demographics",
+			"Ward Portal");
+
+	private static String rootUrl;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		rootUrl = AppRun.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StubServer.stop();
+	}
+
+	@Before
+	public void pointAppAtServer() {
+		AppRun.pointAt(rootUrl);
+	}
+
+	@Test
+	public void headerOpensTheDetailWithTheServersFacetsAndTheirIcons() throws Exception {
+		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
+
+		assertEquals("Lindqvist, Marta", detail.getActionBar().getTitle());
+		ListView navigation = navigation(detail);
+		assertEquals(SERVER_FACETS, facetIds(navigation));
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < navigation.getCount(); i++) {
+			FacetDescriptor facet = (FacetDescriptor) navigation.getItemAtPosition(i);
+			labels.add(facet.getLabel());
+			// the server's icon (32 x 32 in data.xml; the app's own icons are 48 x 48)
+			assertEquals(facet.getId(), 32, facet.getIcon().getWidth());
+		}
+		assertEquals(SERVER_LABELS, labels);
+		for (int i = 0; i < navigation.getChildCount(); i++) {
+			View row = navigation.getChildAt(i);
+			assertEquals(SERVER_LABELS.get(i).toUpperCase(), AppRun.texts(row).get(0));
+			Drawable icon = ((ImageView) row.findViewById(R.id.icon)).getDrawable();
+			assertNotNull(icon);
+		}
+		// the first facet is shown and marked
+		assertTrue(shownFacet(detail) instanceof PatientSummaryFacet);
+		assertEquals(0, navigation.getCheckedItemPosition());
+		assertTrue(AppRun.texts(shownFacet(detail).getView()).contains("REASON FOR ADMISSION"));
+	}
+
+	@Test
+	public void previewSectionHeaderOpensTheDetailOnThatFacet() throws Exception {
+		Activity overview = overviewWithPatient(0);
+		AdapterView<?>[] preview = new AdapterView<?>[1];
+		int labResults = awaitPreviewSection(preview, overview, "lab_results");
+		// (the section lies below the visible rows; a tap on it as after scrolling there)
+		preview[0].performItemClick(null, labResults, labResults);
+
+		Activity detail = AppRun.awaitPatientDetail().get();
+		assertTrue(shownFacet(detail) instanceof LabResultsFacet);
+		assertEquals(SERVER_FACETS.indexOf("lab_results"), navigation(detail).getCheckedItemPosition());
+	}
+
+	@Test
+	public void allergiesAndRisksOfThePreviewOpenTheDemographics() throws Exception {
+		Activity overview = overviewWithPatient(0);
+		AdapterView<?>[] previews = new AdapterView<?>[1];
+		awaitPreviewSection(previews, overview, "demographics");
+		AdapterView<?> preview = previews[0];
+		PatientPreviewListAdapter adapter = (PatientPreviewListAdapter) preview.getAdapter();
+		// the row under "Allergies and risks" that lists the allergies
+		assertFalse(adapter.isSectionHeader(1) || adapter.isFacetPreview(1));
+		assertTrue(AppRun.texts(preview.getChildAt(1)).toString().contains("Penicillin (Rash)"));
+		preview.performItemClick(preview.getChildAt(1), 1, adapter.getItemId(1));
+
+		Activity detail = AppRun.awaitPatientDetail().get();
+		assertTrue(shownFacet(detail) instanceof DemographicsFacet);
+		assertEquals(SERVER_FACETS.indexOf("demographics"), navigation(detail).getCheckedItemPosition());
+	}
+
+	// ------------------------------------------------------------------------------------------
+
+	private static Activity overviewWithPatient(int index) throws Exception {
+		AppRun.app().getPreferences().setEulaAccepted(true);
+		Activity login = AppRun.launch().get();
+		Activity overview = AppRun.loginWithForm(login, "AHALE", "Welcome1").get();
+		AppRun.selectPatient(overview, index);
+		return overview;
+	}
+
+	/**
+	 * Waits for the overview's preview list with the allergies and risks on top and the section
+	 * of the given facet; returns the position of that section's header.
+	 */
+	private static int awaitPreviewSection(final AdapterView<?>[] preview, final Activity overview, final String facetId)
+			throws Exception {
+		final int[] section = new int[1];
+		AppRun.idleUntil("the preview", new AppRun.Condition() {
+			public boolean holds() {
+				preview[0] = AppRun.findAdapterView(overview.getWindow().getDecorView(), PatientPreviewListAdapter.class);
+				if (preview[0] == null || !preview[0].isShown()
+						|| !AppRun.texts(preview[0]).toString().contains("Penicillin (Rash)")) {
+					return false;
+				}
+				PatientPreviewListAdapter adapter = (PatientPreviewListAdapter) preview[0].getAdapter();
+				for (section[0] = 0; section[0] < adapter.getCount(); section[0]++) {
+					if (adapter.isSectionHeader(section[0])
+							&& facetId.equals(adapter.getFacetForSectionHeader(section[0]).getId())) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		return section[0];
+	}
+
+	private static ListView navigation(Activity detail) {
+		return (ListView) detail.findViewById(R.id.facetnav_listview);
+	}
+
+	private static List<String> facetIds(ListView navigation) {
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < navigation.getCount(); i++) {
+			ids.add(((FacetDescriptor) navigation.getItemAtPosition(i)).getId());
+		}
+		return ids;
+	}
+
+	private static Fragment shownFacet(Activity detail) {
+		return detail.getFragmentManager().findFragmentById(R.id.facet_content);
+	}
+}
