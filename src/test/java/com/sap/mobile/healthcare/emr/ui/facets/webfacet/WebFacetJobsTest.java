@@ -44,14 +44,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.sap.mobile.healthcare.commons.capture.photo.activity.CameraActivity;
 import com.sap.mobile.healthcare.emr.ui.facets.progressnotes.ProgressNotesFacet;
@@ -59,7 +56,6 @@ import com.sap.mobile.healthcare.emr.ui.patientdetail.FacetNavigationAdapter;
 import com.sap.mobile.healthcare.facets.framework.FacetDescriptor;
 import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
-import com.sap.mobile.healthcare.suite.model.ClientPatient;
 
 /**
  * Issue [L]: the web facet and its JavaScript bridge, through the app as it joins itself: log in
@@ -229,34 +225,9 @@ public class WebFacetJobsTest {
 
 	// ~ Helpers ===================================================================================
 
-	/** Logs in, selects the first patient, opens the detail from the header and taps the web facet. */
+	/** Logs in, opens the first patient's detail (AppRun) and taps the web facet in its navigation. */
 	private static Activity openWardPortal() throws Exception {
-		Activity login = AppRun.launch().get();
-		final Activity overview = AppRun.loginWithForm(login, "AHALE", "Welcome1").get();
-		AppRun.waitForPatients(overview);
-		TabHost tabs = (TabHost) overview.findViewById(com.sap.mobile.healthcare.suite.R.id.patientListFilterTabHost);
-		ListView patients = (ListView) tabs.getCurrentView();
-		patients.performItemClick(patients.getChildAt(0), 0, patients.getItemIdAtPosition(0));
-		final Fragment header = overview.getFragmentManager()
-				.findFragmentById(com.sap.mobile.healthcare.suite.R.id.patientHeaderFragment);
-		// the patient's header, once the patient's stays are known (the detail starts on the first)
-		AppRun.idleUntil("the patient's header", new AppRun.Condition() {
-			public boolean holds() {
-				ClientPatient selected = (ClientPatient) AppRun.app().getModel().getUserSession()
-						.get("com.sap.mobile.healthcare.session.SelectedPatient");
-				return header.getView() != null && AppRun.texts(header.getView()).toString().contains("Lindqvist, Marta")
-						&& selected != null && selected.getTimeIntervals() != null;
-			}
-		});
-		header.getView().performClick();
-		final Intent[] started = new Intent[1];
-		AppRun.idleUntil("the patient detail", new AppRun.Condition() {
-			public boolean holds() {
-				started[0] = shadowOf(AppRun.app()).getNextStartedActivity();
-				return started[0] != null;
-			}
-		});
-		final Activity detail = AppRun.start(started[0]).get();
+		final Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
 		AppRun.idleUntil("the facet navigation", new AppRun.Condition() {
 			public boolean holds() {
 				AdapterView<?> navigation = navigation(detail);
