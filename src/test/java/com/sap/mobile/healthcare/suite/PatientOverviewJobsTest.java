@@ -1,7 +1,6 @@
 package com.sap.mobile.healthcare.suite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -139,7 +138,13 @@ public class PatientOverviewJobsTest {
 				AppRun.texts(noPatients).get(0));
 		overview.get().onBackPressed();
 		awaitRows(overview.get(), "Room 12", "Lindqvist, Marta", "Room 4", "Okafor, Daniel");
-		assertFalse(noPatients.isShown());
+		// The rows come from the tab's adapter, which can hold them before the reload has swapped
+		// the empty result for the list.
+		AppRun.idleUntil("the empty search result to give way to the list", new AppRun.Condition() {
+			public boolean holds() {
+				return !noPatients.isShown();
+			}
+		});
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
