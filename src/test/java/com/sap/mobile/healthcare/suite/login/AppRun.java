@@ -458,4 +458,51 @@ public final class AppRun {
 		settle();
 		return facet;
 	}
+
+	// ~ Facet screens (documents and record facets job tests) ====================================
+
+	/** Shows the facet and waits until it shows the text. */
+	public static Fragment awaitFacetText(Activity detail, String facetId, final String text) throws Exception {
+		final Fragment facet = showFacet(detail, facetId);
+		idleUntil("\"" + text + "\" in " + facetId, new Condition() {
+			public boolean holds() {
+				View view = facet.getView();
+				ListView list = view == null ? null : (ListView) view.findViewById(com.sap.mobile.healthcare.emr.R.id.list);
+				return view != null && (texts(view).contains(text) || list != null && rowTexts(list).contains(text));
+			}
+		});
+		settle();
+		return facet;
+	}
+
+	/** The first lines (titles) of the cards a grid shows. */
+	public static List<String> titles(android.widget.GridView grid) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			titles.add(((TextView) grid.getChildAt(i).findViewById(com.sap.mobile.healthcare.emr.R.id.titleTextView)).getText().toString());
+		}
+		return titles;
+	}
+
+	public static List<String> items(android.widget.Spinner spinner) {
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < spinner.getCount(); i++) {
+			items.add(String.valueOf(spinner.getItemAtPosition(i)));
+		}
+		return items;
+	}
+
+	public static void select(android.widget.Spinner spinner, String item) {
+		spinner.setSelection(items(spinner).indexOf(item));
+		settle();
+	}
+
+	/** The texts of all rows of a list, as the user sees them when scrolling through it. */
+	public static List<String> rowTexts(ListView list) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			texts.addAll(texts(list.getAdapter().getView(i, null, list)));
+		}
+		return texts;
+	}
 }

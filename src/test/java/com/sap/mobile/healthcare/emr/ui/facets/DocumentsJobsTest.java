@@ -68,31 +68,31 @@ public class DocumentsJobsTest {
 	@Test
 	public void documentsGridFiltersByDepartmentAndType() throws Exception {
 		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
-		Fragment documents = awaitFacetText(detail, "documents", "Chest X-ray");
+		Fragment documents = AppRun.awaitFacetText(detail, "documents", "Chest X-ray");
 		GridView grid = (GridView) documents.getView().findViewById(R.id.entity_container);
-		assertEquals(Arrays.asList("Echocardiography report", "Chest X-ray"), titles(grid));
+		assertEquals(Arrays.asList("Echocardiography report", "Chest X-ray"), AppRun.titles(grid));
 		ViewGroup filters = (ViewGroup) documents.getView().findViewById(R.id.filter_menu_container);
 		Spinner departments = (Spinner) filters.getChildAt(0);
 		Spinner types = (Spinner) filters.getChildAt(1);
-		assertEquals(Arrays.asList("Department (All)", "Cardiology Diagnostics", "Radiology"), items(departments));
+		assertEquals(Arrays.asList("Department (All)", "Cardiology Diagnostics", "Radiology"), AppRun.items(departments));
 
-		select(departments, "Radiology");
-		assertEquals(Arrays.asList("Chest X-ray"), titles(grid));
+		AppRun.select(departments, "Radiology");
+		assertEquals(Arrays.asList("Chest X-ray"), AppRun.titles(grid));
 		TextView filterLabel = (TextView) documents.getView().findViewById(R.id.filter_label);
 		assertTrue(filterLabel.isShown());
 		assertEquals("Filter: Radiology", filterLabel.getText().toString());
 
-		select(departments, "Department (All)");
+		AppRun.select(departments, "Department (All)");
 		// the document type is the short text the server gives each document
-		assertEquals(Arrays.asList("Document type (All)", "Findings report", "Imaging report"), items(types));
-		select(types, "Findings report");
-		assertEquals(Arrays.asList("Echocardiography report"), titles(grid));
+		assertEquals(Arrays.asList("Document type (All)", "Findings report", "Imaging report"), AppRun.items(types));
+		AppRun.select(types, "Findings report");
+		assertEquals(Arrays.asList("Echocardiography report"), AppRun.titles(grid));
 	}
 
 	@Test
 	public void openedDocumentIsServedToTheViewerByTheDocumentProvider() throws Exception {
 		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
-		Fragment documents = awaitFacetText(detail, "documents", "Echocardiography report");
+		Fragment documents = AppRun.awaitFacetText(detail, "documents", "Echocardiography report");
 		GridView grid = (GridView) documents.getView().findViewById(R.id.entity_container);
 
 		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
@@ -122,7 +122,7 @@ public class DocumentsJobsTest {
 	@Test
 	public void documentWhoseViewerIsMissingShowsAnError() throws Exception {
 		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
-		Fragment documents = awaitFacetText(detail, "documents", "Chest X-ray");
+		Fragment documents = AppRun.awaitFacetText(detail, "documents", "Chest X-ray");
 		GridView grid = (GridView) documents.getView().findViewById(R.id.entity_container);
 
 		// a PDF; the settings name a PDF reader app that is not installed
@@ -143,50 +143,6 @@ public class DocumentsJobsTest {
 
 	// ------------------------------------------------------------------------------------------
 
-	/** Shows the facet and waits until it shows the text. */
-	private static Fragment awaitFacetText(Activity detail, String facetId, final String text) throws Exception {
-		final Fragment facet = AppRun.showFacet(detail, facetId);
-		AppRun.idleUntil("\"" + text + "\" in " + facetId, new AppRun.Condition() {
-			public boolean holds() {
-				View view = facet.getView();
-				ListView list = view == null ? null : (ListView) view.findViewById(R.id.list);
-				return view != null && (AppRun.texts(view).contains(text) || list != null && rowTexts(list).contains(text));
-			}
-		});
-		AppRun.settle();
-		return facet;
-	}
-
-	/** The first lines (titles) of the cards a grid shows. */
-	private static List<String> titles(GridView grid) {
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.titleTextView)).getText().toString());
-		}
-		return titles;
-	}
-
-	private static List<String> items(Spinner spinner) {
-		List<String> items = new ArrayList<String>();
-		for (int i = 0; i < spinner.getCount(); i++) {
-			items.add(String.valueOf(spinner.getItemAtPosition(i)));
-		}
-		return items;
-	}
-
-	private static void select(Spinner spinner, String item) {
-		spinner.setSelection(items(spinner).indexOf(item));
-		AppRun.settle();
-	}
-
-	/** The texts of all rows of a list, as the user sees them when scrolling through it. */
-	private static List<String> rowTexts(ListView list) {
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			texts.addAll(AppRun.texts(list.getAdapter().getView(i, null, list)));
-		}
-		return texts;
-	}
 
 	/**
 	 * Reads what the content URI serves, as the viewer app would. (The descriptor is left open:

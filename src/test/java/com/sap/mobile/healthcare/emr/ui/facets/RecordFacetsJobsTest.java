@@ -61,7 +61,7 @@ public class RecordFacetsJobsTest {
 	@Test
 	public void clinicalOrdersGridFiltersByDepartment() throws Exception {
 		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
-		Fragment orders = awaitFacetText(detail, "clinical_orders", "Physiotherapy assessment");
+		Fragment orders = AppRun.awaitFacetText(detail, "clinical_orders", "Physiotherapy assessment");
 		GridView grid = (GridView) orders.getView().findViewById(R.id.entity_container);
 		String texts = AppRun.texts(grid).toString();
 		for (String text : new String[] {"Echocardiography", "Cardiology Diagnostics", "+1 555 0301", "ID: ORD-7781",
@@ -72,16 +72,16 @@ public class RecordFacetsJobsTest {
 
 		Spinner departments = (Spinner) ((ViewGroup) orders.getView().findViewById(R.id.filter_menu_container))
 				.getChildAt(0);
-		select(departments, "Physiotherapy");
-		assertEquals(Arrays.asList("Physiotherapy assessment"), titles(grid));
+		AppRun.select(departments, "Physiotherapy");
+		assertEquals(Arrays.asList("Physiotherapy assessment"), AppRun.titles(grid));
 	}
 
 	@Test
 	public void codingShowsTheDrgProblemsDiagnosesAndProcedures() throws Exception {
 		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
-		Fragment coding = awaitFacetText(detail, "coded_data", "PROBLEMS");
+		Fragment coding = AppRun.awaitFacetText(detail, "coded_data", "PROBLEMS");
 
-		List<String> rows = rowTexts((ListView) coding.getView().findViewById(R.id.list));
+		List<String> rows = AppRun.rowTexts((ListView) coding.getView().findViewById(R.id.list));
 		assertEquals(Arrays.asList("CURRENT DRG", "DRG", "F62B", "Admission", "12/8/26", "Length of stay", "6 days",
 				"Lower trim point", "2 days (12/10/26)", "Mean length of stay", "7 days (12/15/26)", "Upper trim point",
 				"19 days (12/27/26)"), rows.subList(0, 13));
@@ -95,9 +95,9 @@ public class RecordFacetsJobsTest {
 	@Test
 	public void demographicsRowsOfAddressPhoneAndMailStartTheirApps() throws Exception {
 		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
-		Fragment demographics = awaitFacetText(detail, "demographics", "PATIENT");
+		Fragment demographics = AppRun.awaitFacetText(detail, "demographics", "PATIENT");
 		ListView list = (ListView) demographics.getView().findViewById(R.id.list);
-		List<String> rows = rowTexts(list);
+		List<String> rows = AppRun.rowTexts(list);
 		for (String section : new String[] {"PERSONAL NOTE", "PATIENT", "ALLERGIES", "RISKS", "INSURANCE", "NEXT OF KIN",
 				"PHYSICIANS", "EMPLOYERS"}) {
 			assertTrue(section + " in " + rows, rows.contains(section));
@@ -123,7 +123,7 @@ public class RecordFacetsJobsTest {
 	@Test
 	public void patientSummaryShowsTitledTexts() throws Exception {
 		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
-		Fragment summary = awaitFacetText(detail, "patient_summary", "REASON FOR ADMISSION");
+		Fragment summary = AppRun.awaitFacetText(detail, "patient_summary", "REASON FOR ADMISSION");
 
 		assertEquals(Arrays.asList("REASON FOR ADMISSION", "Dyspnoea at rest, leg oedema, weight gain of 4 kg in a week.",
 				"MEDICATION", "Furosemide 40 mg i.v. twice daily; Bisoprolol 2.5 mg; Ramipril 2.5 mg."),
@@ -132,50 +132,6 @@ public class RecordFacetsJobsTest {
 
 	// ------------------------------------------------------------------------------------------
 
-	/** Shows the facet and waits until it shows the text. */
-	private static Fragment awaitFacetText(Activity detail, String facetId, final String text) throws Exception {
-		final Fragment facet = AppRun.showFacet(detail, facetId);
-		AppRun.idleUntil("\"" + text + "\" in " + facetId, new AppRun.Condition() {
-			public boolean holds() {
-				View view = facet.getView();
-				ListView list = view == null ? null : (ListView) view.findViewById(R.id.list);
-				return view != null && (AppRun.texts(view).contains(text) || list != null && rowTexts(list).contains(text));
-			}
-		});
-		AppRun.settle();
-		return facet;
-	}
-
-	/** The first lines (titles) of the cards a grid shows. */
-	private static List<String> titles(GridView grid) {
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.titleTextView)).getText().toString());
-		}
-		return titles;
-	}
-
-	private static List<String> items(Spinner spinner) {
-		List<String> items = new ArrayList<String>();
-		for (int i = 0; i < spinner.getCount(); i++) {
-			items.add(String.valueOf(spinner.getItemAtPosition(i)));
-		}
-		return items;
-	}
-
-	private static void select(Spinner spinner, String item) {
-		spinner.setSelection(items(spinner).indexOf(item));
-		AppRun.settle();
-	}
-
-	/** The texts of all rows of a list, as the user sees them when scrolling through it. */
-	private static List<String> rowTexts(ListView list) {
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			texts.addAll(AppRun.texts(list.getAdapter().getView(i, null, list)));
-		}
-		return texts;
-	}
 
 	/** Taps the row of a list that shows the text. */
 	private static void click(ListView list, String text) {
