@@ -103,7 +103,7 @@ public class CaptureJobsTest {
 		// Mrs. Lindqvist's memo is removed at the stand-in, so the capture screen creates one.
 		server("DELETE", "MemoCollection('ME1')");
 		Activity detail = openDetail();
-		showFacet(detail, "demographics");
+		AppRun.showFacet(detail, "demographics");
 
 		final Activity create = choose(detail, R.id.create_menu_memo);
 		final EditText text = (EditText) create.findViewById(R.id.capture_fulltext);
@@ -166,7 +166,7 @@ public class CaptureJobsTest {
 	@Test
 	public void progressNoteIsCreatedWithCategoryTextPhotoAndAudio() throws Exception {
 		Activity detail = openDetail();
-		showFacet(detail, "notes");
+		AppRun.showFacet(detail, "notes");
 		final Activity capture = choose(detail, R.id.create_menu_progress_note);
 		final Spinner categories = (Spinner) capture.findViewById(R.id.categorySpinner);
 		AppRun.idleUntil("the categories", new AppRun.Condition() {
@@ -266,30 +266,16 @@ public class CaptureJobsTest {
 		return menu;
 	}
 
-	/** Logs in as Dr. Hale, lets the overview select the first patient, and taps its header. */
+	/** Logs in as Dr. Hale and opens the detail of the first patient (AppRun's steps). */
 	public static Activity openDetail() throws Exception {
-		Activity login = AppRun.launch().get();
-		Activity overview = AppRun.loginWithForm(login, "AHALE", "Welcome1").get();
-		AppRun.waitForPatientLists(overview);
-		AppRun.waitForPatients(overview);
-		final View header = overview.getFragmentManager()
-				.findFragmentById(com.sap.mobile.healthcare.suite.R.id.patientHeaderFragment).getView();
-		AppRun.idleUntil("the patient header", new AppRun.Condition() {
-			public boolean holds() {
-				return header.isShown();
-			}
-		});
-		header.performClick();
-		Intent started = shadowOf(AppRun.app()).getNextStartedActivity();
-		assertEquals(PatientDetailActivity.class.getName(), started.getComponent().getClassName());
-		Activity detail = AppRun.start(started).get();
-		AppRun.settle();
+		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
+		assertEquals(PatientDetailActivity.class, detail.getClass());
 		return detail;
 	}
 
 	/** Taps a facet in the detail's navigation list; returns the view of the facet with that id, once shown. */
 	public static View showFacet(final Activity detail, String facetId, final int viewId) throws Exception {
-		showFacet(detail, facetId);
+		AppRun.showFacet(detail, facetId);
 		AppRun.idleUntil("the facet's view", new AppRun.Condition() {
 			public boolean holds() {
 				View view = detail.findViewById(viewId);
@@ -297,26 +283,6 @@ public class CaptureJobsTest {
 			}
 		});
 		return detail.findViewById(viewId);
-	}
-
-	/** Taps a facet in the detail's navigation list. */
-	public static void showFacet(Activity detail, String facetId) throws Exception {
-		final View root = detail.getWindow().getDecorView();
-		AppRun.idleUntil("the facet navigation", new AppRun.Condition() {
-			public boolean holds() {
-				AdapterView<?> nav = AppRun.findAdapterView(root, FacetNavigationAdapter.class);
-				return nav != null && nav.getCount() > 0;
-			}
-		});
-		AdapterView<?> nav = AppRun.findAdapterView(root, FacetNavigationAdapter.class);
-		for (int i = 0; i < nav.getCount(); i++) {
-			if (facetId.equals(((FacetDescriptor) nav.getItemAtPosition(i)).getId())) {
-				nav.performItemClick(nav.getChildAt(i - nav.getFirstVisiblePosition()), i, nav.getItemIdAtPosition(i));
-				AppRun.settle();
-				return;
-			}
-		}
-		throw new AssertionError("No facet " + facetId);
 	}
 
 	/** Waits for the activity to start another (an intent posted after background work), and starts it. */
