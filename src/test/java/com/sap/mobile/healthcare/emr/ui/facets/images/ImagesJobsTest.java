@@ -33,9 +33,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
-import com.sap.mobile.healthcare.emr.ui.patientdetail.FacetNavigationAdapter;
 import com.sap.mobile.healthcare.facets.entitydisplay.EntityDisplayAdapter;
-import com.sap.mobile.healthcare.facets.framework.FacetDescriptor;
 import com.sap.mobile.healthcare.emr.ui.facets.images.multiseries.ImagesMultiSeriesActivity;
 import com.sap.mobile.healthcare.emr.ui.facets.images.singleseries.ImagesSingleSeriesActivity;
 import com.sap.mobile.healthcare.model.services.images.ImageGroup;
@@ -250,7 +248,7 @@ public class ImagesJobsTest {
 	/** The patient detail's controller, for the tests that leave it and come back. */
 	static ActivityController<? extends Activity> detailController;
 
-	/** Logs in, selects the patient at the position in the first list, opens the detail by the header click. */
+	/** Logs in, selects the patient of that name in the first list, opens the detail by the header click (AppRun's steps). */
 	private static Activity openDetail(String patient) throws Exception {
 		Activity login = AppRun.launch().get();
 		Activity overview = AppRun.loginWithForm(login, "AHALE", "Welcome1").get();
@@ -258,25 +256,15 @@ public class ImagesJobsTest {
 		AppRun.waitForPatients(overview);
 		TabHost tabs = (TabHost) overview.findViewById(com.sap.mobile.healthcare.suite.R.id.patientListFilterTabHost);
 		ListView patients = (ListView) tabs.getCurrentView();
-		int position = 0;
-		while (!(patients.getItemAtPosition(position) instanceof ClientPatient
-				&& ((ClientPatient) patients.getItemAtPosition(position)).getNameLabel().equals(patient))) {
-			position++;
-		}
-		patients.performItemClick(patients.getChildAt(position - patients.getFirstVisiblePosition()), position,
-				patients.getItemIdAtPosition(position));
-		AppRun.settle();
-		final View header = overview.getFragmentManager()
-				.findFragmentById(com.sap.mobile.healthcare.suite.R.id.patientHeaderFragment).getView();
-		AppRun.idleUntil("a clickable patient header", new AppRun.Condition() {
-			public boolean holds() {
-				return header.isClickable();
+		int index = 0;
+		for (int position = 0; !(patients.getItemAtPosition(position) instanceof ClientPatient
+				&& ((ClientPatient) patients.getItemAtPosition(position)).getNameLabel().equals(patient)); position++) {
+			if (patients.getItemAtPosition(position) instanceof ClientPatient) {
+				index++;
 			}
-		});
-		header.performClick();
-		Intent started = shadowOf(AppRun.app()).getNextStartedActivity();
-		assertNotNull("the header click opens the patient detail", started);
-		detailController = AppRun.start(started);
+		}
+		AppRun.selectPatient(overview, index);
+		detailController = AppRun.openPatientDetail(overview);
 		return detailController.get();
 	}
 
@@ -289,18 +277,7 @@ public class ImagesJobsTest {
 	static Activity openImages(String patient) throws Exception {
 		Activity detail = openDetail(patient);
 		final View decor = detail.getWindow().getDecorView();
-		AppRun.idleUntil("the facet navigation", new AppRun.Condition() {
-			public boolean holds() {
-				AdapterView<?> nav = AppRun.findAdapterView(decor, FacetNavigationAdapter.class);
-				return nav != null && nav.getCount() > 0;
-			}
-		});
-		ListView nav = (ListView) AppRun.findAdapterView(decor, FacetNavigationAdapter.class);
-		for (int i = 0; i < nav.getCount(); i++) {
-			if (ImagesFacet.FACETID_IMAGES.equals(((FacetDescriptor) nav.getItemAtPosition(i)).getId())) {
-				nav.performItemClick(nav.getChildAt(i - nav.getFirstVisiblePosition()), i, nav.getItemIdAtPosition(i));
-			}
-		}
+		AppRun.showFacet(detail, ImagesFacet.FACETID_IMAGES);
 		AppRun.idleUntil("the image groups", new AppRun.Condition() {
 			public boolean holds() {
 				AdapterView<?> grid = findGrid(decor);
