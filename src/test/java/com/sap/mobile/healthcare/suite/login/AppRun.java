@@ -505,4 +505,34 @@ public final class AppRun {
 		}
 		return texts;
 	}
+
+	// ~ The detail's navigation (patient detail and facet navigation job tests) ===================
+
+	/** Logs Dr. Hale in from the launcher (licence agreement accepted) and selects the index-th patient. */
+	public static Activity overviewWithPatient(int index) throws Exception {
+		app().getPreferences().setEulaAccepted(true);
+		Activity login = launch().get();
+		Activity overview = loginWithForm(login, "AHALE", "Welcome1").get();
+		selectPatient(overview, index);
+		return overview;
+	}
+
+	/** The detail's facet navigation list. */
+	public static ListView navigation(Activity detail) {
+		return (ListView) detail.findViewById(R.id.facetnav_listview);
+	}
+
+	/** The ids of the facets the navigation lists, in its order. */
+	public static List<String> facetIds(ListView navigation) {
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < navigation.getCount(); i++) {
+			ids.add(((FacetDescriptor) navigation.getItemAtPosition(i)).getId());
+		}
+		return ids;
+	}
+
+	/** The facet the detail shows. */
+	public static Fragment shownFacet(Activity detail) {
+		return detail.getFragmentManager().findFragmentById(R.id.facet_content);
+	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -33,7 +32,6 @@ import android.widget.ListView;
 
 import com.sap.mobile.healthcare.emr.R;
 import com.sap.mobile.healthcare.emr.ui.facets.coding.CodingFacet;
-import com.sap.mobile.healthcare.facets.framework.FacetDescriptor;
 import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
 
@@ -73,16 +71,16 @@ public class FacetNavigationJobsTest {
 		Fragment coding = AppRun.showFacet(detail, "coded_data");
 
 		assertTrue(coding instanceof CodingFacet);
-		assertSame(coding, shownFacet(detail));
-		assertEquals(SERVER_FACETS.indexOf("coded_data"), navigation(detail).getCheckedItemPosition());
+		assertSame(coding, AppRun.shownFacet(detail));
+		assertEquals(SERVER_FACETS.indexOf("coded_data"), AppRun.navigation(detail).getCheckedItemPosition());
 		awaitText(coding, "I50.01 (PRIMARY)");
 	}
 
 	@Test
 	public void facetOrderChangedByDragAndDropIsKeptForTheUser() throws Exception {
-		Activity overview = overviewWithPatient(0);
+		Activity overview = AppRun.overviewWithPatient(0);
 		ActivityController<? extends Activity> detail = AppRun.openPatientDetail(overview);
-		ListView navigation = navigation(detail.get());
+		ListView navigation = AppRun.navigation(detail.get());
 
 		// long press, drag "Vital Signs" down onto "Documents", save
 		View charts = navigation.getChildAt(1);
@@ -95,13 +93,13 @@ public class FacetNavigationJobsTest {
 		AppRun.settle();
 		List<String> reordered = Arrays.asList("patient_summary", "lab_results", "documents", "charts", "images",
 				"notes", "todos", "clinical_orders", "coded_data", "demographics", "ward_portal");
-		assertEquals(reordered, facetIds(navigation));
+		assertEquals(reordered, AppRun.facetIds(navigation));
 		assertFalse(save.isShown());
 
 		// the detail opened again shows the saved order
 		detail.pause().stop().destroy();
 		ActivityController<? extends Activity> again = AppRun.openPatientDetail(overview);
-		assertEquals(reordered, facetIds(navigation(again.get())));
+		assertEquals(reordered, AppRun.facetIds(AppRun.navigation(again.get())));
 
 		// another user, logged in after a logout, gets the server's order
 		again.pause().stop().destroy();
@@ -113,12 +111,12 @@ public class FacetNavigationJobsTest {
 		AppRun.settle();
 		Activity brandtsOverview = AppRun.loginWithForm(login, "JBRANDT", "Welcome2").get();
 		AppRun.selectPatient(brandtsOverview, 0);
-		assertEquals(SERVER_FACETS, facetIds(navigation(AppRun.openPatientDetail(brandtsOverview).get())));
+		assertEquals(SERVER_FACETS, AppRun.facetIds(AppRun.navigation(AppRun.openPatientDetail(brandtsOverview).get())));
 	}
 
 	@Test
 	public void navigationCollapsesAndExpands() throws Exception {
-		Activity overview = overviewWithPatient(0);
+		Activity overview = AppRun.overviewWithPatient(0);
 		ActivityController<? extends Activity> detail = AppRun.openPatientDetail(overview);
 		View navigationView = detail.get().getFragmentManager().findFragmentById(R.id.facet_navigation_list).getView();
 		int expanded = detail.get().getResources().getDimensionPixelSize(R.dimen.facet_navigation_list_width_expanded);
@@ -165,39 +163,15 @@ public class FacetNavigationJobsTest {
 		final ListView codes = (ListView) coding.getView().findViewById(R.id.list);
 		AppRun.idleUntil("the coding of the earlier stay", new AppRun.Condition() {
 			public boolean holds() {
-				return rowTexts(codes).contains("I48.0 (PRIMARY)");
+				return AppRun.rowTexts(codes).contains("I48.0 (PRIMARY)");
 			}
 		});
-		assertFalse(rowTexts(codes).contains("I50.01 (PRIMARY)"));
-		assertEquals(1, Collections.frequency(rowTexts(codes), "CURRENT DRG"));
+		assertFalse(AppRun.rowTexts(codes).contains("I50.01 (PRIMARY)"));
+		assertEquals(1, Collections.frequency(AppRun.rowTexts(codes), "CURRENT DRG"));
 		assertEquals("Earlier stay", shadow.getOptionsMenu().findItem(R.id.timeinterval_menu).getTitle().toString());
 	}
 
 	// ------------------------------------------------------------------------------------------
-
-	private static Activity overviewWithPatient(int index) throws Exception {
-		AppRun.app().getPreferences().setEulaAccepted(true);
-		Activity login = AppRun.launch().get();
-		Activity overview = AppRun.loginWithForm(login, "AHALE", "Welcome1").get();
-		AppRun.selectPatient(overview, index);
-		return overview;
-	}
-
-	private static ListView navigation(Activity detail) {
-		return (ListView) detail.findViewById(R.id.facetnav_listview);
-	}
-
-	private static List<String> facetIds(ListView navigation) {
-		List<String> ids = new ArrayList<String>();
-		for (int i = 0; i < navigation.getCount(); i++) {
-			ids.add(((FacetDescriptor) navigation.getItemAtPosition(i)).getId());
-		}
-		return ids;
-	}
-
-	private static Fragment shownFacet(Activity detail) {
-		return detail.getFragmentManager().findFragmentById(R.id.facet_content);
-	}
 
 	private static void awaitText(final Fragment facet, final String text) throws Exception {
 		try {
@@ -210,15 +184,6 @@ public class FacetNavigationJobsTest {
 			throw new AssertionError(e.getMessage() + " in " + facet.getClass().getSimpleName() + ", which shows "
 					+ (facet.getView() == null ? "nothing" : AppRun.texts(facet.getView())));
 		}
-	}
-
-	/** The texts of all rows of a list, as the user sees them when scrolling through it. */
-	private static List<String> rowTexts(ListView list) {
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			texts.addAll(AppRun.texts(list.getAdapter().getView(i, null, list)));
-		}
-		return texts;
 	}
 
 	private static int centreY(View row) {

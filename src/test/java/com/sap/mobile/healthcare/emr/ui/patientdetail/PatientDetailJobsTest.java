@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.AdapterView;
@@ -72,8 +71,8 @@ public class PatientDetailJobsTest {
 		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
 
 		assertEquals("Lindqvist, Marta", detail.getActionBar().getTitle());
-		ListView navigation = navigation(detail);
-		assertEquals(SERVER_FACETS, facetIds(navigation));
+		ListView navigation = AppRun.navigation(detail);
+		assertEquals(SERVER_FACETS, AppRun.facetIds(navigation));
 		List<String> labels = new ArrayList<String>();
 		for (int i = 0; i < navigation.getCount(); i++) {
 			FacetDescriptor facet = (FacetDescriptor) navigation.getItemAtPosition(i);
@@ -89,27 +88,27 @@ public class PatientDetailJobsTest {
 			assertNotNull(icon);
 		}
 		// the first facet is shown and marked
-		assertTrue(shownFacet(detail) instanceof PatientSummaryFacet);
+		assertTrue(AppRun.shownFacet(detail) instanceof PatientSummaryFacet);
 		assertEquals(0, navigation.getCheckedItemPosition());
-		assertTrue(AppRun.texts(shownFacet(detail).getView()).contains("REASON FOR ADMISSION"));
+		assertTrue(AppRun.texts(AppRun.shownFacet(detail).getView()).contains("REASON FOR ADMISSION"));
 	}
 
 	@Test
 	public void previewSectionHeaderOpensTheDetailOnThatFacet() throws Exception {
-		Activity overview = overviewWithPatient(0);
+		Activity overview = AppRun.overviewWithPatient(0);
 		AdapterView<?>[] preview = new AdapterView<?>[1];
 		int labResults = awaitPreviewSection(preview, overview, "lab_results");
 		// (the section lies below the visible rows; a tap on it as after scrolling there)
 		preview[0].performItemClick(null, labResults, labResults);
 
 		Activity detail = AppRun.awaitPatientDetail().get();
-		assertTrue(shownFacet(detail) instanceof LabResultsFacet);
-		assertEquals(SERVER_FACETS.indexOf("lab_results"), navigation(detail).getCheckedItemPosition());
+		assertTrue(AppRun.shownFacet(detail) instanceof LabResultsFacet);
+		assertEquals(SERVER_FACETS.indexOf("lab_results"), AppRun.navigation(detail).getCheckedItemPosition());
 	}
 
 	@Test
 	public void allergiesAndRisksOfThePreviewOpenTheDemographics() throws Exception {
-		Activity overview = overviewWithPatient(0);
+		Activity overview = AppRun.overviewWithPatient(0);
 		AdapterView<?>[] previews = new AdapterView<?>[1];
 		awaitPreviewSection(previews, overview, "demographics");
 		AdapterView<?> preview = previews[0];
@@ -120,19 +119,11 @@ public class PatientDetailJobsTest {
 		preview.performItemClick(preview.getChildAt(1), 1, adapter.getItemId(1));
 
 		Activity detail = AppRun.awaitPatientDetail().get();
-		assertTrue(shownFacet(detail) instanceof DemographicsFacet);
-		assertEquals(SERVER_FACETS.indexOf("demographics"), navigation(detail).getCheckedItemPosition());
+		assertTrue(AppRun.shownFacet(detail) instanceof DemographicsFacet);
+		assertEquals(SERVER_FACETS.indexOf("demographics"), AppRun.navigation(detail).getCheckedItemPosition());
 	}
 
 	// ------------------------------------------------------------------------------------------
-
-	private static Activity overviewWithPatient(int index) throws Exception {
-		AppRun.app().getPreferences().setEulaAccepted(true);
-		Activity login = AppRun.launch().get();
-		Activity overview = AppRun.loginWithForm(login, "AHALE", "Welcome1").get();
-		AppRun.selectPatient(overview, index);
-		return overview;
-	}
 
 	/**
 	 * Waits for the overview's preview list with the allergies and risks on top and the section
@@ -159,21 +150,5 @@ public class PatientDetailJobsTest {
 			}
 		});
 		return section[0];
-	}
-
-	private static ListView navigation(Activity detail) {
-		return (ListView) detail.findViewById(R.id.facetnav_listview);
-	}
-
-	private static List<String> facetIds(ListView navigation) {
-		List<String> ids = new ArrayList<String>();
-		for (int i = 0; i < navigation.getCount(); i++) {
-			ids.add(((FacetDescriptor) navigation.getItemAtPosition(i)).getId());
-		}
-		return ids;
-	}
-
-	private static Fragment shownFacet(Activity detail) {
-		return detail.getFragmentManager().findFragmentById(R.id.facet_content);
 	}
 }
