@@ -32,7 +32,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -44,9 +43,7 @@ import com.sap.mobile.healthcare.commons.capture.photo.PhotoActivity;
 import com.sap.mobile.healthcare.emr.ui.facets.clinicaltasks.capture.ClinicalTasksCaptureActivity;
 import com.sap.mobile.healthcare.emr.ui.facets.demographics.capture.MemoCaptureActivity;
 import com.sap.mobile.healthcare.emr.ui.facets.progressnotes.capture.ProgressNotesCaptureActivity;
-import com.sap.mobile.healthcare.emr.ui.patientdetail.FacetNavigationAdapter;
 import com.sap.mobile.healthcare.emr.ui.patientdetail.PatientDetailActivity;
-import com.sap.mobile.healthcare.facets.framework.FacetDescriptor;
 import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
 
