@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -66,7 +65,7 @@ public class PhoneFilterJobsTest {
 		Activity patient = AppRun.start(shadowOf(overview).getNextStartedActivity()).get();
 		ActivityController<? extends Activity> detail = AppRun.openPatientDetail(patient);
 		GridView grid = awaitDocuments(detail.get());
-		assertEquals(Arrays.asList("Echocardiography report", "Chest X-ray"), titles(grid));
+		assertEquals(Arrays.asList("Echocardiography report", "Chest X-ray"), AppRun.titles(grid));
 		assertNull(detail.get().findViewById(R.id.filter_menu_container));
 
 		ShadowActivity shadow = shadowOf(detail.get());
@@ -84,7 +83,7 @@ public class PhoneFilterJobsTest {
 		shadow.receiveResult(request.intent, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
 		AppRun.settle();
 
-		assertEquals(Arrays.asList("Chest X-ray"), titles(grid));
+		assertEquals(Arrays.asList("Chest X-ray"), AppRun.titles(grid));
 		TextView label = (TextView) detail.get().findViewById(R.id.filter_label);
 		assertEquals("Filter: Radiology", label.getText().toString());
 
@@ -92,7 +91,7 @@ public class PhoneFilterJobsTest {
 		detail.pause().stop().destroy();
 		Activity again = AppRun.openPatientDetail(patient).get();
 		GridView gridAgain = awaitDocuments(again);
-		assertEquals(Arrays.asList("Chest X-ray"), titles(gridAgain));
+		assertEquals(Arrays.asList("Chest X-ray"), AppRun.titles(gridAgain));
 		assertEquals("Filter: Radiology", ((TextView) again.findViewById(R.id.filter_label)).getText().toString());
 		// and only the documents: the clinical orders (filtered by department too) show all
 		final Fragment orders = AppRun.showFacet(again, "clinical_orders");
@@ -102,7 +101,7 @@ public class PhoneFilterJobsTest {
 			}
 		});
 		assertEquals(Arrays.asList("Echocardiography", "Physiotherapy assessment"),
-				titles((GridView) orders.getView().findViewById(R.id.entity_container)));
+				AppRun.titles((GridView) orders.getView().findViewById(R.id.entity_container)));
 	}
 
 	// ------------------------------------------------------------------------------------------
@@ -117,14 +116,6 @@ public class PhoneFilterJobsTest {
 		});
 		AppRun.settle();
 		return (GridView) documents.getView().findViewById(R.id.entity_container);
-	}
-
-	private static List<String> titles(GridView grid) {
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.titleTextView)).getText().toString());
-		}
-		return titles;
 	}
 
 	/** The row (a clickable view) that shows the text. */
