@@ -159,32 +159,13 @@ public class SmartKeyboardJobsTest {
 	private static Activity openDetailOnPhone() throws Exception {
 		Activity login = AppRun.launch().get();
 		Activity overview = AppRun.loginWithForm(login, "AHALE", "Welcome1").get();
-		AppRun.waitForPatientLists(overview);
-		AppRun.waitForPatients(overview);
-		android.widget.TabHost tabs = (android.widget.TabHost) overview.findViewById(com.sap.mobile.healthcare.suite.R.id.patientListFilterTabHost);
-		ListView patients = (ListView) tabs.getCurrentView();
-		int first = 0;
-		while (!(patients.getItemAtPosition(first) instanceof com.sap.mobile.healthcare.suite.model.ClientPatient)) {
-			first++;
-		}
-		patients.performItemClick(patients.getChildAt(first), first, patients.getItemIdAtPosition(first));
-		AppRun.settle();
+		AppRun.selectPatient(overview, 0);
 		Activity preview = overview;
 		android.content.Intent started = org.robolectric.Shadows.shadowOf(overview).getNextStartedActivity();
 		if (started != null) {
 			preview = AppRun.start(started).get();
 		}
-		final View header = preview.getFragmentManager()
-				.findFragmentById(com.sap.mobile.healthcare.suite.R.id.patientHeaderFragment).getView();
-		AppRun.idleUntil("the patient header", new AppRun.Condition() {
-			public boolean holds() {
-				return header.isShown();
-			}
-		});
-		header.performClick();
-		Activity detail = AppRun.start(org.robolectric.Shadows.shadowOf(AppRun.app()).getNextStartedActivity()).get();
-		AppRun.settle();
-		return detail;
+		return AppRun.openPatientDetail(preview).get();
 	}
 
 	/** The list of the pager's current page. */
