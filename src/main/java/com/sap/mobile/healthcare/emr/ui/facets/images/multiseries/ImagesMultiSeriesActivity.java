@@ -106,18 +106,6 @@ public class ImagesMultiSeriesActivity extends ImagesSidepanelActivity {
 	}
 
 	@Override
-	protected String getActionBarTitle() {
-		String patientLabel = this.patient.getNameLabel();
-		String title = this.imageGroup.getTitle() != null ? this.imageGroup.getTitle() : getString(R.string.images_untitled);
-		StringBuilder builder = new StringBuilder();
-		if (patientLabel != null) {
-			builder.append(patientLabel).append("  |  ");
-		}
-		builder.append(title);
-		return builder.toString();
-	}
-
-	@Override
 	protected void onAllImagesSelected() {
 		setFilter(ImagesSingleSeriesAdapter.ImageFilter.ALL_IMAGES);
 	}
@@ -125,11 +113,6 @@ public class ImagesMultiSeriesActivity extends ImagesSidepanelActivity {
 	@Override
 	protected void onKeyImagesSelected() {
 		setFilter(ImagesSingleSeriesAdapter.ImageFilter.KEY_IMAGES);
-	}
-
-	@Override
-	protected boolean performDefaultTabSelection() {
-		return true;
 	}
 
 	@Override

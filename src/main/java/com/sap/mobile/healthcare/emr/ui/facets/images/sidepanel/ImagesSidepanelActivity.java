@@ -134,6 +134,24 @@ public abstract class ImagesSidepanelActivity extends ImagesViewActivity impleme
 		return false;
 	}
 
+	/** The title of both series screens: the patient and the group. */
+	@Override
+	protected String getActionBarTitle() {
+		String patientLabel = getPatient().getNameLabel();
+		String title = getImageGroup().getTitle() != null ? getImageGroup().getTitle() : getString(R.string.images_untitled);
+		StringBuilder builder = new StringBuilder();
+		if (patientLabel != null) {
+			builder.append(patientLabel).append("  |  ");
+		}
+		builder.append(title);
+		return builder.toString();
+	}
+
+	@Override
+	protected boolean performDefaultTabSelection() {
+		return true;
+	}
+
 	protected abstract Patient getPatient();
 
 	protected abstract ImageGroup getImageGroup();

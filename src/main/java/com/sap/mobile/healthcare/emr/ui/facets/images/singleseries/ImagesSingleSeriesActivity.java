@@ -130,18 +130,6 @@ public class ImagesSingleSeriesActivity extends ImagesSidepanelActivity implemen
 	}
 
 	@Override
-	protected String getActionBarTitle() {
-		String patientLabel = this.patient.getNameLabel();
-		String title = this.imageGroup.getTitle() != null ? this.imageGroup.getTitle() : getString(R.string.images_untitled);
-		StringBuilder builder = new StringBuilder();
-		if (patientLabel != null) {
-			builder.append(patientLabel).append("  |  ");
-		}
-		builder.append(title);
-		return builder.toString();
-	}
-
-	@Override
 	protected void onAllImagesSelected() {
 		if (this.adapter != null) {
 			this.adapter.setFilter(ImagesSingleSeriesAdapter.ImageFilter.ALL_IMAGES);
@@ -153,11 +141,6 @@ public class ImagesSingleSeriesActivity extends ImagesSidepanelActivity implemen
 		if (this.adapter != null) {
 			this.adapter.setFilter(ImagesSingleSeriesAdapter.ImageFilter.KEY_IMAGES);
 		}
-	}
-
-	@Override
-	protected boolean performDefaultTabSelection() {
-		return true;
 	}
 
 	@Override
