@@ -8,9 +8,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,33 +31,20 @@ import android.widget.ListView;
 import android.widget.TimePicker;
 
 import com.sap.mobile.healthcare.emr.ui.facets.CaptureJobsTest;
-import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
+import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
  * Issue [J]: the smart keyboard on the capture screens (text templates of the stand-in backend,
  * stubs/server), reached through the app from the login screen and the patient's detail.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SmartKeyboardJobsTest {
+public class SmartKeyboardJobsTest extends StandInRun {
 
 	private static final String VS = "Vital signs stable, no complaints.";
 
-	private static String rootUrl;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		rootUrl = AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
 	@Before
-	public void pointAppAtServer() {
-		AppRun.pointAt(rootUrl);
+	public void acceptLicenceAgreement() {
 		AppRun.app().getPreferences().setEulaAccepted(true);
 	}
 

@@ -14,9 +14,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +44,7 @@ import com.sap.mobile.healthcare.emr.ui.facets.progressnotes.capture.ProgressNot
 import com.sap.mobile.healthcare.emr.ui.patientdetail.PatientDetailActivity;
 import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
+import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
  * Issue [J]: the create menu, memos, progress notes and photo/audio capture, through the app as it
@@ -55,23 +54,10 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
-public class CaptureJobsTest {
-
-	private static String rootUrl;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		rootUrl = AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
+public class CaptureJobsTest extends StandInRun {
 
 	@Before
-	public void pointAppAtServer() {
-		AppRun.pointAt(rootUrl);
+	public void acceptLicenceAgreement() {
 		AppRun.app().getPreferences().setEulaAccepted(true);
 	}
 

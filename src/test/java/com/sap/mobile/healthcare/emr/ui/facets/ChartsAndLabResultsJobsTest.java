@@ -9,9 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,8 +35,8 @@ import com.sap.mobile.healthcare.emr.R;
 import com.sap.mobile.healthcare.emr.ui.facets.labresults.LabResultsDetailActivity;
 import com.sap.mobile.healthcare.emr.ui.facets.labresults.LabResultsMeasurementInfoActivity;
 import com.sap.mobile.healthcare.emr.ui.facets.labresults.labresultscomponent.DataGridView;
-import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
+import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
  * Issue [I]: the vital-sign charts and the lab results of Dr. Hale's first patient (Lindqvist,
@@ -49,24 +46,7 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-public class ChartsAndLabResultsJobsTest {
-
-	private static String rootUrl;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		rootUrl = AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
-	@Before
-	public void pointAppAtServer() {
-		AppRun.pointAt(rootUrl);
-	}
+public class ChartsAndLabResultsJobsTest extends StandInRun {
 
 	@Test
 	public void vitalSignChartsScrollTogetherAndShowATappedValue() throws Exception {

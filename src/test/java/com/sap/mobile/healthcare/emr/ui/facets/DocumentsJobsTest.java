@@ -11,9 +11,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,8 +29,8 @@ import android.widget.TextView;
 import com.sap.mobile.healthcare.emr.R;
 import com.sap.mobile.healthcare.emr.ui.facets.documents.DocumentActivity;
 import com.sap.mobile.healthcare.emr.v2.ui.facets.documents.DocumentProvider;
-import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
+import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
  * Issue [I]: the documents of Dr. Hale's first patient (Lindqvist, current stay in
@@ -42,24 +39,7 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
-public class DocumentsJobsTest {
-
-	private static String rootUrl;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		rootUrl = AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
-	@Before
-	public void pointAppAtServer() {
-		AppRun.pointAt(rootUrl);
-	}
+public class DocumentsJobsTest extends StandInRun {
 
 	@Test
 	public void documentsGridFiltersByDepartmentAndType() throws Exception {

@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,8 +24,8 @@ import android.widget.TextView;
 
 import com.sap.mobile.healthcare.emr.R;
 import com.sap.mobile.healthcare.facets.entitydisplay.EntityDisplayFilterActivity;
-import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
+import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
  * Issue [I]: on a phone the entity facets filter through their own screen
@@ -36,24 +33,7 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
  * facet. Dr. Hale's first patient (Lindqvist) in stubs/server/data.xml.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PhoneFilterJobsTest {
-
-	private static String rootUrl;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		rootUrl = AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
-	@Before
-	public void pointAppAtServer() {
-		AppRun.pointAt(rootUrl);
-	}
+public class PhoneFilterJobsTest extends StandInRun {
 
 	@Test
 	public void filterScreenFiltersTheDocumentsAndIsRemembered() throws Exception {

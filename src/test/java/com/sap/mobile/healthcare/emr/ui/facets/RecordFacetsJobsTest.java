@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,8 +24,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.sap.mobile.healthcare.emr.R;
-import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
+import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
  * Issue [I]: the clinical orders, coding, demographics and summary of Dr. Hale's first patient
@@ -36,24 +33,7 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
-public class RecordFacetsJobsTest {
-
-	private static String rootUrl;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		rootUrl = AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
-	@Before
-	public void pointAppAtServer() {
-		AppRun.pointAt(rootUrl);
-	}
+public class RecordFacetsJobsTest extends StandInRun {
 
 	@Test
 	public void clinicalOrdersGridFiltersByDepartment() throws Exception {

@@ -10,9 +10,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,8 +29,8 @@ import android.widget.ListView;
 
 import com.sap.mobile.healthcare.emr.R;
 import com.sap.mobile.healthcare.emr.ui.facets.coding.CodingFacet;
-import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
+import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
  * Issue [I]: the facet navigation of the patient detail on a tablet, from the login screen against
@@ -41,28 +38,11 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
-public class FacetNavigationJobsTest {
+public class FacetNavigationJobsTest extends StandInRun {
 
 	/** The facets of stubs/server/data.xml (FacetCollection) in their order. */
 	private static final List<String> SERVER_FACETS = Arrays.asList("patient_summary", "charts", "lab_results",
 			"documents", "images", "notes", "todos", "clinical_orders", "coded_data", "demographics", "ward_portal");
-
-	private static String rootUrl;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		rootUrl = AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
-	@Before
-	public void pointAppAtServer() {
-		AppRun.pointAt(rootUrl);
-	}
 
 	@Test
 	public void tappingAFacetShowsIt() throws Exception {

@@ -9,9 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,8 +27,8 @@ import com.sap.mobile.healthcare.emr.ui.facets.demographics.DemographicsFacet;
 import com.sap.mobile.healthcare.emr.ui.facets.labresults.LabResultsFacet;
 import com.sap.mobile.healthcare.emr.ui.facets.patientsummary.PatientSummaryFacet;
 import com.sap.mobile.healthcare.facets.framework.FacetDescriptor;
-import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
+import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
  * Issue [I]: opening the patient detail on a tablet, from the launcher and the login screen against
@@ -40,7 +37,7 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
-public class PatientDetailJobsTest {
+public class PatientDetailJobsTest extends StandInRun {
 
 	/** The facets of stubs/server/data.xml (FacetCollection) in their order. */
 	private static final List<String> SERVER_FACETS = Arrays.asList("patient_summary", "charts", "lab_results",
@@ -48,23 +45,6 @@ public class PatientDetailJobsTest {
 	private static final List<String> SERVER_LABELS = Arrays.asList("Summary", "Vital Signs", "Lab Results",
 			"Documents", "Images", "Progress Notes", "Clinical Tasks", "Clinical Orders", "Coding", "Demographics",
 			"Ward Portal");
-
-	private static String rootUrl;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		rootUrl = AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
-	@Before
-	public void pointAppAtServer() {
-		AppRun.pointAt(rootUrl);
-	}
 
 	@Test
 	public void headerOpensTheDetailWithTheServersFacetsAndTheirIcons() throws Exception {

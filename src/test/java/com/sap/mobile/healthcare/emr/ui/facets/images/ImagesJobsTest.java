@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,8 +36,8 @@ import com.sap.mobile.healthcare.emr.ui.facets.images.multiseries.ImagesMultiSer
 import com.sap.mobile.healthcare.emr.ui.facets.images.singleseries.ImagesSingleSeriesActivity;
 import com.sap.mobile.healthcare.model.services.images.ImageGroup;
 import com.sap.mobile.healthcare.suite.model.ClientPatient;
-import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
+import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
  * Issue [K]: the image jobs, from the launcher on a tablet, against the stand-in backend's image
@@ -48,23 +46,10 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
-public class ImagesJobsTest {
-
-	private static String rootUrl;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		rootUrl = AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
+public class ImagesJobsTest extends StandInRun {
 
 	@Before
-	public void pointAppAtServer() {
-		AppRun.pointAt(rootUrl);
+	public void acceptLicenceAgreement() {
 		AppRun.app().getPreferences().setEulaAccepted(true);
 	}
 
