@@ -8,9 +8,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,33 +31,20 @@ import android.widget.ListView;
 import android.widget.TimePicker;
 
 import com.sap.mobile.healthcare.emr.ui.facets.CaptureJobsTest;
-import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
+import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
  * Issue [J]: the smart keyboard on the capture screens (text templates of the stand-in backend,
  * stubs/server), reached through the app from the login screen and the patient's detail.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SmartKeyboardJobsTest {
+public class SmartKeyboardJobsTest extends StandInRun {
 
 	private static final String VS = "Vital signs stable, no complaints.";
 
-	private static String rootUrl;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		rootUrl = AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
 	@Before
-	public void pointAppAtServer() {
-		AppRun.pointAt(rootUrl);
+	public void acceptLicenceAgreement() {
 		AppRun.app().getPreferences().setEulaAccepted(true);
 	}
 
@@ -159,32 +144,13 @@ public class SmartKeyboardJobsTest {
 	private static Activity openDetailOnPhone() throws Exception {
 		Activity login = AppRun.launch().get();
 		Activity overview = AppRun.loginWithForm(login, "AHALE", "Welcome1").get();
-		AppRun.waitForPatientLists(overview);
-		AppRun.waitForPatients(overview);
-		android.widget.TabHost tabs = (android.widget.TabHost) overview.findViewById(com.sap.mobile.healthcare.suite.R.id.patientListFilterTabHost);
-		ListView patients = (ListView) tabs.getCurrentView();
-		int first = 0;
-		while (!(patients.getItemAtPosition(first) instanceof com.sap.mobile.healthcare.suite.model.ClientPatient)) {
-			first++;
-		}
-		patients.performItemClick(patients.getChildAt(first), first, patients.getItemIdAtPosition(first));
-		AppRun.settle();
+		AppRun.selectPatient(overview, 0);
 		Activity preview = overview;
 		android.content.Intent started = org.robolectric.Shadows.shadowOf(overview).getNextStartedActivity();
 		if (started != null) {
 			preview = AppRun.start(started).get();
 		}
-		final View header = preview.getFragmentManager()
-				.findFragmentById(com.sap.mobile.healthcare.suite.R.id.patientHeaderFragment).getView();
-		AppRun.idleUntil("the patient header", new AppRun.Condition() {
-			public boolean holds() {
-				return header.isShown();
-			}
-		});
-		header.performClick();
-		Activity detail = AppRun.start(org.robolectric.Shadows.shadowOf(AppRun.app()).getNextStartedActivity()).get();
-		AppRun.settle();
-		return detail;
+		return AppRun.openPatientDetail(preview).get();
 	}
 
 	/** The list of the pager's current page. */

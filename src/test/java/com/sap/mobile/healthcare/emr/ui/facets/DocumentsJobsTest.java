@@ -9,13 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,18 +21,16 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sap.mobile.healthcare.emr.R;
 import com.sap.mobile.healthcare.emr.ui.facets.documents.DocumentActivity;
 import com.sap.mobile.healthcare.emr.v2.ui.facets.documents.DocumentProvider;
-import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
+import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
  * Issue [I]: the documents of Dr. Hale's first patient (Lindqvist, current stay in
@@ -46,53 +39,36 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
-public class DocumentsJobsTest {
-
-	private static String rootUrl;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		rootUrl = AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
-	@Before
-	public void pointAppAtServer() {
-		AppRun.pointAt(rootUrl);
-	}
+public class DocumentsJobsTest extends StandInRun {
 
 	@Test
 	public void documentsGridFiltersByDepartmentAndType() throws Exception {
 		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
-		Fragment documents = awaitFacetText(detail, "documents", "Chest X-ray");
+		Fragment documents = AppRun.awaitFacetText(detail, "documents", "Chest X-ray");
 		GridView grid = (GridView) documents.getView().findViewById(R.id.entity_container);
-		assertEquals(Arrays.asList("Echocardiography report", "Chest X-ray"), titles(grid));
+		assertEquals(Arrays.asList("Echocardiography report", "Chest X-ray"), AppRun.titles(grid));
 		ViewGroup filters = (ViewGroup) documents.getView().findViewById(R.id.filter_menu_container);
 		Spinner departments = (Spinner) filters.getChildAt(0);
 		Spinner types = (Spinner) filters.getChildAt(1);
-		assertEquals(Arrays.asList("Department (All)", "Cardiology Diagnostics", "Radiology"), items(departments));
+		assertEquals(Arrays.asList("Department (All)", "Cardiology Diagnostics", "Radiology"), AppRun.items(departments));
 
-		select(departments, "Radiology");
-		assertEquals(Arrays.asList("Chest X-ray"), titles(grid));
+		AppRun.select(departments, "Radiology");
+		assertEquals(Arrays.asList("Chest X-ray"), AppRun.titles(grid));
 		TextView filterLabel = (TextView) documents.getView().findViewById(R.id.filter_label);
 		assertTrue(filterLabel.isShown());
 		assertEquals("Filter: Radiology", filterLabel.getText().toString());
 
-		select(departments, "Department (All)");
+		AppRun.select(departments, "Department (All)");
 		// the document type is the short text the server gives each document
-		assertEquals(Arrays.asList("Document type (All)", "Findings report", "Imaging report"), items(types));
-		select(types, "Findings report");
-		assertEquals(Arrays.asList("Echocardiography report"), titles(grid));
+		assertEquals(Arrays.asList("Document type (All)", "Findings report", "Imaging report"), AppRun.items(types));
+		AppRun.select(types, "Findings report");
+		assertEquals(Arrays.asList("Echocardiography report"), AppRun.titles(grid));
 	}
 
 	@Test
 	public void openedDocumentIsServedToTheViewerByTheDocumentProvider() throws Exception {
 		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
-		Fragment documents = awaitFacetText(detail, "documents", "Echocardiography report");
+		Fragment documents = AppRun.awaitFacetText(detail, "documents", "Echocardiography report");
 		GridView grid = (GridView) documents.getView().findViewById(R.id.entity_container);
 
 		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
@@ -122,7 +98,7 @@ public class DocumentsJobsTest {
 	@Test
 	public void documentWhoseViewerIsMissingShowsAnError() throws Exception {
 		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
-		Fragment documents = awaitFacetText(detail, "documents", "Chest X-ray");
+		Fragment documents = AppRun.awaitFacetText(detail, "documents", "Chest X-ray");
 		GridView grid = (GridView) documents.getView().findViewById(R.id.entity_container);
 
 		// a PDF; the settings name a PDF reader app that is not installed
@@ -143,50 +119,6 @@ public class DocumentsJobsTest {
 
 	// ------------------------------------------------------------------------------------------
 
-	/** Shows the facet and waits until it shows the text. */
-	private static Fragment awaitFacetText(Activity detail, String facetId, final String text) throws Exception {
-		final Fragment facet = AppRun.showFacet(detail, facetId);
-		AppRun.idleUntil("\"" + text + "\" in " + facetId, new AppRun.Condition() {
-			public boolean holds() {
-				View view = facet.getView();
-				ListView list = view == null ? null : (ListView) view.findViewById(R.id.list);
-				return view != null && (AppRun.texts(view).contains(text) || list != null && rowTexts(list).contains(text));
-			}
-		});
-		AppRun.settle();
-		return facet;
-	}
-
-	/** The first lines (titles) of the cards a grid shows. */
-	private static List<String> titles(GridView grid) {
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.titleTextView)).getText().toString());
-		}
-		return titles;
-	}
-
-	private static List<String> items(Spinner spinner) {
-		List<String> items = new ArrayList<String>();
-		for (int i = 0; i < spinner.getCount(); i++) {
-			items.add(String.valueOf(spinner.getItemAtPosition(i)));
-		}
-		return items;
-	}
-
-	private static void select(Spinner spinner, String item) {
-		spinner.setSelection(items(spinner).indexOf(item));
-		AppRun.settle();
-	}
-
-	/** The texts of all rows of a list, as the user sees them when scrolling through it. */
-	private static List<String> rowTexts(ListView list) {
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			texts.addAll(AppRun.texts(list.getAdapter().getView(i, null, list)));
-		}
-		return texts;
-	}
 
 	/**
 	 * Reads what the content URI serves, as the viewer app would. (The descriptor is left open:

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,8 +24,8 @@ import android.widget.TextView;
 
 import com.sap.mobile.healthcare.emr.R;
 import com.sap.mobile.healthcare.facets.entitydisplay.EntityDisplayFilterActivity;
-import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
+import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
  * Issue [I]: on a phone the entity facets filter through their own screen
@@ -37,24 +33,7 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
  * facet. Dr. Hale's first patient (Lindqvist) in stubs/server/data.xml.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PhoneFilterJobsTest {
-
-	private static String rootUrl;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		rootUrl = AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
-	@Before
-	public void pointAppAtServer() {
-		AppRun.pointAt(rootUrl);
-	}
+public class PhoneFilterJobsTest extends StandInRun {
 
 	@Test
 	public void filterScreenFiltersTheDocumentsAndIsRemembered() throws Exception {
@@ -66,7 +45,7 @@ public class PhoneFilterJobsTest {
 		Activity patient = AppRun.start(shadowOf(overview).getNextStartedActivity()).get();
 		ActivityController<? extends Activity> detail = AppRun.openPatientDetail(patient);
 		GridView grid = awaitDocuments(detail.get());
-		assertEquals(Arrays.asList("Echocardiography report", "Chest X-ray"), titles(grid));
+		assertEquals(Arrays.asList("Echocardiography report", "Chest X-ray"), AppRun.titles(grid));
 		assertNull(detail.get().findViewById(R.id.filter_menu_container));
 
 		ShadowActivity shadow = shadowOf(detail.get());
@@ -84,7 +63,7 @@ public class PhoneFilterJobsTest {
 		shadow.receiveResult(request.intent, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
 		AppRun.settle();
 
-		assertEquals(Arrays.asList("Chest X-ray"), titles(grid));
+		assertEquals(Arrays.asList("Chest X-ray"), AppRun.titles(grid));
 		TextView label = (TextView) detail.get().findViewById(R.id.filter_label);
 		assertEquals("Filter: Radiology", label.getText().toString());
 
@@ -92,7 +71,7 @@ public class PhoneFilterJobsTest {
 		detail.pause().stop().destroy();
 		Activity again = AppRun.openPatientDetail(patient).get();
 		GridView gridAgain = awaitDocuments(again);
-		assertEquals(Arrays.asList("Chest X-ray"), titles(gridAgain));
+		assertEquals(Arrays.asList("Chest X-ray"), AppRun.titles(gridAgain));
 		assertEquals("Filter: Radiology", ((TextView) again.findViewById(R.id.filter_label)).getText().toString());
 		// and only the documents: the clinical orders (filtered by department too) show all
 		final Fragment orders = AppRun.showFacet(again, "clinical_orders");
@@ -102,7 +81,7 @@ public class PhoneFilterJobsTest {
 			}
 		});
 		assertEquals(Arrays.asList("Echocardiography", "Physiotherapy assessment"),
-				titles((GridView) orders.getView().findViewById(R.id.entity_container)));
+				AppRun.titles((GridView) orders.getView().findViewById(R.id.entity_container)));
 	}
 
 	// ------------------------------------------------------------------------------------------
@@ -117,14 +96,6 @@ public class PhoneFilterJobsTest {
 		});
 		AppRun.settle();
 		return (GridView) documents.getView().findViewById(R.id.entity_container);
-	}
-
-	private static List<String> titles(GridView grid) {
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.titleTextView)).getText().toString());
-		}
-		return titles;
 	}
 
 	/** The row (a clickable view) that shows the text. */

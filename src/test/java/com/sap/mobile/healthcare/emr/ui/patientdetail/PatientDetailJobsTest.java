@@ -9,16 +9,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.AdapterView;
@@ -31,8 +27,8 @@ import com.sap.mobile.healthcare.emr.ui.facets.demographics.DemographicsFacet;
 import com.sap.mobile.healthcare.emr.ui.facets.labresults.LabResultsFacet;
 import com.sap.mobile.healthcare.emr.ui.facets.patientsummary.PatientSummaryFacet;
 import com.sap.mobile.healthcare.facets.framework.FacetDescriptor;
-import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
+import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
  * Issue [I]: opening the patient detail on a tablet, from the launcher and the login screen against
@@ -41,7 +37,7 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
-public class PatientDetailJobsTest {
+public class PatientDetailJobsTest extends StandInRun {
 
 	/** The facets of stubs/server/data.xml (FacetCollection) in their order. */
 	private static final List<String> SERVER_FACETS = Arrays.asList("patient_summary", "charts", "lab_results",
@@ -50,30 +46,13 @@ public class PatientDetailJobsTest {
 			"Documents", "Images", "Progress Notes", "Clinical Tasks", "Clinical Orders", "Coding", "Demographics",
 			"Ward Portal");
 
-	private static String rootUrl;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		rootUrl = AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
-	@Before
-	public void pointAppAtServer() {
-		AppRun.pointAt(rootUrl);
-	}
-
 	@Test
 	public void headerOpensTheDetailWithTheServersFacetsAndTheirIcons() throws Exception {
 		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
 
 		assertEquals("Lindqvist, Marta", detail.getActionBar().getTitle());
-		ListView navigation = navigation(detail);
-		assertEquals(SERVER_FACETS, facetIds(navigation));
+		ListView navigation = AppRun.navigation(detail);
+		assertEquals(SERVER_FACETS, AppRun.facetIds(navigation));
 		List<String> labels = new ArrayList<String>();
 		for (int i = 0; i < navigation.getCount(); i++) {
 			FacetDescriptor facet = (FacetDescriptor) navigation.getItemAtPosition(i);
@@ -89,27 +68,27 @@ public class PatientDetailJobsTest {
 			assertNotNull(icon);
 		}
 		// the first facet is shown and marked
-		assertTrue(shownFacet(detail) instanceof PatientSummaryFacet);
+		assertTrue(AppRun.shownFacet(detail) instanceof PatientSummaryFacet);
 		assertEquals(0, navigation.getCheckedItemPosition());
-		assertTrue(AppRun.texts(shownFacet(detail).getView()).contains("REASON FOR ADMISSION"));
+		assertTrue(AppRun.texts(AppRun.shownFacet(detail).getView()).contains("REASON FOR ADMISSION"));
 	}
 
 	@Test
 	public void previewSectionHeaderOpensTheDetailOnThatFacet() throws Exception {
-		Activity overview = overviewWithPatient(0);
+		Activity overview = AppRun.overviewWithPatient(0);
 		AdapterView<?>[] preview = new AdapterView<?>[1];
 		int labResults = awaitPreviewSection(preview, overview, "lab_results");
 		// (the section lies below the visible rows; a tap on it as after scrolling there)
 		preview[0].performItemClick(null, labResults, labResults);
 
 		Activity detail = AppRun.awaitPatientDetail().get();
-		assertTrue(shownFacet(detail) instanceof LabResultsFacet);
-		assertEquals(SERVER_FACETS.indexOf("lab_results"), navigation(detail).getCheckedItemPosition());
+		assertTrue(AppRun.shownFacet(detail) instanceof LabResultsFacet);
+		assertEquals(SERVER_FACETS.indexOf("lab_results"), AppRun.navigation(detail).getCheckedItemPosition());
 	}
 
 	@Test
 	public void allergiesAndRisksOfThePreviewOpenTheDemographics() throws Exception {
-		Activity overview = overviewWithPatient(0);
+		Activity overview = AppRun.overviewWithPatient(0);
 		AdapterView<?>[] previews = new AdapterView<?>[1];
 		awaitPreviewSection(previews, overview, "demographics");
 		AdapterView<?> preview = previews[0];
@@ -120,19 +99,11 @@ public class PatientDetailJobsTest {
 		preview.performItemClick(preview.getChildAt(1), 1, adapter.getItemId(1));
 
 		Activity detail = AppRun.awaitPatientDetail().get();
-		assertTrue(shownFacet(detail) instanceof DemographicsFacet);
-		assertEquals(SERVER_FACETS.indexOf("demographics"), navigation(detail).getCheckedItemPosition());
+		assertTrue(AppRun.shownFacet(detail) instanceof DemographicsFacet);
+		assertEquals(SERVER_FACETS.indexOf("demographics"), AppRun.navigation(detail).getCheckedItemPosition());
 	}
 
 	// ------------------------------------------------------------------------------------------
-
-	private static Activity overviewWithPatient(int index) throws Exception {
-		AppRun.app().getPreferences().setEulaAccepted(true);
-		Activity login = AppRun.launch().get();
-		Activity overview = AppRun.loginWithForm(login, "AHALE", "Welcome1").get();
-		AppRun.selectPatient(overview, index);
-		return overview;
-	}
 
 	/**
 	 * Waits for the overview's preview list with the allergies and risks on top and the section
@@ -159,21 +130,5 @@ public class PatientDetailJobsTest {
 			}
 		});
 		return section[0];
-	}
-
-	private static ListView navigation(Activity detail) {
-		return (ListView) detail.findViewById(R.id.facetnav_listview);
-	}
-
-	private static List<String> facetIds(ListView navigation) {
-		List<String> ids = new ArrayList<String>();
-		for (int i = 0; i < navigation.getCount(); i++) {
-			ids.add(((FacetDescriptor) navigation.getItemAtPosition(i)).getId());
-		}
-		return ids;
-	}
-
-	private static Fragment shownFacet(Activity detail) {
-		return detail.getFragmentManager().findFragmentById(R.id.facet_content);
 	}
 }
