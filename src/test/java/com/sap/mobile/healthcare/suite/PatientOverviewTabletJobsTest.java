@@ -111,13 +111,15 @@ public class PatientOverviewTabletJobsTest {
 		assertEquals(View.GONE, header.findViewById(R.id.patientheader_statuscolorcode_message_layout).getVisibility());
 
 		// The preview: allergies and risks first, then each facet with its preview rows.
-		List<String> preview = awaitPreview(overview, "Documents", "Chest CT");
+		// Each facet loads its preview on its own: wait for each one the test reads.
+		awaitPreview(overview, "Documents", "Chest CT");
+		awaitPreview(overview, "Clinical Orders", "Blood cultures x2");
+		List<String> preview = awaitPreview(overview, "Progress Notes",
+				"Fever falling, switch to oral antibiotics on day 3 if afebrile.");
 		assertEquals("Allergies and risks", preview.get(0));
 		assertTrue(preview.toString(), preview.contains("Peanuts (Anaphylaxis)"));
 		assertTrue(preview.toString(), preview.contains("Infectious (droplet isolation)"));
-		assertTrue(preview.toString(), preview.contains("Blood cultures x2"));
-		assertTrue(preview.toString(), preview.indexOf("Progress Notes") < preview.indexOf(
-				"Fever falling, switch to oral antibiotics on day 3 if afebrile."));
+		assertTrue(preview.toString(), preview.indexOf("Documents") < preview.indexOf("Chest CT"));
 	}
 
 	@Test
