@@ -12,7 +12,8 @@ import com.sap.mobile.healthcare.stub.server.StubServer;
  */
 public abstract class StandInRun {
 
-	private static String rootUrl;
+	/** The stand-in's root URL; a class that restarts the stand-in sets it again. */
+	protected static String rootUrl;
 
 	@BeforeClass
 	public static void startStandIn() throws Exception {

@@ -12,9 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,9 +29,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.sap.mobile.healthcare.commons.preferences.Preferences;
-import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.R;
 import com.sap.mobile.healthcare.suite.login.AppRun;
+import com.sap.mobile.healthcare.suite.login.StandInRun;
 import com.sap.mobile.healthcare.suite.login.LoginActivity;
 import com.sap.mobile.healthcare.suite.login.UserHistoryEntry;
 import com.sap.mobile.healthcare.util.logging.SAPLogManager;
@@ -45,23 +43,10 @@ import com.sap.mobile.healthcare.util.logging.SAPLogManager;
  * user history is in LoginJobsTest.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
-
-	private static String rootUrl;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		rootUrl = AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
+public class SettingsJobsTest extends StandInRun {
 
 	@Before
-	public void pointAppAtServer() {
-		AppRun.pointAt(rootUrl);
+	public void acceptEula() {
 		AppRun.app().getPreferences().setEulaAccepted(true);
 	}
 

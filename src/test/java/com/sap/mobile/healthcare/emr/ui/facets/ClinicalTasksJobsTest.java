@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +22,7 @@ import android.widget.Spinner;
 import com.sap.mobile.healthcare.emr.R;
 import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
+import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
  * Issue [J]: clinical tasks, through the app as it starts on a device (login, patient overview,
@@ -32,23 +31,10 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
-public class ClinicalTasksJobsTest {
-
-	private static String rootUrl;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		rootUrl = AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
+public class ClinicalTasksJobsTest extends StandInRun {
 
 	@Before
-	public void pointAppAtServer() {
-		AppRun.pointAt(rootUrl);
+	public void acceptEula() {
 		AppRun.app().getPreferences().setEulaAccepted(true);
 	}
 

@@ -12,9 +12,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,8 +51,8 @@ import com.sap.mobile.healthcare.emr.ui.facets.images.helper.TouchImageView;
 import com.sap.mobile.healthcare.emr.ui.facets.images.helper.TwoWayGridView;
 import com.sap.mobile.healthcare.emr.ui.facets.images.playback.ImagesPlaybackActivity;
 import com.sap.mobile.healthcare.model.services.images.ImageGroup;
-import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
+import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
  * Issue [K]: the image viewers and the albums, from the images facet on a tablet (the path of
@@ -63,23 +61,10 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
-public class ImagesViewerJobsTest {
-
-	private static String rootUrl;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		rootUrl = AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
+public class ImagesViewerJobsTest extends StandInRun {
 
 	@Before
-	public void pointAppAtServer() {
-		AppRun.pointAt(rootUrl);
+	public void acceptEula() {
 		AppRun.app().getPreferences().setEulaAccepted(true);
 	}
 

@@ -19,7 +19,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,6 +55,7 @@ import com.sap.mobile.healthcare.emr.ui.patientdetail.FacetNavigationAdapter;
 import com.sap.mobile.healthcare.facets.framework.FacetDescriptor;
 import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
+import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
  * Issue [L]: the web facet and its JavaScript bridge, through the app as it joins itself: log in
@@ -67,29 +67,21 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
-public class WebFacetJobsTest {
+public class WebFacetJobsTest extends StandInRun {
 
 	private static final String WEB_FACET_ID = "ward_portal";
 	/** Marta Lindqvist (ExternalPatientId 100234) and her current stay (CaseId C-5521) in data.xml. */
 	private static final String PAGE_PATH = "/emr/web/ward-portal?patient=100234&case=C-5521";
 
-	private static String rootUrl;
 	private static String serverUrl;
 
 	@BeforeClass
-	public static void startServer() throws Exception {
-		rootUrl = AppRun.startServer();
+	public static void takeServerUrl() {
 		serverUrl = rootUrl.substring(0, rootUrl.indexOf(StubServer.SERVICE_PATH));
 	}
 
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
 	@Before
-	public void pointAppAtServer() {
-		AppRun.pointAt(rootUrl);
+	public void acceptEula() {
 		AppRun.app().getPreferences().setEulaAccepted(true);
 	}
 
