@@ -638,6 +638,9 @@ public abstract class SuiteFramework extends Application implements FacetDepende
 		modelProps = new ModelProperties();
 		
 		// login to backend
+		// A fresh pool for the session: a logout shuts the pool down, and the shut down pool drops
+		// every task it is given until then.
+		PooledAsyncTask.initialiseThreadPoolExecutor();
 		configurationLayer = new Configuration();
 		// Demo mode is read again here rather than reusing demoMode; both reads return the same
 		// preference during one call.
@@ -823,8 +826,6 @@ public abstract class SuiteFramework extends Application implements FacetDepende
 			// Pooled tasks are stopped before the model is shut down, so no running task uses a
 			// model that is being torn down.
 			PooledAsyncTask.shutdownAllTasksGently(true);
-			// A fresh pool for the next session; the shut down one drops every task it is given.
-			PooledAsyncTask.initialiseThreadPoolExecutor();
 			configurationLayer.shutdownModel();
 
 			return null;

@@ -1,6 +1,7 @@
 package com.sap.mobile.healthcare.suite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,12 +29,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.app.LoaderManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -48,6 +53,7 @@ import com.sap.mobile.healthcare.commons.capture.photo.activity.CameraActivity;
 import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.favoritecolorcode.FavoriteColorCodeActivity;
 import com.sap.mobile.healthcare.suite.login.AppRun;
+import com.sap.mobile.healthcare.suite.login.LoginActivity;
 import com.sap.mobile.healthcare.suite.model.ClientPatient;
 import com.sap.mobile.healthcare.suite.model.FavoriteColor;
 
@@ -230,6 +236,64 @@ public class PatientOverviewTabletJobsTest {
 		assertEquals(expected, stripes(overview.get().findViewById(R.id.patientheader_favorites)));
 		List<String> preview = awaitPreview(overview.get(), "Documents", "Echocardiography report");
 		assertEquals("Allergies and risks", preview.get(0));
+	}
+
+	@Test
+	public void loggingOutWhileThePatientListLoadsShowsTheLoginScreen() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(AppRun.app()).edit()
+				.putBoolean("preferences_client_confirmlogout", false).commit();
+		Activity login = AppRun.launch().get();
+		AppRun.fillForm(login, "AHALE", "Welcome1");
+		login.findViewById(R.id.otherprofile_loginbutton).performClick();
+		Activity overview = AppRun.awaitOverview(login).get();
+		final LoaderManager loaders = overview.getFragmentManager().findFragmentById(R.id.patientListFragment)
+				.getLoaderManager();
+		AppRun.idleUntil("the patients' load", new AppRun.Condition() {
+			public boolean holds() {
+				return loaders.getLoader(0) != null;
+			}
+		});
+		// The patients have come from the server; the screen gets them only after the logout's
+		// background work (the main thread runs nothing meanwhile).
+		List<?> loaded;
+		while ((loaded = ReflectionHelpers.getField(loaders.getLoader(0), "loadedPatients")) == null || loaded.isEmpty()) {
+			Thread.sleep(10);
+		}
+		// Back logs out (no confirmation); the logout task's background work ends before what is
+		// queued after it on the same executor.
+		overview.onBackPressed();
+		final CountDownLatch loggedOut = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				loggedOut.countDown();
+			}
+		});
+		loggedOut.await();
+		Intent next = AppRun.awaitStartedByApp("the login screen");
+		for (int i = 0; i < 20; i++) {
+			AppRun.settle();
+			Thread.sleep(20);
+		}
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void aPatientPickedWhileThePreviewLoadsGetsOnePreview() throws Exception {
+		Activity overview = logInAsHale().get();
+		// The first patient is selected on its own; another is picked before its preview is in.
+		awaitHeader(overview, "Lindqvist, Marta");
+		clickPatient(overview, "Okafor, Daniel");
+		awaitPreview(overview, "Documents", "Chest CT");
+		// The first patient's loads, had they gone on, have ended by now.
+		for (int i = 0; i < 20; i++) {
+			AppRun.settle();
+			Thread.sleep(20);
+		}
+		List<String> preview = awaitPreview(overview, "Documents", "Chest CT");
+		for (String section : Arrays.asList("Summary", "Documents", "Images", "Clinical Orders")) {
+			assertEquals(preview.toString(), 1, java.util.Collections.frequency(preview, section));
+		}
+		assertFalse(preview.toString(), preview.contains("Echocardiography report"));
 	}
 
 	// ------------------------------------------------------------------------------------------

@@ -81,8 +81,15 @@ public class PatientPreviewFragment extends BaseFacet implements AdapterView.OnI
 
 	@Override
 	public void onDestroyView() {
-		// Cancelling stops stale callbacks from touching views after they are gone. The fields are
-		// then cleared so a later updateSubviews starts fresh.
+		// Cancelling stops stale callbacks from touching views after they are gone.
+		cancelLoadingTasks();
+		super.onDestroyView();
+	}
+
+	/**
+	 * Cancels the loads still running; the fields are then cleared so a later updateSubviews starts fresh.
+	 */
+	private void cancelLoadingTasks() {
 		if (allergiesAndRisksTask != null) {
 			allergiesAndRisksTask.cancel(true);
 		}
@@ -100,7 +107,6 @@ public class PatientPreviewFragment extends BaseFacet implements AdapterView.OnI
 		allergiesAndRisksTask = null;
 		facetDescriptorsLoaderTask = null;
 		facetPreviewLoaderTasks = null;
-		super.onDestroyView();
 	}
 
 	private void initializeViews(LayoutInflater inflater, ViewGroup container) {
@@ -212,8 +218,9 @@ public class PatientPreviewFragment extends BaseFacet implements AdapterView.OnI
 	@Override
 	protected void updateSubviews(FacetContext facetContext) {
 
-		// The list is hidden and emptied before the new loads start, so entries for the previous
-		// patient or time interval are never mixed with the new ones.
+		// The previous loads are cancelled and the list is hidden and emptied before the new loads
+		// start, so entries for the previous patient or time interval are never mixed with the new ones.
+		cancelLoadingTasks();
 		showLoadingIndicator();
 		previewListAdapter.clear();
 

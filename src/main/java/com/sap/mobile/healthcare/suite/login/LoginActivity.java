@@ -7,6 +7,7 @@ import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -357,7 +358,8 @@ public class LoginActivity extends Activity implements OnSelectedUserListener, O
         }
         loginProgress.setVisibility(View.VISIBLE);
         loginTask = new LoginTask(userId, password);
-        loginTask.executeOnExecutor(PooledAsyncTask.getThreadPoolExecutor());
+        // Not on the pooled tasks' pool: after a logout it stays shut down until the login re-creates it.
+        loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
