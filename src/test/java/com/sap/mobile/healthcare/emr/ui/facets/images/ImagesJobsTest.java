@@ -17,6 +17,7 @@ import org.robolectric.fakes.RoboMenu;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -102,6 +103,32 @@ public class ImagesJobsTest extends StandInRun {
 		TextView selected = (TextView) series.findViewById(R.id.fragment_selected_images_info_textview);
 		assertEquals(series.getResources().getQuantityString(R.plurals.images_selected_count, 1, 1),
 				selected.getText().toString());
+	}
+
+	@Test
+	public void singleSeriesThumbnailsAreSquareAndShowTheirImages() throws Exception {
+		Activity series = openGroup(OKAFOR, "IG3");
+		final GridView thumbnails = (GridView) series.findViewById(R.id.single_series_grid);
+		awaitCount("the thumbnails", thumbnails, 2);
+		AppRun.idleUntil("the thumbnails' images", new AppRun.Condition() {
+			public boolean holds() {
+				for (int i = 0; i < 2; i++) {
+					ImageView image = (ImageView) thumbnails.getChildAt(i).findViewById(R.id.image);
+					if (!image.isShown() || !(image.getDrawable() instanceof BitmapDrawable)) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+		int size = series.getResources().getDimensionPixelSize(R.dimen.images_thumbnail_size);
+		for (int i = 0; i < 2; i++) {
+			View cell = thumbnails.getChildAt(i);
+			ImageView image = (ImageView) cell.findViewById(R.id.image);
+			assertEquals(size, cell.getWidth());
+			assertEquals("a square cell", size, cell.getHeight());
+			assertTrue("the image fills the cell", image.getHeight() > size / 2 && image.getWidth() == image.getHeight());
+		}
 	}
 
 	@Test
