@@ -27,6 +27,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -189,11 +190,7 @@ public class ImagesViewerJobsTest extends StandInRun {
 
 	@Test
 	public void playbackRunsTheSeriesAtTheChosenSpeedAndPauses() throws Exception {
-		Activity fullscreen = openFullscreen();
-		fullscreen.onOptionsItemSelected(ImagesJobsTest.menuItem(fullscreen, R.id.images_playback));
-		Intent started = shadowOf(fullscreen).getNextStartedActivity();
-		final Activity playback = AppRun.start(started).get();
-		assertEquals(ImagesPlaybackActivity.class, playback.getClass());
+		final Activity playback = openPlayback().get();
 
 		// playback starts with the screen; the speed control at its fastest, the series loops
 		SeekBar speed = (SeekBar) playback.findViewById(R.id.playbackSpeedController);
@@ -206,6 +203,35 @@ public class ImagesViewerJobsTest extends StandInRun {
 		String paused = playback.getActionBar().getTitle().toString();
 		playback.onOptionsItemSelected(play);
 		awaitTitle(playback, paused.endsWith("1 of 2") ? "2 of 2" : "1 of 2");
+	}
+
+	@Test
+	public void playbackAtTheHighestSpeedNeverDrawsARecycledImage() throws Exception {
+		ActivityController<? extends Activity> controller = openPlayback();
+		Activity playback = controller.get();
+		SeekBar speed = (SeekBar) playback.findViewById(R.id.playbackSpeedController);
+		speed.setProgress(speed.getMax());
+		ImageView image = (ImageView) playback.findViewById(R.id.playbackImageView);
+		View screen = playback.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+
+		// the screen is drawn whenever it may be, also while the next frame waits to be posted; the
+		// shown bitmap is checked at each draw, since Robolectric's legacy canvas draws a recycled one
+		long end = System.currentTimeMillis() + 30000;
+		String title = "";
+		for (int frames = 0; frames < 5; Thread.sleep(10)) {
+			Bitmap shown = bitmapOf(image);
+			assertFalse("frame " + frames + " shows a recycled image", shown != null && shown.isRecycled());
+			screen.draw(canvas);
+			AppRun.idle();
+			if (!title.equals(String.valueOf(playback.getActionBar().getTitle()))) {
+				title = String.valueOf(playback.getActionBar().getTitle());
+				frames++;
+			}
+			assertTrue("the frames of the series", System.currentTimeMillis() < end);
+		}
+		playback.onBackPressed();
+		controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -252,6 +278,15 @@ public class ImagesViewerJobsTest extends StandInRun {
 		assertEquals(ImagesFullscreenActivity.class, fullscreen.getClass());
 		AppRun.settle();
 		return fullscreen;
+	}
+
+	/** Opens the series' playback from the fullscreen viewer's menu. */
+	private static ActivityController<? extends Activity> openPlayback() throws Exception {
+		Activity fullscreen = openFullscreen();
+		fullscreen.onOptionsItemSelected(ImagesJobsTest.menuItem(fullscreen, R.id.images_playback));
+		ActivityController<? extends Activity> playback = AppRun.start(shadowOf(fullscreen).getNextStartedActivity());
+		assertEquals(ImagesPlaybackActivity.class, playback.get().getClass());
+		return playback;
 	}
 
 	/** Types the text into the latest dialog's field and confirms. */

@@ -863,14 +863,6 @@ public class ImagesPlaybackActivity extends Activity implements SeekBar.OnSeekBa
 					// A null bitmap means the image could not be loaded. It is still passed to the UI
 					// so that the shown index keeps advancing.
 					if (bitmap != null) {
-						if (currentlyDisplayedBitmap != null) {
-							// The previous bitmap is recycled before it is replaced. The static
-							// field always holds the one onResume restores after recreation.
-							currentlyDisplayedBitmap.recycle();
-							currentlyDisplayedBitmap = null;
-						}
-
-						currentlyDisplayedBitmap = bitmap;
 						uiUpdateHandler.updateUI(bitmap, currentIndex, capacity);
 					} else {
 						logger.error("Error! The bitmap returned from the buffer was null. Most likely there was a server error. Not displaying bitmap.");
@@ -922,6 +914,15 @@ public class ImagesPlaybackActivity extends Activity implements SeekBar.OnSeekBa
 					}
 
 					imagesPlaybackActivity.playbackImageView.setImageBitmap(bm);
+					if (bm != null) {
+						// The previous bitmap is recycled only once the new one is on screen, so no
+						// draw meets a recycled bitmap. The static field always holds the one
+						// onResume restores after recreation.
+						if (currentlyDisplayedBitmap != null) {
+							currentlyDisplayedBitmap.recycle();
+						}
+						currentlyDisplayedBitmap = bm;
+					}
 					// Builds a title like "<title>  |  3 of 10" from the stored base title.
 					currentActionBarTitle = String.valueOf(actionBarTitle) + "  |  " + (index) + " " + localizedOfLabel + " " + total;
 					actionBar.setTitle(currentActionBarTitle);
