@@ -190,7 +190,8 @@ public class ImagesViewerJobsTest extends StandInRun {
 
 	@Test
 	public void playbackRunsTheSeriesAtTheChosenSpeedAndPauses() throws Exception {
-		final Activity playback = openPlayback().get();
+		ActivityController<? extends Activity> controller = openPlayback();
+		final Activity playback = controller.get();
 
 		// playback starts with the screen; the speed control at its fastest, the series loops
 		SeekBar speed = (SeekBar) playback.findViewById(R.id.playbackSpeedController);
@@ -203,6 +204,7 @@ public class ImagesViewerJobsTest extends StandInRun {
 		String paused = playback.getActionBar().getTitle().toString();
 		playback.onOptionsItemSelected(play);
 		awaitTitle(playback, paused.endsWith("1 of 2") ? "2 of 2" : "1 of 2");
+		leave(controller);
 	}
 
 	@Test
@@ -230,8 +232,7 @@ public class ImagesViewerJobsTest extends StandInRun {
 			}
 			assertTrue("the frames of the series", System.currentTimeMillis() < end);
 		}
-		playback.onBackPressed();
-		controller.pause().stop().destroy();
+		leave(controller);
 	}
 
 	@Test
@@ -287,6 +288,12 @@ public class ImagesViewerJobsTest extends StandInRun {
 		ActivityController<? extends Activity> playback = AppRun.start(shadowOf(fullscreen).getNextStartedActivity());
 		assertEquals(ImagesPlaybackActivity.class, playback.get().getClass());
 		return playback;
+	}
+
+	/** Leaves the playback by Back: its task stops, and the state it keeps past the activity goes. */
+	private static void leave(ActivityController<? extends Activity> playback) {
+		playback.get().onBackPressed();
+		playback.pause().stop().destroy();
 	}
 
 	/** Types the text into the latest dialog's field and confirms. */
