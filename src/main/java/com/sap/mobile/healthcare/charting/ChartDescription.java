@@ -213,7 +213,12 @@ public class ChartDescription extends View implements SelectedPointListener {
         ChartMeasurement lowerValue = selectedIntervalWithValue.getValue();
         ChartMeasurement upperValue = selectedIntervalWithValue.getValue2();
         
-        // The upper value goes on the first row and the lower value one line below.
+        // The upper value goes on the first row and the lower value one line below; the interval
+        // may hold its pair in either order.
+        if(lowerValue != null && upperValue != null && lowerValue.getValue() > upperValue.getValue()) {
+        	lowerValue = upperValue;
+        	upperValue = selectedIntervalWithValue.getValue();
+        }
         if(upperValue != null) {
         	String description = createDescriptionForMeasurement(upperValue);
         	canvas.drawText(description, dens(PADDING_LEFT + GAP_BETWEEN_DESCRIPTION_AND_SELECTION) + xOffset, dens(PADDING_TOP), selectedValuePaint);

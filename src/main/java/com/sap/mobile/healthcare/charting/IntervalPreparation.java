@@ -116,8 +116,6 @@ public class IntervalPreparation implements PointPreparation {
 		xCoord = xWidth * xRatio + dayGrid.offsetLeft;
 
 		yHeight = dayGrid.verticalGap * dayGrid.verticalSections;
-		// A highestValue equal to lowestValue divides by zero and produces infinite or NaN
-		// coordinates.
 		yRatio = (float) (item.getValue() - dayGrid.lowestValue)
 				/ (float) (dayGrid.highestValue - dayGrid.lowestValue);
 		// The constant 19 matches LeftAxis.PADDING_TOP. A value at lowestValue lands at 20 plus

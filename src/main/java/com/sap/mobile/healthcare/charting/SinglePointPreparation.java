@@ -45,8 +45,7 @@ public class SinglePointPreparation implements PointPreparation {
 					float XRatio = minutesOfTheDay / 1440f;
 					float xCoord = xWidth * XRatio + this.dayGrid.offsetLeft;
 					float yHeight = (this.dayGrid.verticalGap * this.dayGrid.verticalSections);
-					// Normalises the value between lowestValue and highestValue; equal bounds
-					// divide by zero.
+					// Normalises the value between lowestValue and highestValue.
 					float yRatio = (float) (item.getValue() - this.dayGrid.lowestValue)
 							/ (this.dayGrid.highestValue - this.dayGrid.lowestValue);
 					// Higher values get smaller y; the top is offset by 20 units, so a ratio of 1

@@ -83,8 +83,7 @@ public class EMRVitalSignsServiceWrapper implements VitalSignsServiceWrapper {
 
     @Override
 	public MeasurementBounds getMeasurementBounds(String typeId) throws ServiceException {
-		// Zero doubles as "not yet set": a real reading of 0 is overwritten by the next value, and
-		// if no measurement matches typeId both bounds stay 0.
+		// Zero doubles as "not yet set": a real reading of 0 is overwritten by the next value.
 		double minValue = 0d;
 		double maxValue = 0d;
 
@@ -110,6 +109,12 @@ public class EMRVitalSignsServiceWrapper implements VitalSignsServiceWrapper {
 					maxValue = item.getValue();
                 }
 			}
+		}
+
+		// A single reading (or equal ones) gets a range around its value, so a chart can place it.
+		if (minValue == maxValue) {
+			minValue -= 1;
+			maxValue += 1;
 		}
 
 		return new EMRMeasurementBounds(minValue, maxValue);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,11 +33,13 @@ import android.view.ViewGroup;
 
 import com.sap.mobile.healthcare.charting.ChartDescription;
 import com.sap.mobile.healthcare.charting.ChartViewBase;
+import com.sap.mobile.healthcare.charting.LeftAxis;
 import com.sap.mobile.healthcare.charting.extensions.ExtendedHorizontalScrollView;
 import com.sap.mobile.healthcare.emr.R;
 import com.sap.mobile.healthcare.emr.ui.facets.labresults.LabResultsDetailActivity;
 import com.sap.mobile.healthcare.emr.ui.facets.labresults.LabResultsMeasurementInfoActivity;
 import com.sap.mobile.healthcare.emr.ui.facets.labresults.labresultscomponent.DataGridView;
+import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
 import com.sap.mobile.healthcare.suite.login.StandInRun;
 
@@ -90,6 +95,52 @@ public class ChartsAndLabResultsJobsTest extends StandInRun {
 		assertNotNull(grid.getMarkedPoint());
 		List<String> shown = drawnTexts(descriptions.get(pulse));
 		assertEquals(Arrays.asList("Pulse", "(60.0 - 100.0 bpm)", "8:00 AM : 104.00 bpm"), shown);
+
+		// a tap on the blood-pressure chart: the systolic value on the systolic row, the diastolic below
+		ChartViewBase pressure = views(scrolls.get(0), ChartViewBase.class).get(0);
+		tapUntil(pressure, pressure);
+		assertEquals(Arrays.asList("Systolic pressure", "(90.0 - 140.0 mmHg)", "Diastolic pressure",
+				"(60.0 - 90.0 mmHg)", "8:00 AM : 152.00 mmHg", "8:00 AM : 94.00 mmHg"), drawnTexts(descriptions.get(0)));
+	}
+
+	@Test
+	public void aSingleReadingIsDrawnAsAPoint() throws Exception {
+		// Dr. Hale's second patient (Okafor, stubs/server/data.xml) with one oxygen saturation reading
+		StubServer.stop();
+		File data = File.createTempFile("stub-data", ".xml");
+		data.deleteOnExit();
+		String shipped = new String(Files.readAllBytes(new File(AppRun.DEFAULT_DATA).toPath()), StandardCharsets.UTF_8);
+		Files.write(data.toPath(), shipped.replace("</VitalSignCollection>", "<e PatientId=\"P2\" TimeInterval=\"TI-P2-1\""
+				+ " Id=\"VS900\" Type=\"SPO2\" Value=\"93\" Timestamp=\"2026-12-11T08:00:00\"/></VitalSignCollection>")
+				.replace("</VitalSignTypeCollection>", "<e Id=\"SPO2\" Label=\"Oxygen saturation\" LowerRange=\"94\""
+				+ " NormalRange=\"97\" UpperRange=\"100\" UnitOfMeasure=\"%\"/></VitalSignTypeCollection>")
+				.getBytes(StandardCharsets.UTF_8));
+		rootUrl = StubServer.start(data, 0);
+		AppRun.pointAt(rootUrl);
+		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 1).get();
+		final Fragment charts = AppRun.showFacet(detail, "charts");
+		AppRun.idleUntil("the charts", new AppRun.Condition() {
+			public boolean holds() {
+				return views(charts.getView(), ExtendedHorizontalScrollView.class).size() == 4;
+			}
+		});
+		AppRun.settle();
+
+		// the axis spans a range around the reading, which is drawn on the grid and can be tapped there
+		List<ChartDescription> descriptions = views(charts.getView(), ChartDescription.class);
+		int saturation = 0;
+		while (!drawnTexts(descriptions.get(saturation)).get(0).equals("Oxygen saturation")) {
+			saturation++;
+		}
+		assertEquals(Arrays.asList("92.00", "92.40", "92.80", "93.20", "93.60", "94.00"),
+				drawnTexts(views(charts.getView(), LeftAxis.class).get(saturation)));
+		ChartViewBase grid = views(views(charts.getView(), ExtendedHorizontalScrollView.class).get(saturation),
+				ChartViewBase.class).get(0);
+		tapUntil(grid, grid);
+		float y = grid.getMarkedPoint().y;
+		assertTrue(String.valueOf(y), y > 0 && y < grid.getHeight());
+		assertEquals(Arrays.asList("Oxygen saturation", "(94.0 - 100.0 %)", "8:00 AM : 93.00 %"),
+				drawnTexts(descriptions.get(saturation)));
 	}
 
 	@Test
