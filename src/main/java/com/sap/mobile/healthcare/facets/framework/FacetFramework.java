@@ -611,6 +611,12 @@ public final class FacetFramework implements Serializable {
                 Fragment facetView = facet.getFacetView();
                 PreferredScreenOrientation preferredOrientation = facet.getPreferredOrientation(display);
 
+                // The selection is only updated when a facet is shown, before the container shows
+                // it, so the container can mark it. When the factory returns null, the previously
+                // selected facet and descriptor stay in place.
+                FacetFramework.this.selectedFacet = facet;
+                FacetFramework.this.selectedFacetDescriptor = this.facetDescriptor;
+
                 // put the facet view into the container
                 FacetFramework.this.facetContainerView.showFacet(facetView, preferredOrientation);
                 
@@ -618,12 +624,6 @@ public final class FacetFramework implements Serializable {
                 if(!this.skipReload){
                 	facet.display(facetContext);
                 }
-
-                // The selection is only updated once a facet has actually been shown. When the
-                // factory returns null, the previously selected facet and descriptor stay in
-                // place.
-                FacetFramework.this.selectedFacet = facet;
-                FacetFramework.this.selectedFacetDescriptor = this.facetDescriptor;
             }
         }
 

@@ -397,6 +397,8 @@ public class PatientDetailActivity extends BaseActivity implements FacetNavigati
             // this transaction is not part of it.
             getFragmentManager().beginTransaction().replace(FACET_CONTAINER_ID, facetView).setTransition(FragmentTransaction.TRANSIT_NONE).commitAllowingStateLoss();
         }
+        // the navigation marks the facet shown, however it was switched to (a drop, a web facet)
+        facetNavigationListFragment.select(facetFramework.getSelectedFacet());
     }
 
     /**

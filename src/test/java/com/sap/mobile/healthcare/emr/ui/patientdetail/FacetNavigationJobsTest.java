@@ -29,6 +29,7 @@ import android.widget.ListView;
 
 import com.sap.mobile.healthcare.emr.R;
 import com.sap.mobile.healthcare.emr.ui.facets.coding.CodingFacet;
+import com.sap.mobile.healthcare.emr.ui.facets.vitalsigns.VitalSignsFacet;
 import com.sap.mobile.healthcare.suite.login.AppRun;
 import com.sap.mobile.healthcare.suite.login.StandInRun;
 
@@ -75,6 +76,9 @@ public class FacetNavigationJobsTest extends StandInRun {
 				"notes", "todos", "clinical_orders", "coded_data", "demographics", "ward_portal");
 		assertEquals(reordered, AppRun.facetIds(navigation));
 		assertFalse(save.isShown());
+		// the dropped facet is shown, and its row is the checked one
+		assertTrue(AppRun.shownFacet(detail.get()) instanceof VitalSignsFacet);
+		assertEquals(reordered.indexOf("charts"), navigation.getCheckedItemPosition());
 
 		// the detail opened again shows the saved order
 		detail.pause().stop().destroy();

@@ -48,6 +48,7 @@ import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import com.sap.mobile.healthcare.commons.capture.photo.activity.CameraActivity;
 import com.sap.mobile.healthcare.emr.ui.facets.progressnotes.ProgressNotesFacet;
@@ -162,6 +163,8 @@ public class WebFacetJobsTest extends StandInRun {
 						&& AppRun.texts(facet.getView()).contains("Slept well, no oxygen needed.");
 			}
 		});
+		ListView navigation = (ListView) navigation(detail);
+		assertEquals(AppRun.facetIds(navigation).indexOf("notes"), navigation.getCheckedItemPosition());
 	}
 
 	@Test
