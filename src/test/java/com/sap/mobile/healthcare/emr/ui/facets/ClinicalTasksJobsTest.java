@@ -130,7 +130,7 @@ public class ClinicalTasksJobsTest extends StandInRun {
 					return ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(prefix);
 				}
 			});
-			assertEquals(prefix + "Resource not found: TodoCollection('TD1')", ShadowToast.getTextOfLatestToast());
+			assertEquals("The data could not be saved. Resource not found: TodoCollection('TD1')", ShadowToast.getTextOfLatestToast());
 		} finally {
 			freshServer();
 		}
