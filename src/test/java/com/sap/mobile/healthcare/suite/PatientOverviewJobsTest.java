@@ -7,9 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -201,14 +198,8 @@ public class PatientOverviewJobsTest {
 	public void afterLongerInTheBackgroundThanTheServerAllowsTheLoginScreenComesBack() throws Exception {
 		// The stand-in's settings with a login timeout of one second (900 in the shipped data).
 		StubServer.stop();
-		File data = File.createTempFile("stub-data", ".xml");
-		data.deleteOnExit();
-		String shipped = new String(Files.readAllBytes(new File(AppRun.DEFAULT_DATA).toPath()), StandardCharsets.UTF_8);
-		String timeout = "SettingKey=\"LOGIN_TIMEOUT\" SettingValue=\"900\"";
-		assertTrue(shipped.contains(timeout));
-		Files.write(data.toPath(), shipped.replace(timeout, "SettingKey=\"LOGIN_TIMEOUT\" SettingValue=\"1\"")
-				.getBytes(StandardCharsets.UTF_8));
-		AppRun.pointAt(StubServer.start(data, 0));
+		AppRun.pointAt(AppRun.startServerReplacing("SettingKey=\"LOGIN_TIMEOUT\" SettingValue=\"900\"",
+				"SettingKey=\"LOGIN_TIMEOUT\" SettingValue=\"1\""));
 		ActivityController<? extends Activity> overview = logIn("AHALE", "Welcome1");
 
 		// Home: the app goes to the background; it comes back after the timeout has run out.

@@ -270,10 +270,7 @@ public class PatientOverviewTabletJobsTest {
 		});
 		loggedOut.await();
 		Intent next = AppRun.awaitStartedByApp("the login screen");
-		for (int i = 0; i < 20; i++) {
-			AppRun.settle();
-			Thread.sleep(20);
-		}
+		AppRun.idleFor(1000);
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 	}
 
@@ -285,10 +282,7 @@ public class PatientOverviewTabletJobsTest {
 		clickPatient(overview, "Okafor, Daniel");
 		awaitPreview(overview, "Documents", "Chest CT");
 		// The first patient's loads, had they gone on, have ended by now.
-		for (int i = 0; i < 20; i++) {
-			AppRun.settle();
-			Thread.sleep(20);
-		}
+		AppRun.idleFor(1000);
 		List<String> preview = awaitPreview(overview, "Documents", "Chest CT");
 		for (String section : Arrays.asList("Summary", "Documents", "Images", "Clinical Orders")) {
 			assertEquals(preview.toString(), 1, java.util.Collections.frequency(preview, section));

@@ -12,7 +12,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -180,7 +178,7 @@ public class DemoModeTest {
 		Activity overview = loginAs("AHALE");
 		AppRun.waitForPatients(overview);
 		overview.onOptionsItemSelected(shadowOf(overview).getOptionsMenu().findItem(R.id.refreshMenuItem));
-		idleFor(1500);
+		AppRun.idleFor(1500);
 		assertEquals(LISTS, AppRun.waitForPatientLists(overview));
 		assertEquals(PATIENTS, AppRun.waitForPatients(overview));
 	}
@@ -189,11 +187,11 @@ public class DemoModeTest {
 	@Test
 	public void switchingDemoModeOffBringsTheLoginForTheRealServer() throws Exception {
 		AppRun.waitForPatients(loginAs("AHALE"));
-		idleFor(1500);
+		AppRun.idleFor(1500);
 
 		// as the settings screen's switch stores it
 		app.getPreferences().setDemoMode(false);
-		idleFor(1000);
+		AppRun.idleFor(1000);
 
 		assertNull(app.getModel());
 		Intent loginAgain = shadowOf(app).getNextStartedActivity();
@@ -247,14 +245,5 @@ public class DemoModeTest {
 				return false;
 			}
 		});
-	}
-
-	/** Lets the app's background work run on for a while. */
-	private static void idleFor(long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-			Thread.sleep(20);
-		}
 	}
 }

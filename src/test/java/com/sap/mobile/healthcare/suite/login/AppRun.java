@@ -3,6 +3,8 @@ package com.sap.mobile.healthcare.suite.login;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -70,6 +72,24 @@ public final class AppRun {
 		return StubServer.start(new File(System.getProperty(DATA_PROPERTY, DEFAULT_DATA)), 0);
 	}
 
+	/**
+	 * Starts the stand-in on a copy of the shipped data file with texts replaced (pairs: each text,
+	 * which must be in the file, then its replacement); returns its root URL.
+	 */
+	public static String startServerReplacing(String... replacements) throws Exception {
+		String data = new String(Files.readAllBytes(new File(DEFAULT_DATA).toPath()), StandardCharsets.UTF_8);
+		for (int i = 0; i < replacements.length; i += 2) {
+			if (!data.contains(replacements[i])) {
+				throw new AssertionError("The shipped data has no " + replacements[i]);
+			}
+			data = data.replace(replacements[i], replacements[i + 1]);
+		}
+		File file = File.createTempFile("stub-data", ".xml");
+		file.deleteOnExit();
+		Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
+		return StubServer.start(file, 0);
+	}
+
 	public static SuiteFramework app() {
 		return (SuiteFramework) RuntimeEnvironment.getApplication();
 	}
@@ -116,6 +136,15 @@ public final class AppRun {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the app's background work run on for a while. */
+	public static void idleFor(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(STEP, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
 	}
 
 	public interface Condition {

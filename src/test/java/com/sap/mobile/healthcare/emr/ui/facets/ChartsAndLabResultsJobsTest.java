@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -107,15 +104,10 @@ public class ChartsAndLabResultsJobsTest extends StandInRun {
 	public void aSingleReadingIsDrawnAsAPoint() throws Exception {
 		// Dr. Hale's second patient (Okafor, stubs/server/data.xml) with one oxygen saturation reading
 		StubServer.stop();
-		File data = File.createTempFile("stub-data", ".xml");
-		data.deleteOnExit();
-		String shipped = new String(Files.readAllBytes(new File(AppRun.DEFAULT_DATA).toPath()), StandardCharsets.UTF_8);
-		Files.write(data.toPath(), shipped.replace("</VitalSignCollection>", "<e PatientId=\"P2\" TimeInterval=\"TI-P2-1\""
-				+ " Id=\"VS900\" Type=\"SPO2\" Value=\"93\" Timestamp=\"2026-12-11T08:00:00\"/></VitalSignCollection>")
-				.replace("</VitalSignTypeCollection>", "<e Id=\"SPO2\" Label=\"Oxygen saturation\" LowerRange=\"94\""
-				+ " NormalRange=\"97\" UpperRange=\"100\" UnitOfMeasure=\"%\"/></VitalSignTypeCollection>")
-				.getBytes(StandardCharsets.UTF_8));
-		rootUrl = StubServer.start(data, 0);
+		rootUrl = AppRun.startServerReplacing("</VitalSignCollection>", "<e PatientId=\"P2\" TimeInterval=\"TI-P2-1\""
+				+ " Id=\"VS900\" Type=\"SPO2\" Value=\"93\" Timestamp=\"2026-12-11T08:00:00\"/></VitalSignCollection>",
+				"</VitalSignTypeCollection>", "<e Id=\"SPO2\" Label=\"Oxygen saturation\" LowerRange=\"94\""
+				+ " NormalRange=\"97\" UpperRange=\"100\" UnitOfMeasure=\"%\"/></VitalSignTypeCollection>");
 		AppRun.pointAt(rootUrl);
 		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 1).get();
 		final Fragment charts = AppRun.showFacet(detail, "charts");
