@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,8 +58,9 @@ public class PatientDetailJobsTest extends StandInRun {
 		for (int i = 0; i < navigation.getCount(); i++) {
 			FacetDescriptor facet = (FacetDescriptor) navigation.getItemAtPosition(i);
 			labels.add(facet.getLabel());
-			// the server's icon (32 x 32 in data.xml; the app's own icons are 48 x 48)
-			assertEquals(facet.getId(), 32, facet.getIcon().getWidth());
+			// the server's icon, decoded from the bytes in data.xml (the app's own icons are the same
+			// pictures, decoded from its resources)
+			assertNotNull(facet.getId(), shadowOf(facet.getIcon()).getCreatedFromBytes());
 		}
 		assertEquals(SERVER_LABELS, labels);
 		for (int i = 0; i < navigation.getChildCount(); i++) {
