@@ -25,7 +25,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
 import java.util.logging.Level;
 
-import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
@@ -199,8 +198,11 @@ public class DefaultCache implements Cache {
 	}
 	
 	private Serializable convertByteArrayToContent(final byte[] content) {
-		// The content is expected to be non-null, as a read only reaches here for a row that
-		// passed the checks above.
+		// A row whose content failed to serialize holds NULL; it reads back as null content,
+		// which callers treat as a cache miss.
+		if (content == null) {
+			return null;
+		}
 		final InputStream bis = new ByteArrayInputStream(content);
 		Serializable serializableContent = null;
 		try {
@@ -230,7 +232,7 @@ public class DefaultCache implements Cache {
 		
 		SealedObject sealedObject = null;
 		try {
-			Cipher cipher = Cipher.getInstance(AES);
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			if (secret == null) {
 				// The key is generated lazily, so a cache that never stores anything while
 				// encrypting never creates one.
@@ -264,9 +266,7 @@ public class DefaultCache implements Cache {
 				// The stream must contain a SealedObject here; a blob written while encryption was
 				// off fails this cast.
 				SealedObject sealedObject = (SealedObject) ois.readObject();
-				Cipher cipher = Cipher.getInstance(AES);
-				cipher.init(Cipher.DECRYPT_MODE, secret);
-				result = (Serializable) sealedObject.getObject(cipher);
+				result = (Serializable) sealedObject.getObject(secret);
 			}
 		} catch (IOException e) {
 			logger.error("Error decrypting CacheEntry.", e);
@@ -274,13 +274,7 @@ public class DefaultCache implements Cache {
 			logger.error("Error decrypting CacheEntry.", e);
 		} catch (NoSuchAlgorithmException e) {
 			logger.error("Error decrypting CacheEntry.", e);
-		} catch (NoSuchPaddingException e) {
-			logger.error("Error decrypting CacheEntry.", e);
 		} catch (InvalidKeyException e) {
-			logger.error("Error decrypting CacheEntry.", e);
-		} catch (IllegalBlockSizeException e) {
-			logger.error("Error decrypting CacheEntry.", e);
-		} catch (BadPaddingException e) {
 			logger.error("Error decrypting CacheEntry.", e);
 		}
 		return result;
@@ -333,7 +327,13 @@ public class DefaultCache implements Cache {
 					}
 					// If serialization or encryption fails, the blob is null, and a null content
 					// row is what the next read returns.
-					ADD_DB_ENTRY_STATEMENT.bindBlob(4, convertContentToByteArray(entry.getContent()));
+					final byte[] blob = convertContentToByteArray(entry.getContent());
+					if (blob == null) {
+						ADD_DB_ENTRY_STATEMENT.bindNull(4);
+					}
+					else {
+						ADD_DB_ENTRY_STATEMENT.bindBlob(4, blob);
+					}
 					long rowId = ADD_DB_ENTRY_STATEMENT.executeInsert();
 					ADD_DB_ENTRY_STATEMENT.clearBindings();
 					if (logger.isLoggable(Level.FINE)) {
@@ -350,7 +350,13 @@ public class DefaultCache implements Cache {
 					else {
 						UPDATE_DB_ENTRY_STATEMENT.bindString(2, entry.getType());
 					}
-					UPDATE_DB_ENTRY_STATEMENT.bindBlob(3, convertContentToByteArray(entry.getContent()));
+					final byte[] blob = convertContentToByteArray(entry.getContent());
+					if (blob == null) {
+						UPDATE_DB_ENTRY_STATEMENT.bindNull(3);
+					}
+					else {
+						UPDATE_DB_ENTRY_STATEMENT.bindBlob(3, blob);
+					}
 					UPDATE_DB_ENTRY_STATEMENT.bindString(4, key);
 					// The value is the number of rows changed, not a row ID; it is 1 when the key
 					// row exists.
