@@ -13,8 +13,7 @@ import java.util.Set;
 import java.util.logging.Level;
 
 /**
- * In-memory Cache backed by a HashMap; every method that touches the map is synchronized except
- * removeEntryForTypeWildcard.
+ * In-memory Cache backed by a HashMap; every method that touches the map is synchronized.
  */
 public class MemoryCache implements Cache, Serializable {
 
@@ -231,7 +230,7 @@ public class MemoryCache implements Cache, Serializable {
 	/* (non-Javadoc)
 	 * @see com.sap.mobile.healthcare.caching.Cache#removeEntryForTypeWildcard(java.lang.String)
 	 */	
-	public void removeEntryForTypeWildcard(String wildCard) {
+	public synchronized void removeEntryForTypeWildcard(String wildCard) {
 		// check input
 		if(wildCard == null) {
 			logger.warn("Warning! Wild card is null. Cannot remove entry for type wild card.");
