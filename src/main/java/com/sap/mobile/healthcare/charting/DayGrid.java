@@ -550,7 +550,7 @@ public class DayGrid extends ViewGroup {
      */
     private void preparePoints(int horizontalSections, int leftestDay, int lastDay, boolean flushPoints) {
 
-        int xWidth = dens(horizontalSections * DEFAULT_SECTION_WIDTH);
+        int xWidth = horizontalSections * DEFAULT_SECTION_WIDTH;
 
         int hours;
         int minutes;
@@ -728,10 +728,13 @@ public class DayGrid extends ViewGroup {
     public void setVerticalSections(int verticalSections) {
 
         this.verticalSections = verticalSections;
+        verticalGap = Math.abs((int) (93 / verticalSections));
 
         // Forces the next drawDayField to rebuild a grid bitmap with the new line count.
+        cachedDayFieldBitmapHashMap.remove("" + horizontalSections);
         isRefreshingBitmap = true;
         sectionChanged = true;
+        preparePoints(horizontalSections, viewPortOuterLeftDay, viewPortOuterRightDay, true);
         requestLayout();
         redrawPicture = true;
         invalidate();
@@ -775,6 +778,7 @@ public class DayGrid extends ViewGroup {
         this.lowestValue = lowestValue;
         boundsChanged = true;
         preparePoints(horizontalSections, viewPortOuterLeftDay, viewPortOuterRightDay, true);
+        redrawPicture = true;
         invalidate();
 
         requestLayout();
@@ -788,6 +792,7 @@ public class DayGrid extends ViewGroup {
         this.highestValue = highestValue;
         boundsChanged = true;
         preparePoints(horizontalSections, viewPortOuterLeftDay, viewPortOuterRightDay, true);
+        redrawPicture = true;
         invalidate();
 
         requestLayout();
