@@ -64,9 +64,9 @@ public class IntervalDrawingAndConnecting implements PointsAndLineDrawing {
 	public void drawLinesAndPoints(Canvas canvas) {
 		Path path = new Path();
 
-		// Nothing is drawn unless the set holds at least two points, so a lone measurement stays
-		// invisible.
-		if (dayGrid.valuePoints != null && dayGrid.valuePoints.size() > 1) {
+		// Nothing is drawn unless the set holds at least one point; a lone measurement is drawn
+		// on its own.
+		if (dayGrid.valuePoints != null && dayGrid.valuePoints.size() > 0) {
 			for (PointWithValue item : dayGrid.valuePoints) {
 
 				path.reset(); // reset path, so no previous lines are drawn
