@@ -83,9 +83,10 @@ public class EMRVitalSignsServiceWrapper implements VitalSignsServiceWrapper {
 
     @Override
 	public MeasurementBounds getMeasurementBounds(String typeId) throws ServiceException {
-		// Zero doubles as "not yet set": a real reading of 0 is overwritten by the next value.
+		// The first matching reading sets both bounds; later readings widen them.
 		double minValue = 0d;
 		double maxValue = 0d;
+		boolean found = false;
 
 		if (measurementsForTimeInterval == null) {
 			throw new IllegalStateException("Error! No measurements for time interval available. Make sure to have called getVitalSigns(patient, timeInterval) before.");
@@ -93,12 +94,13 @@ public class EMRVitalSignsServiceWrapper implements VitalSignsServiceWrapper {
 
 		for (Measurement item : measurementsForTimeInterval) {
 			if (item.getType().equals(typeId)) {
-				if (minValue == 0) {
+				if (!found) {
 					minValue = item.getValue();
                 }
 
-				if (maxValue == 0) {
+				if (!found) {
 					maxValue = item.getValue();
+					found = true;
                 }
 
 				if (item.getValue() < minValue) {
@@ -137,6 +139,9 @@ public class EMRVitalSignsServiceWrapper implements VitalSignsServiceWrapper {
 		    Measurement lastItem = null;
 			for (int i = 0; i < this.measurementsForTimeInterval.size(); i++) {
 				item = this.measurementsForTimeInterval.get(i);
+				if (!item.getType().equals(typeId)) {
+					continue;
+				}
 				if (lastItem == null) {
 				    lastItem = item;
                 }
@@ -162,9 +167,13 @@ public class EMRVitalSignsServiceWrapper implements VitalSignsServiceWrapper {
 				lastItem = item;
 			}
 
+			if (lastItem == null) {
+				return dateIntervals;
+			}
+
 			// if there was no range created from the above loop
 			if (dateIntervals.isEmpty()) {
-				lastMeasurementTimestamp = this.measurementsForTimeInterval.get(this.measurementsForTimeInterval.size() - 1).getTimestamp();
+				lastMeasurementTimestamp = lastItem.getTimestamp();
 				dateIntervals.add(new EMRMeasurementRange(startDate, lastMeasurementTimestamp));
 			}
 
