@@ -37,8 +37,7 @@ public class PointWithValue extends ChartPoint {
 
 	@Override
 	public int compareTo(ChartPoint another) {
-		// Starts at -1, so points with equal x but different value always compare as less,
-		// whichever side is asked.
+		// Starts at -1; every branch below assigns the final result.
 		int result = -1;
 		if (another instanceof PointWithValue) {
 			if (this.x < another.x) {
@@ -46,9 +45,10 @@ public class PointWithValue extends ChartPoint {
 			} else if (this.x > another.x) {
 				result = 1;
 			} else {
-				// With equal x, only the identical value object yields 0; for example
-				// a.compareTo(b) and b.compareTo(a) can both be -1.
-				result = this.value == ((PointWithValue) another).value ? 0 : result;
+				// With equal x, only the identical value object yields 0; other value objects
+				// are ordered by identity hash so that both directions agree.
+				ChartMeasurement otherValue = ((PointWithValue) another).value;
+				result = this.value == otherValue ? 0 : Integer.compare(System.identityHashCode(this.value), System.identityHashCode(otherValue));
 			}
 		} else {
 			// Against a plain ChartPoint, ordering falls back to x alone.
