@@ -437,10 +437,10 @@ public abstract class CaptureBaseActivity extends Activity {
 
 	if (e != null) {
 
-	    // The cast assumes every non-null exception passed in is a ServiceException; any other
-	    // type throws ClassCastException here.
-	    ServiceException.ServiceBackendError backendError = ((ServiceException) e)
-		    .getBackendError();
+	    // Only a ServiceException carries a backend error; any other type leaves it null and
+	    // falls through to the cause-chain check.
+	    ServiceException.ServiceBackendError backendError = (e instanceof ServiceException) ? ((ServiceException) e)
+		    .getBackendError() : null;
 	    if (backendError != null) {
 		String errorMessage = backendError.getErrorMessage();
 		// A backend message takes priority over the cause-chain check and is appended to the
