@@ -55,7 +55,7 @@ public class AudioPlaybackViewHolder implements View.OnClickListener, MediaPlaye
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
 					}
-					while (paused) {
+					while (paused && player != null) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -319,12 +319,14 @@ public class AudioPlaybackViewHolder implements View.OnClickListener, MediaPlaye
 
 	public void reset() {
 		try {
-			// Only a player that is playing is stopped and released here; the field is cleared in
-			// every case.
-			if (player != null && player.isPlaying()) {
-				LOGGER.info("Player is playing");
-				player.stop();
-				LOGGER.info("Player stopped");
+			// Only a player that is playing is stopped here; any player is released and the field is
+			// cleared in every case.
+			if (player != null) {
+				if (player.isPlaying()) {
+					LOGGER.info("Player is playing");
+					player.stop();
+					LOGGER.info("Player stopped");
+				}
 				player.release();
 				LOGGER.info("Player is released");
 			}

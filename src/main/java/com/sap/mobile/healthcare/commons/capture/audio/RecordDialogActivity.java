@@ -156,6 +156,8 @@ public class RecordDialogActivity extends Activity {
 			
 			//stop playback. 
 			playback.reset();
+			// reset() released the player that this activity shares with the holder.
+			player = null;
 			
 			RecordAudioTask rat = new RecordAudioTask(); 
 			
@@ -219,8 +221,7 @@ public class RecordDialogActivity extends Activity {
 		protected Void doInBackground(Void... params) {
 			
 			try {
-				// A playing player is released before recording; one that is not playing is only
-				// dropped here and released later in onDestroy.
+				// record() has already had playback.reset() release the shared player and cleared it.
 				if(player != null) {
 					if(player.isPlaying()) {
 						logger.info("Player is playing");
