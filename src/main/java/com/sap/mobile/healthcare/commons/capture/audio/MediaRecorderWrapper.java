@@ -61,8 +61,12 @@ public class MediaRecorderWrapper implements MediaRecorder.OnInfoListener {
 				mEMA = 0.0;
 			} catch (IllegalStateException e) {
 				logger.error("Error! IllegalStateException in Audio Recording.", e);
+				mRecorder.release();
+				mRecorder = null;
 			} catch (IOException e) {
 				logger.error("Error! IOException in Audio Recording.", e);
+				mRecorder.release();
+				mRecorder = null;
 			}
 		}
 	}
@@ -103,12 +107,17 @@ public class MediaRecorderWrapper implements MediaRecorder.OnInfoListener {
 			try {
 				mRecorder.stop();
 				mRecorder.reset();
-				// Cleared only when stop succeeds; after a failed stop isRunning stays true.
+				mRecorder.release();
+				// Released and cleared whether or not stop succeeds.
 				mRecorder = null;
 			} catch (IllegalStateException e) {
 				logger.error("Error! IllegalStateException in Audio Recording.", e);
+				mRecorder.release();
+				mRecorder = null;
 			} catch (RuntimeException e) {
 				logger.error("Error! recorded file is broken", e);
+				mRecorder.release();
+				mRecorder = null;
 			}
 		}
 	}
