@@ -115,6 +115,10 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
 
         // get camera instance
         camera = getCameraInstance(this);
+        if (camera == null)
+        {
+            return;
+        }
 
         // create preview
         CameraPreview preview = new CameraPreview(camera);
@@ -130,7 +134,10 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
     {
         super.onPause();
         // release camera
-        camera.release();
+        if (camera != null)
+        {
+            camera.release();
+        }
         // The field is cleared after release; the click, touch and dialog handlers all dereference
         // it, so they depend on the activity being resumed.
         camera = null;
@@ -235,8 +242,8 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
         catch (Exception e)
         {
             logger.error("Error while getting camera instance.", e);
-            // On failure the camera field is returned unchanged, which is null on a first resume;
-            // onResume still builds a preview with it.
+            // On failure the camera field is returned unchanged, which is null after onPause or on
+            // a first resume; onResume then skips the preview.
             finish();
         }
 
@@ -252,12 +259,15 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
         param = camera.getParameters();
 
         // The flash and resolution buttons are shown only when there is more than one option to
-        // choose. Flash defaults to auto only in that case.
+        // choose. Flash defaults to auto only in that case, and only when auto is supported.
         if (param.getSupportedFlashModes() != null && param.getSupportedFlashModes().size() > 1)
         {
             findViewById(R.id.button_camera_flashSetting).setVisibility(
                     android.view.View.VISIBLE);
-            param.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+            if (param.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_AUTO))
+            {
+                param.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+            }
         }
 
         if (param.getSupportedPictureSizes() != null && param.getSupportedPictureSizes().size() > 1)
