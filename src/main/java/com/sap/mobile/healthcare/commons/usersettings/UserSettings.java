@@ -289,11 +289,8 @@ public class UserSettings implements Serializable {
 	}
 
 	public int getPatientSelectionPrefetchThreshold() {
-		// Unlike getIntegerFromSetting, this neither trims nor catches. A present but non-numeric
-		// or padded value throws NumberFormatException, and a present setting with a null value
-		// also throws.
-		return (!userSettingsMap.containsKey(PATIENT_SELECTION_PREFETCH_THRESHOLD)) ? 0 : Integer
-				.parseInt(userSettingsMap.get(PATIENT_SELECTION_PREFETCH_THRESHOLD).getValue());
+		// A missing, null or unparsable threshold gives 0. Padded values are trimmed first.
+		return getIntegerFromSetting(PATIENT_SELECTION_PREFETCH_THRESHOLD, 0);
 	}
 
 	public boolean isPatientPhotosDisabled() {
