@@ -147,7 +147,7 @@ public class BitmapUtils {
             
             // The check is for FINE level while the output goes through debug. The decoded size is
             // read from bMap, which is null if the second decode failed.
-            if (logger.isLoggable(Level.FINE)) {
+            if (logger.isLoggable(Level.FINE) && bMap != null) {
             	logger.debug("Decoding Image");
             	logger.debug("- Width:            " + optionsForSizeDetection.outWidth);
             	logger.debug("- Height:           " + optionsForSizeDetection.outHeight);
@@ -224,7 +224,7 @@ public class BitmapUtils {
             b = BitmapFactory.decodeStream(fis, null, optionsLoadImage);
             fis.close();
             
-            if (logger.isLoggable(Level.FINE)) {
+            if (logger.isLoggable(Level.FINE) && b != null) {
             	logger.debug("Decoding Image (from File)");
             	logger.debug("- Width:            " + optionsForSizeDetection.outWidth);
             	logger.debug("- Height:           " + optionsForSizeDetection.outHeight);
