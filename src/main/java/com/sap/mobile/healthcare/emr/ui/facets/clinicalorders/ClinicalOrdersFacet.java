@@ -137,9 +137,12 @@ public class ClinicalOrdersFacet extends GridViewBasedEntityDisplayFacet<Clinica
 
                         getExtraInfosLine().setText(fourthLine);
 
-                        // The status line is set only when a status exists.
+                        // The status line is cleared when there is no status, so a recycled cell
+                        // does not keep the previous order's status.
                         if (entity.getStatus() != null) {
                             getStatusLine().setText(entity.getStatus());
+                        } else {
+                            getStatusLine().setText("");
                         }
 
                         getImage().setImageResource(R.drawable.medical_order);
@@ -216,7 +219,7 @@ public class ClinicalOrdersFacet extends GridViewBasedEntityDisplayFacet<Clinica
      */
     @Override
     protected boolean matches(ClinicalOrder entity, String filter, String filterId) {
-        return entity.getDepartment().equals(filter);
+        return entity.getDepartment() == null ? filter == null : entity.getDepartment().equals(filter);
     }
 
     /**
@@ -242,9 +245,11 @@ public class ClinicalOrdersFacet extends GridViewBasedEntityDisplayFacet<Clinica
 
     @Override
     protected void addFiltersFromEntity(Set<String> filters, ClinicalOrder entity, String filterId) {
-        // Each order adds its department, and the set removes duplicates, so each department
-        // appears once as a filter option.
-        filters.add(entity.getDepartment());
+        // Each order with a department adds it, and the set removes duplicates, so each department
+        // appears once as a filter option. A null department would break the sort of the options.
+        if (entity.getDepartment() != null) {
+            filters.add(entity.getDepartment());
+        }
     }
 
 }
