@@ -288,13 +288,16 @@ public class ClinicalTasksAdapter extends EntityDisplayAdapter<Todo> {
 				DateTime dt = new DateTime(creationDate);
 
 				if (dt != null) {
+					DateMidnight todayMidnight = new DateTime().toDateMidnight();
+					DateMidnight tomorrowMidnight = todayMidnight.plusDays(1);
+					DateMidnight inTwoDaysMidnight = todayMidnight.plusDays(2);
 					// The comparisons are strict, so a task created exactly at midnight matches
 					// neither window and falls through to the full date format. The "tomorrow"
-					// branch covers creation dates up to two days ahead of the load day.
-					if (dt.isAfter(TODAY_MIDNIGHT) && dt.isBefore(TOMORROW_MIDNIGHT)) {
+					// branch covers creation dates up to two days ahead of the current day.
+					if (dt.isAfter(todayMidnight) && dt.isBefore(tomorrowMidnight)) {
 						dateString = ctx.getString(R.string.date_today) + " " + TIME_DATE_FORMAT.format(creationDate);
 
-					} else if (dt.isAfter(TOMORROW_MIDNIGHT) && dt.isBefore(INTWODAYS_MIDNIGHT)) {
+					} else if (dt.isAfter(tomorrowMidnight) && dt.isBefore(inTwoDaysMidnight)) {
 						dateString = ctx.getString(R.string.date_tomorrow) + " "
 								+ TIME_DATE_FORMAT.format(creationDate);
 
@@ -560,16 +563,6 @@ public class ClinicalTasksAdapter extends EntityDisplayAdapter<Todo> {
 	private final static DateFormat DEFAULT_DATE_FORMAT = DateFormat.getDateTimeInstance(
 			DateFormat.MEDIUM, DateFormat.SHORT);
 	private final static DateFormat TIME_DATE_FORMAT = DateFormat.getTimeInstance(DateFormat.SHORT);
-	/**
-	 * These three bounds are computed once, when the class is loaded, and never refreshed. After
-	 * the day rolls over, "today" and "tomorrow" in fillCreator still refer to the day the class
-	 * was loaded.
-	 */
-	private final static DateMidnight TODAY_MIDNIGHT = new DateTime().toDateMidnight();
-	private final static DateMidnight TOMORROW_MIDNIGHT = new DateTime().plusDays(1)
-			.toDateMidnight();
-	private final static DateMidnight INTWODAYS_MIDNIGHT = new DateTime().plusDays(2)
-			.toDateMidnight();
 
 	private List<TodoCategory> todoCategories;
 
