@@ -95,15 +95,6 @@ public class ClinicalTasksFacet extends ListViewBasedEntityDisplayFacet<Todo> im
 			DateFormat.SHORT, DateFormat.SHORT);
 	private static final DateFormat TIME_DATE_FORMAT = DateFormat.getTimeInstance(DateFormat.SHORT);
 	private static final int ERROR_DISPLAY_DURATION = 5000;
-	/**
-	 * Computed once when the class loads, so "today" and "tomorrow" stay fixed for the life of the
-	 * process and do not move past midnight.
-	 */
-	private static final DateMidnight TODAY_MIDNIGHT = new DateTime().toDateMidnight();
-	private static final DateMidnight TOMORROW_MIDNIGHT = new DateTime().plusDays(1)
-			.toDateMidnight();
-	private static final DateMidnight INTWODAYS_MIDNIGHT = new DateTime().plusDays(2)
-			.toDateMidnight();
 
 	public static final String FACETID_CLINICAL_TASKS = "todos";
 
@@ -530,13 +521,16 @@ public class ClinicalTasksFacet extends ListViewBasedEntityDisplayFacet<Todo> im
 				if (creationDate != null) {
 					DateTime dt = new DateTime(creationDate);
 					if (dt != null) {
+						DateMidnight todayMidnight = new DateTime().toDateMidnight();
+						DateMidnight tomorrowMidnight = todayMidnight.plusDays(1);
+						DateMidnight inTwoDaysMidnight = todayMidnight.plusDays(2);
 						// Bounds are exclusive: a creation time exactly at midnight falls through
 						// to the full date format.
-						if (dt.isAfter(TODAY_MIDNIGHT) && dt.isBefore(TOMORROW_MIDNIGHT)) {
+						if (dt.isAfter(todayMidnight) && dt.isBefore(tomorrowMidnight)) {
 							dateString = ctx.getString(R.string.date_today) + " "
 									+ TIME_DATE_FORMAT.format(creationDate);
-						} else if (dt.isAfter(TOMORROW_MIDNIGHT)
-								&& dt.isBefore(INTWODAYS_MIDNIGHT)) {
+						} else if (dt.isAfter(tomorrowMidnight)
+								&& dt.isBefore(inTwoDaysMidnight)) {
 							dateString = ctx.getString(R.string.date_tomorrow) + " "
 									+ TIME_DATE_FORMAT.format(creationDate);
 						} else {
