@@ -1,6 +1,7 @@
 package com.sap.mobile.healthcare.emr.ui.facets.documents;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -73,7 +74,7 @@ public class DocumentActivity extends Activity {
 	}
 
 	/**
-	 * Returns false only when the file or MIME type is null. Otherwise it starts the viewer and
+	 * Returns false when the file or MIME type is null or no viewer can be started. Otherwise it starts the viewer and
 	 * finishes this activity.
 	 */
 	private boolean openDocumentInExternalViewer(File documentFile, String documentMimeType, String externalViewerAppId) {
@@ -109,7 +110,12 @@ public class DocumentActivity extends Activity {
 				openIntent.setPackage(externalViewerAppId);
 			}
 
-			startActivity(openIntent);
+			try {
+				startActivity(openIntent);
+			} catch (ActivityNotFoundException e) {
+				logger.error("No viewer found for the document.", e);
+				return false;
+			}
 			finish();
 			return true;
 		}
