@@ -409,7 +409,8 @@ public class DocumentsFacet extends GridViewBasedEntityDisplayFacet<Document>
 
     if (departmentFilter.equals(filterId))
     {
-      result = document.getServiceDepartment().equals(filterEntryId);
+      String serviceDepartment = document.getServiceDepartment();
+      result = serviceDepartment == null ? filterEntryId == null : serviceDepartment.equals(filterEntryId);
     } else if (documentTypeFilter.equals(filterId))
     {
       // A document with no short text never matches a document-type filter entry.
@@ -535,8 +536,8 @@ public class DocumentsFacet extends GridViewBasedEntityDisplayFacet<Document>
   }
 
   /**
-   * Entries collected here must be the same values that matches() compares against. A department
-   * is added as returned, while a null short text is skipped.
+   * Entries collected here must be the same values that matches() compares against. A null
+   * department or short text is skipped.
    */
   @Override
   protected void addFiltersFromEntity(Set<String> filters, Document entity, String filterId)
@@ -546,7 +547,10 @@ public class DocumentsFacet extends GridViewBasedEntityDisplayFacet<Document>
 
     if (departmentFilter.equals(filterId))
     {
-      filters.add(entity.getServiceDepartment());
+      if (entity.getServiceDepartment() != null)
+      {
+        filters.add(entity.getServiceDepartment());
+      }
     } else if (documentTypeFilter.equals(filterId))
     {
       if (entity.getShortText() != null)
