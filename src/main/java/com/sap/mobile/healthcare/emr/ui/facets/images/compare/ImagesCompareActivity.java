@@ -50,7 +50,7 @@ extends 		FragmentActivity {
 	private static final String RETAINED_LOCKED_STATE = "retainedLockedState"; 
 	
 	/**
-	 * Lock state read back from the saved bundle in onCreate and applied in onResume, once the
+	 * Lock state read back from the saved bundle in onCreate or kept in onPause, and applied in onResume, once the
 	 * pagers and the lock button exist.
 	 */
 	boolean savedLockState;
@@ -80,6 +80,7 @@ extends 		FragmentActivity {
 			@Override
 			public void onPageSelected(int position) {
 			    logger.debug("onPageSelected: (left)" + position);
+			    setupReferencingTouchImageViews();
 			}
 			@Override
 			public void onPageScrolled(int position,
@@ -100,6 +101,7 @@ extends 		FragmentActivity {
 			@Override
 			public void onPageSelected(int position) {
 	            logger.debug("onPageSelected: (right)" + position);
+	            setupReferencingTouchImageViews();
 			}
 			@Override
 			public void onPageScrolled(int position,
@@ -169,6 +171,7 @@ extends 		FragmentActivity {
 	protected void onPause() {
 		super.onPause();
 
+		this.savedLockState = this.isLockActive();
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 	}
 	
