@@ -91,7 +91,7 @@ public class TouchImageView extends ImageView implements Serializable {
      */
     private void setDefaultColorMatrixColorFilter() {
 	this.paint = new Paint();
-	this.colorMatrix = this.defaultColorMatrix;
+	this.colorMatrix = this.defaultColorMatrix.clone();
 	this.filter = new ColorMatrixColorFilter(this.colorMatrix);
 	this.paint.setColorFilter(this.filter);
 	invalidate();
