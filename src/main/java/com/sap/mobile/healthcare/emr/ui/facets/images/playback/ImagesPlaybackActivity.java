@@ -555,6 +555,7 @@ public class ImagesPlaybackActivity extends Activity implements SeekBar.OnSeekBa
 							logger.debug("All Images Loaded...");
 							return null;
 						}
+						i = playbackBuffer.size() - 1;
 					}
 
 					// The wake-up after every image lets a playback task blocked in getNextImage
