@@ -774,8 +774,8 @@ public class ImagesSidepanelFragment extends Fragment implements AdapterView.OnI
 		protected ImageGroup doInBackground(Void... params) {
 			ImageGroup group = null;
 
-			// Any missing input yields null, and onPostExecute then skips the update; the
-			// optimistic count stays as set in addImagesToGroup.
+			// Any missing input or failure yields null, and onPostExecute then skips the update and
+			// clears the optimistic count set in addImagesToGroup.
 			if ((this.images != null) && (this.group != null) && (ImagesSidepanelFragment.this.patient != null)
 					&& (ImagesSidepanelFragment.this.imagesService != null)) {
 				try {
@@ -797,6 +797,9 @@ public class ImagesSidepanelFragment extends Fragment implements AdapterView.OnI
 		protected void onPostExecute(ImageGroup group) {
 			if (group != null) {
 				ImagesSidepanelFragment.this.updateImageGroup(group);
+			} else {
+				ImagesSidepanelFragment.this.albumsAdapter.setModifiedAlbum(null, 0);
+				ImagesSidepanelFragment.this.albumsAdapter.notifyDataSetChanged();
 			}
 		}
 	}
