@@ -199,10 +199,11 @@ public class ImagesSingleSeriesAdapter extends BaseAdapter implements OnScrollLi
 	}
 
 	/**
-	 * Positions refer to a different list after switching, so cached bitmaps are dropped to avoid
-	 * showing the wrong thumbnail at a reused position.
+	 * Positions refer to a different list after switching, so pending fetches are cancelled and
+	 * cached bitmaps are dropped to avoid showing the wrong thumbnail at a reused position.
 	 */
 	public void setFilter(ImageFilter filter) {
+		this.freeResources();
 		this.filter = filter;
 		if (filter == ImageFilter.ALL_IMAGES) {
 			this.loadingImages.clear();
