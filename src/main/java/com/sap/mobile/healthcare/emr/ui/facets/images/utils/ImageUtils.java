@@ -61,7 +61,7 @@ public class ImageUtils
 			// 800x800 limit, the ratio is 2 and 800*2=1600>800, so width 800 is requested and the
 			// height follows as 400. For a 1000x2000 image, 800*0.5=400 is not above 800, so
 			// height 800 is requested.
-			boolean needToScaleToKeepDimensions = maxHeight * widthToHeightRatio > maxWidth;
+			boolean needToScaleToKeepDimensions = imageOriginalHeight == 0 || maxHeight * widthToHeightRatio > maxWidth;
 			if (needToScaleToKeepDimensions) {
 				// Only one dimension is passed; the other is given as 0.
 				return imagesService.getImageData(image, (int) maxWidth, 0);
