@@ -48,13 +48,6 @@ public class ProgressNotesAdapter extends
     private static final DateFormat DEFAULT_DATE_FORMAT = DateFormat.getDateTimeInstance(
             SimpleDateFormat.MEDIUM, SimpleDateFormat.SHORT);
     private static final DateFormat TIME_DATE_FORMAT = DateFormat.getTimeInstance(SimpleDateFormat.SHORT);
-    /**
-     * These three boundaries are computed once, when the class loads, so "today" and "tomorrow"
-     * stay fixed at that day; a list still shown after midnight keeps labelling by the old day.
-     */
-    private static final DateMidnight TODAY_MIDNIGHT = new DateTime().toDateMidnight();
-    private static final DateMidnight TOMORROW_MIDNIGHT = new DateTime().plusDays(1).toDateMidnight();
-    private static final DateMidnight INTWODAYS_MIDNIGHT = new DateTime().plusDays(2).toDateMidnight();
     
 	private final Context ctx;
 	private final ProgressNotesFacet progressNotesFacet;
@@ -233,14 +226,18 @@ public class ProgressNotesAdapter extends
             String dateString = ctx.getString(R.string.notes_noDate);
             if (observationTimestamp != null) {
                 DateTime dt = new DateTime(observationTimestamp);
+                DateTime now = new DateTime();
+                DateMidnight todayMidnight = now.toDateMidnight();
+                DateMidnight tomorrowMidnight = now.plusDays(1).toDateMidnight();
+                DateMidnight inTwoDaysMidnight = now.plusDays(2).toDateMidnight();
                 if (dt != null) {
                     // Both checks are strict, so a note stamped exactly at midnight matches
                     // neither range and falls through to the full date format; the today range
                     // covers times strictly after today's midnight and strictly before tomorrow's.
-                    if (dt.isAfter(TODAY_MIDNIGHT) && dt.isBefore(TOMORROW_MIDNIGHT)) {
+                    if (dt.isAfter(todayMidnight) && dt.isBefore(tomorrowMidnight)) {
                         dateString = ctx.getString(R.string.date_today) + " " + TIME_DATE_FORMAT.format(observationTimestamp);
                     } else
-                        if (dt.isAfter(TOMORROW_MIDNIGHT) && dt.isBefore(INTWODAYS_MIDNIGHT)) {
+                        if (dt.isAfter(tomorrowMidnight) && dt.isBefore(inTwoDaysMidnight)) {
                             dateString = ctx.getString(R.string.date_tomorrow) + " " + TIME_DATE_FORMAT.format(observationTimestamp);
                     } 
                     else {
