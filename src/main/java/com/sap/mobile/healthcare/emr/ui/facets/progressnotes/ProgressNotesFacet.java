@@ -65,13 +65,6 @@ public class ProgressNotesFacet extends ListViewBasedEntityDisplayFacet<Progress
 	private static final DateFormat DEFAULT_DATE_FORMAT = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 	private static final DateFormat TIME_DATE_FORMAT = DateFormat.getTimeInstance(DateFormat.SHORT);
 	
-	/**
-	 * These three midnights are computed once, when the class is loaded, so "today" and "tomorrow"
-	 * in the preview stay tied to that day for the life of the process.
-	 */
-	private static final DateMidnight TODAY_MIDNIGHT = (new DateTime()).toDateMidnight();
-	private static final DateMidnight TOMORROW_MIDNIGHT = (new DateTime()).plusDays(1).toDateMidnight();
-	private static final DateMidnight INTWODAYS_MIDNIGHT = (new DateTime()).plusDays(2).toDateMidnight();
 	
 	private static final int PLAYBACK_AUDIO_REQUEST_CODE = 12345;
 	
@@ -405,11 +398,14 @@ public class ProgressNotesFacet extends ListViewBasedEntityDisplayFacet<Progress
 					DateTime dt = new DateTime(observationTimestamp);
 					
 					if(dt != null){
+						DateMidnight todayMidnight = new DateTime().toDateMidnight();
+						DateMidnight tomorrowMidnight = todayMidnight.plusDays(1);
+						DateMidnight inTwoDaysMidnight = todayMidnight.plusDays(2);
 						// Both bounds are exclusive, so a timestamp exactly at midnight gets the
 						// full date and time rather than the "today" or "tomorrow" label.
-						if (dt.isAfter(TODAY_MIDNIGHT) && dt.isBefore(TOMORROW_MIDNIGHT)) {
+						if (dt.isAfter(todayMidnight) && dt.isBefore(tomorrowMidnight)) {
 							dateString = ctx.getString(R.string.date_today) + " " + TIME_DATE_FORMAT.format(observationTimestamp);
-						} else if (dt.isAfter(TOMORROW_MIDNIGHT) && dt.isBefore(INTWODAYS_MIDNIGHT)){
+						} else if (dt.isAfter(tomorrowMidnight) && dt.isBefore(inTwoDaysMidnight)){
 							dateString = ctx.getString(R.string.date_tomorrow) + " " + TIME_DATE_FORMAT.format(observationTimestamp);
 						} else {
 							dateString = DEFAULT_DATE_FORMAT.format(observationTimestamp);
@@ -547,9 +543,9 @@ public class ProgressNotesFacet extends ListViewBasedEntityDisplayFacet<Progress
 	private String otherFilter; 
 
 	/**
-	 * A note matches only when its role's stored filter string equals the selected filter. Roles
-	 * other than NURSE and PHYSICIAN are filed under "other" in addFiltersFromEntity, but here
-	 * only OTHER is compared, so a note whose role is unrecognized never matches.
+	 * A note matches only when its role's stored filter string equals the selected filter.
+	 * CreatorRole.fromString maps unknown or missing roles to OTHER, so they match the "other"
+	 * filter under which addFiltersFromEntity files them.
 	 */
 	@Override
 	protected boolean matches(ProgressNote entity, String filter, String filterId) {
