@@ -360,11 +360,13 @@ public class ProgressNotesCaptureActivity extends CaptureBaseActivity implements
     
     @Override
     protected void onCreatePressed() {
-    	// finish() runs right away, while the note is created on a pooled task. That task holds
-    	// the application context, not the activity, so it keeps running after the activity is
-    	// gone.
+    	// When creation can start, finish() runs right away, while the note is created on a pooled
+    	// task. That task holds the application context, not the activity, so it keeps running
+    	// after the activity is gone.
     	create();
-        finish();
+        if (ConnectivityCheck.isWifiConnected(this) || ConnectivityCheck.is3GConnected(this) || isDemoMode) {
+            finish();
+        }
     }
     
     @Override
