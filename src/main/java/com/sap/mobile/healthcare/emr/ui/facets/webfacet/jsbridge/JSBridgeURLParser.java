@@ -125,6 +125,9 @@ public class JSBridgeURLParser {
 		} catch (JSONException e) {
 			functionArguments = null;	
 			logger.error("Error! Could not parse function arguments from JSON. Returning null.", e);
+		} catch (IllegalArgumentException e) {
+			functionArguments = null;
+			logger.error("Error! Could not decode function arguments. Returning null.", e);
 		}
 		return functionArguments;
 	}
