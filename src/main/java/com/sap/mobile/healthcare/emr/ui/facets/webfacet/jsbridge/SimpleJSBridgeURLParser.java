@@ -73,6 +73,9 @@ public class SimpleJSBridgeURLParser {
 		} catch (JSONException e) {
 			functionArguments = null;	
 			logger.error("Error! JSONException detected parsing JS Bridge URL function arguments. Returning null as arguments.", e);
+		} catch (IllegalArgumentException e) {
+			functionArguments = null;
+			logger.error("Error! Invalid escape in JS Bridge URL function arguments. Returning null as arguments.", e);
 		}
 		return functionArguments;
 	}
