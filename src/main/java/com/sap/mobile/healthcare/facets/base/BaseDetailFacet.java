@@ -1,6 +1,7 @@
 package com.sap.mobile.healthcare.facets.base;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,6 +36,7 @@ public abstract class BaseDetailFacet<T> extends BaseFacet {
      * without cancelling it.
      */
     private BaseDetailFacet<T>.FacetLoadingTask loadingTask;
+    private boolean loadInterrupted;
     private ViewGroup facetContentContainer;
     protected View facetContentView;
 
@@ -64,11 +66,21 @@ public abstract class BaseDetailFacet<T> extends BaseFacet {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // super.onStart() may already have started a new load through updateSubviews.
+        if (loadInterrupted && loadingTask == null) {
+            startLoadingData();
+        }
+        loadInterrupted = false;
+    }
+
+    @Override
     public void onStop() {
         // Cancelling with interruption stops background work once the fragment stops;
-        // onPostExecute is then skipped by AsyncTask, and the next start loads again through
-        // updateSubviews.
+        // onPostExecute is then skipped by AsyncTask, and the next start loads again.
         if (loadingTask != null) {
+            loadInterrupted = loadingTask.getStatus() != AsyncTask.Status.FINISHED;
             loadingTask.cancel(true);
         }
         loadingTask = null;
