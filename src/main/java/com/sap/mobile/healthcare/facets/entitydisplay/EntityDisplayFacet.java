@@ -694,6 +694,9 @@ public abstract class EntityDisplayFacet<EntityType> extends
 		// active filters.
 		this.entities.add(0, entity);
 
+		if (this.currentlySelectedFilterCriteria == null) {
+			createFilters(this.entities);
+		}
 		List<EntityType> filteredEntities = applyAllFilters();
 
 		adapter.setEntities(filteredEntities);
