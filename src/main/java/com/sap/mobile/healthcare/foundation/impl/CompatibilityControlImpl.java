@@ -182,9 +182,12 @@ public class CompatibilityControlImpl implements CompatibilityControl {
 			throw new IllegalArgumentException("Association name must not be null!");
 		}
 		
-		// An unknown entity type name would probably cause a NullPointerException on the next line
-		// rather than returning false.
+		// An unknown entity type name returns false.
 		EntityType entityType = this.schema.getEntityType(entityTypeName);
+		
+		if (entityType == null) {
+			return false;
+		}
 		
 		NavigationProperty association = entityType.getNavigationProperty(associationName);
 		
@@ -239,8 +242,12 @@ public class CompatibilityControlImpl implements CompatibilityControl {
 		
 		EntityType entityType = this.schema.getEntityType(entityTypeName);
 		
-		// An unknown entity type name would probably cause a NullPointerException here, as in
+		// An unknown entity type name returns false, as in
 		// isAssociationAvailable.
+		if (entityType == null) {
+			return false;
+		}
+		
 		EntityTypeProperty property = entityType.getProperty(propertyName);
 		
 		return (property != null);
