@@ -57,11 +57,9 @@ public class HttpCredentialsProviderImpl extends BasicCredentialsProvider {
 
 		logger.debug("HTTP Credentials Provider called!");
 
-		// Fail fast if the specified AuthScheme is not supported
+		// Supply no credentials if the specified AuthScheme is not supported
 		if (!(authscope.getScheme().equalsIgnoreCase("BASIC"))) {
-			throw new UnsupportedOperationException(
-					"Error! HTTP Authentication Scheme not supported. Only BASIC authentication is supported. Requested AuthScheme was "
-							+ authscope.getScheme());
+			return null;
 		}
 
 		logger.debug("HTTP Credentials Provider returning username and password credentials for BASIC authentication.");
