@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.logging.Level;
 
 import org.apache.http.Header;
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
@@ -69,6 +70,11 @@ public class SSOTargetAuthenticationHandler extends DefaultTargetAuthenticationH
       logger.debug("...authentication to SSO Server done. Should have the cookie now!");
 
       logResponse(response);
+
+      HttpEntity entity = response.getEntity();
+      if (entity != null) {
+        entity.consumeContent();
+      }
 
       logger.debug("Cookie Store contents AFTER authentication to SSO server:");
       logCookieStore();
