@@ -143,8 +143,15 @@ public class CreateBinaryRequestImpl extends ODataRequest<Void> implements Creat
 
 			// The status check runs only on the final response. A failing status raises an
 			// exception before any response object is built.
-			checkHttpResponseCode(httpResponse);
-			return handleCreateBinaryResponse(httpResponse);
+			try {
+				checkHttpResponseCode(httpResponse);
+				return handleCreateBinaryResponse(httpResponse);
+			} finally {
+				HttpEntity responseEntity = httpResponse.getEntity();
+				if (responseEntity != null) {
+					responseEntity.consumeContent();
+				}
+			}
 
 		} catch (ClientProtocolException e) {
 			throw new BackendConnectionException(
