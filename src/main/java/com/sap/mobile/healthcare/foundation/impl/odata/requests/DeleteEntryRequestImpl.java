@@ -89,6 +89,10 @@ public class DeleteEntryRequestImpl extends ODataRequest<Void> implements Delete
 			// sent at most twice.
 			boolean csrfProtectionInitiated = csrfProtocolHandler.isCSRFInitiation(httpResponse);
 			if(csrfProtectionInitiated) {
+				HttpEntity initiationEntity = httpResponse.getEntity();
+				if(initiationEntity != null) {
+					initiationEntity.consumeContent();
+				}
 				try {
 					csrfProtocolHandler.handleCSRFProtectionHandshake();
 					csrfTokenHeader = csrfProtocolHandler.getCSRFTokenHeader();
