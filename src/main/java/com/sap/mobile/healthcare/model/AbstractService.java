@@ -20,10 +20,10 @@ public abstract class AbstractService implements Service, Serializable {
     protected HashSet<ServiceListener> serviceListeners;
 
     /**
-     * This constructor leaves serviceListeners null, so adding, removing or informing listeners
-     * then throws NullPointerException.
+     * This constructor leaves the model unset; it starts with an empty set of listeners.
      */
     public AbstractService() {
+        serviceListeners = new HashSet<ServiceListener>();
     }
 
     public AbstractService(ModelProxy model) {
