@@ -63,8 +63,10 @@ public class ODataPropertyHandler extends DefaultODataHandler{
 	{		
 		try{
 			// Relies on startElement having set currentPropertyType and currentProperty for the
-			// same element. Without that, this line throws NullPointerException, and a type
+			// same element. Text of an element with no known property type is ignored, and a type
 			// mismatch fails the cast below with ClassCastException.
+			if(currentPropertyType == null)
+				return;
 			EdmType edmType = currentPropertyType.getDataType();
 			// Each call sets the value from this one chunk only. If the SAX parser splits the text
 			// into several callbacks, the last chunk overwrites the earlier ones.
@@ -187,9 +189,13 @@ public class ODataPropertyHandler extends DefaultODataHandler{
 			throw new NullPointerException("Fatal Error! There is no information about the currently " +
 					"parsed entity type. Cannot distinguish property type.");
 			
-		// FIXME what is, when the property name is misspelled in XML? NPE
 		currentPropertyType = metadata.getEntityTypeProperty(entry.getEntityType(), localName, start, length);
-		// Throws NullPointerException when metadata holds no property with this element name.
+		// An element whose name has no property in the metadata is skipped.
+		if(currentPropertyType == null)
+		{
+			currentProperty = null;
+			return;
+		}
 		EdmType edmType = currentPropertyType.getDataType();
 		
 		
