@@ -9,6 +9,8 @@ public class WorkspaceTitleHandler extends DefaultServiceDocumentHandler {
 
     private WorkspaceImpl workspace;
 
+    private final StringBuilder title = new StringBuilder();
+
     public WorkspaceTitleHandler(AbstractMetadataHandler parent, ServiceDocumentImpl serviceDocument) {
         super(parent, serviceDocument);
     }
@@ -18,13 +20,15 @@ public class WorkspaceTitleHandler extends DefaultServiceDocumentHandler {
      */
     public void setWorkspace (WorkspaceImpl workspace) {
         this.workspace = workspace;
+        title.setLength(0);
     }
 
     @Override
     public void characters(char[] ch, int start, int length) {
-        // Each characters call overwrites the title, so a title delivered in several chunks keeps
-        // only the last chunk.
-        workspace.setTitle(new String(ch, start, length));
+        // Each characters call appends to the collected text, so a title delivered in several chunks
+        // is kept whole.
+        title.append(ch, start, length);
+        workspace.setTitle(title.toString());
     }
 
     @Override
