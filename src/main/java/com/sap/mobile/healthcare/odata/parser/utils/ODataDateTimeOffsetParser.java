@@ -69,13 +69,16 @@ public class ODataDateTimeOffsetParser extends ODataDateTimeParser {
 				truncatedDatetime += timeZoneString;
 			}
 
-			// The pattern is changed on the shared per-thread formatter; the restore on the next
-			// line keeps later callers on the same thread from inheriting the "Z" suffix. If parse
-			// throws, that restore is skipped.
+			// The pattern is changed on the shared per-thread formatter; the restore in the finally
+			// block keeps later callers on the same thread from inheriting the "Z" suffix. The
+			// restore also runs if parse throws.
 			sdf.applyPattern(newFormatterPattern);
 
-			date = sdf.parse(truncatedDatetime);
-			sdf.applyPattern(formatterPattern);
+			try {
+				date = sdf.parse(truncatedDatetime);
+			} finally {
+				sdf.applyPattern(formatterPattern);
+			}
 		}
 
 		return date;
