@@ -224,9 +224,9 @@ public class ODataTypeParser implements Serializable {
     }
 
     public static String escapeString(final String stringValue) {
-        // Quotes inside the value are not doubled, so a value with an apostrophe ends the literal
-        // early.
-        return stringValue == null ? null : APPOSTROPHE + convertToEdmString(stringValue)
+        // Quotes inside the value are doubled, so an apostrophe stays part of the literal.
+        return stringValue == null ? null : APPOSTROPHE
+                + convertToEdmString(stringValue).replace(APPOSTROPHE, APPOSTROPHE + APPOSTROPHE)
                 + APPOSTROPHE;
     }
 
@@ -235,7 +235,8 @@ public class ODataTypeParser implements Serializable {
     }
 
     public static String escapeBinary(final byte[] binaryValue) {
-        return binaryValue == null ? null : BINARY + convertToEdmBinary(binaryValue) + APPOSTROPHE;
+        // NO_WRAP keeps the literal on one line, without the line breaks that DEFAULT adds.
+        return binaryValue == null ? null : BINARY + Base64.encodeToString(binaryValue, Base64.NO_WRAP) + APPOSTROPHE;
     }
 
     /**
@@ -247,8 +248,8 @@ public class ODataTypeParser implements Serializable {
     }
 
     public static String convertToEdmBinary(final byte[] binaryValue) {
-        // Base64.DEFAULT adds line breaks to long output and a trailing newline, and escapeBinary
-        // keeps these inside the quotes.
+        // Base64.DEFAULT adds line breaks to long output and a trailing newline; escapeBinary
+        // encodes its literal without them.
         return binaryValue == null ? null : Base64.encodeToString(binaryValue, Base64.DEFAULT);
     }
 
