@@ -1,5 +1,6 @@
 package com.sap.mobile.healthcare.smartkeyboardextension.extender;
 
+import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.graphics.Color;
@@ -368,7 +369,7 @@ public class SmartKeyboardExtender implements SmartKeyboardClickEventListener, D
                 // onDateTimePicked or onDatePickingCanceled below.
                 dateTimePicker = new DateTimePicker();
                 dateTimePicker.setDateTimePickerListener(SmartKeyboardExtender.this);
-                dateTimePicker.show(fm, "dateTimePicker");
+                dateTimePicker.show(fm != null ? fm : ((Activity) context).getFragmentManager(), "dateTimePicker");
                 // If the button is already active, then we obviously deactivate because we never want tagging and
                 // writing
                 // be active at the same time.
@@ -888,8 +889,11 @@ public class SmartKeyboardExtender implements SmartKeyboardClickEventListener, D
      */
     public List<ShortCutButtonVO> findItemsForString(String searchString) {
         // The search lowercases both sides and matches substrings, in the name or the long text.
-        // It uses the default locale, and allList must be non-null.
+        // It uses the default locale. A null allList gives an empty result.
         List<ShortCutButtonVO> itemsFound = new ArrayList<ShortCutButtonVO>();
+        if (allList == null) {
+            return itemsFound;
+        }
 
         String s = searchString.toLowerCase();
         for (ShortCutButtonVO item : allList) {
