@@ -156,8 +156,17 @@ public class TouchListView extends ListView {
 
 		int position = pointToPosition(getWidth() / 2, y);
 		if (position == INVALID_POSITION) {
-			// Above the first or below the last row: the ends of the list.
-			position = getChildCount() > 0 && y < getChildAt(0).getTop() ? getFirstVisiblePosition() : getCount() - 1;
+			// Above the first or below the last row: the ends of the list; over the hidden dragged row:
+			// its own place; in a gap between rows the target stays.
+			int last = getChildCount() - 1;
+			if (last >= 0 && y < getChildAt(0).getTop()) {
+				position = getFirstVisiblePosition();
+			} else if (last < 0 || y >= getChildAt(last).getBottom()) {
+				position = getCount() - 1;
+			} else {
+				View source = getChildAt(sourcePosition - getFirstVisiblePosition());
+				position = source != null && y >= source.getTop() && y < source.getBottom() ? sourcePosition : targetPosition;
+			}
 		}
 		if (position != targetPosition && position != INVALID_POSITION) {
 			if (dragListener != null) {
