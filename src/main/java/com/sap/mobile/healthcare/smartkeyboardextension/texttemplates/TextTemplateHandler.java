@@ -93,6 +93,7 @@ public class TextTemplateHandler {
      */
     private List<ShortCutButtonVO> getStoredTemplates(String preferencesStorageKey, List<ShortCutButtonVO> templates) {
         ArrayList<ShortCutButtonVO> result = new ArrayList<ShortCutButtonVO>();
+        ArrayList<Integer> resultOrders = new ArrayList<Integer>();
         SharedPreferences preferences = context.getSharedPreferences(preferencesStorageKey, Context.MODE_PRIVATE);
         Map<String, ?> allPreferences = preferences.getAll();
 
@@ -105,14 +106,14 @@ public class TextTemplateHandler {
             Integer orderNumber = (Integer)preferenceEntry.getValue();
             ShortCutButtonVO buttonFromPreferences = findShortCutButtonForName(shortCutButtonName, templates);
             if (null != buttonFromPreferences) {
-                // The map has no order, so a button goes to its saved index only if the list is
-                // already longer than that index; otherwise it is appended. For example, reading
-                // order 2 while the list has one entry appends it.
-                if (result.size() > (orderNumber).intValue()) {
-                    result.add((orderNumber).intValue(), buttonFromPreferences);
-                } else {
-                    result.add(buttonFromPreferences);
+                // The map has no order, so each button is inserted after all buttons already read
+                // with a lower or equal saved position, keeping the result sorted by position.
+                int insertAt = 0;
+                while (insertAt < resultOrders.size() && resultOrders.get(insertAt).intValue() <= orderNumber.intValue()) {
+                    insertAt++;
                 }
+                result.add(insertAt, buttonFromPreferences);
+                resultOrders.add(insertAt, orderNumber);
             }
         }
 
