@@ -51,7 +51,7 @@ public class AutoLogoutManager implements Serializable, ApplicationForegroundBac
 	 * of logoutRequired is changed to true by the logout timer task, this is only
 	 * reset when the logout timer is stopped. 
 	 */
-	private boolean logoutRequired;
+	private volatile boolean logoutRequired;
 	
 	/**
 	 * This is the timer that flags the logout as required upon its expiry
@@ -158,8 +158,8 @@ public class AutoLogoutManager implements Serializable, ApplicationForegroundBac
 	private class AutoLogoutTimerTask extends TimerTask {
     	@Override
 		public void run() {
-    		// Runs on the timer thread, not the UI thread; the field is not volatile, so the UI
-    		// thread's read in onApplicationDidEnterForeground has no guaranteed visibility.
+    		// Runs on the timer thread, not the UI thread; the field is volatile, so the UI
+    		// thread's read in onApplicationDidEnterForeground sees the update.
     		logoutRequired = true;
     		logger.debug("Auto-Logout TimerTask changed logoutRequired to true!");
 		}
