@@ -252,9 +252,9 @@ public class Configuration implements Serializable {
 			final long rightNowInMillis = rightNow.getTimeInMillis();
 			final long expiryInMillis = expiryDate.getTime();
 			// Expiry is turned into a lifetime relative to the device clock at the moment of
-			// conversion. For example, an expiry 90,000 ms after now gives 90000. The value stays
-			// in milliseconds; it is not converted to seconds before being written out as Max-Age.
-			maxAge = expiryInMillis - rightNowInMillis;
+			// conversion. For example, an expiry 90,000 ms after now gives 90. The value is
+			// converted to seconds before being written out as Max-Age.
+			maxAge = (expiryInMillis - rightNowInMillis) / 1000L;
 			// A cookie that has already expired gets 0 rather than a negative lifetime, so callers
 			// never see a negative Max-Age.
 			if (maxAge < 0) {
