@@ -476,6 +476,9 @@ public class PatientOverviewBaseActivity extends BaseActivity implements
         if (no_data_for_patientView != null) {
             no_data_for_patientView.setVisibility(View.GONE);
         }
+        if (patientHeaderFragment != null) {
+            patientHeaderFragment.getView().setVisibility(View.VISIBLE);
+        }
         if (previewAreaView != null) {
             previewAreaView.setVisibility(View.VISIBLE);
         }
@@ -514,7 +517,9 @@ public class PatientOverviewBaseActivity extends BaseActivity implements
 
     @Override
     public void onRefreshFinished() {
-        updatePreviewFacet();
+        if (currentPatient != null) {
+            updatePreviewFacet();
+        }
     }
 
     /* ---------------------------------------------------------------------- */
@@ -623,8 +628,8 @@ public class PatientOverviewBaseActivity extends BaseActivity implements
     }
 
     private void updatePreviewFacet() {
-        // Requires a current patient; onRefreshFinished and onTimeIntervalChanged reach this
-        // without checking for one.
+        // Requires a current patient; onTimeIntervalChanged reaches this without checking for
+        // one.
         Patient patient = currentPatient.getPatient();
         TimeInterval timeInterval = currentTimeInterval;
         DisplayContext displayContext =
