@@ -196,7 +196,7 @@ public class AfariaHandler
 			JSONObject afariaJSONObject = new JSONObject(afariaJSONString);
 
 			// retrieve the "settings" node from it
-			JSONObject settingsJSONObject = (JSONObject) afariaJSONObject.get("settings");
+			JSONObject settingsJSONObject = afariaJSONObject.optJSONObject("settings");
 
 			if (settingsJSONObject != null) {
 				// create a map from the JSONObject
@@ -272,7 +272,9 @@ public class AfariaHandler
 				String afariaJSONString = this.afariaHandler.getJSONStringFromFileURL(afariaConfigurationFileURL);
 
 				// persist the retrieved afaria configs
-				this.afariaHandler.preferences.setAfariaConfiguration(afariaJSONString);
+				if (afariaJSONString != null) {
+					this.afariaHandler.preferences.setAfariaConfiguration(afariaJSONString);
+				}
 
 				// transform it to a readable format (map)
 				afariaConfigurations = convertAfariaConfiguration(afariaJSONString);
