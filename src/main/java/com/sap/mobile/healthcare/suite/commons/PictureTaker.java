@@ -116,7 +116,8 @@ public class PictureTaker {
 	 * @param bmp a non recycled bitmap object
 	 * @param targetWidth
 	 * @param targetHeight
-	 * @return a new bitmap, scaled and cropped according to parameters
+	 * @return a new bitmap, scaled and cropped according to parameters, or null if the target
+	 *         bitmap could not be created
 	 */
 	public Bitmap cropScaleBitmap(Bitmap bmp, int targetWidth, int targetHeight) {
 		
@@ -133,6 +134,9 @@ public class PictureTaker {
 		}
 		
 		// If creating the bitmap failed, croppedImage is still null here.
+		if (croppedImage == null) {
+			return null;
+		}
 		Canvas canvas = new Canvas(croppedImage); 
 
 	    float originalWidth = bmp.getWidth(), originalHeight = bmp.getHeight(); 
@@ -184,7 +188,9 @@ public class PictureTaker {
 							// The temp file is deleted only on success, so after a read error it
 							// stays until the next capture overwrites it.
 							deleteTempFile(activity);
-							onPatientImageCaptured(scaledBitmap);
+							if (scaledBitmap != null) {
+								onPatientImageCaptured(scaledBitmap);
+							}
 						} catch (FileNotFoundException e) {
 							logger.debug("File not found while taking patient picture", e);
 						} catch (IOException e) {
