@@ -120,6 +120,7 @@ public class FavoriteColorCodeActivity extends Activity
         catch (ServiceUnavailableException e1)
         {
             logger.error("Error! Favorite service is not available", e1);
+            onFavoriteColorCodesFetched();
         }
 
     }
