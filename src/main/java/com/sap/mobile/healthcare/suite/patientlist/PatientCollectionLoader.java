@@ -56,9 +56,9 @@ public class PatientCollectionLoader extends AsyncTaskLoader<List<ClientPatient>
 	public List<ClientPatient> loadInBackground() {
 		logger.debug(this + ": Load In Background started.");
 
-		// Assigned before the service call so even a failed load caches an empty result, and
-		// onStartLoading will not reload it until reset.
-		loadedPatients = new ArrayList<ClientPatient>();
+		// Filled locally and cached only once complete, so even a failed load caches an empty
+		// result, and onStartLoading will not reload it until reset.
+		List<ClientPatient> patients = new ArrayList<ClientPatient>();
 		try {
 			List<Patient> patientCollection = loadPatients(patientList);
 
@@ -66,19 +66,21 @@ public class PatientCollectionLoader extends AsyncTaskLoader<List<ClientPatient>
 			// thrown to the caller.
 			if (patientCollection == null) {
 				logger.error("Error! List of Patients from server for current PatientList was null. Returning empty patient list.");
-				return loadedPatients;
+				loadedPatients = patients;
+				return patients;
 			}
 
 			for (Patient patient : patientCollection) {
 				ClientPatient clientPatient = new ClientPatient(patient);
-				loadedPatients.add(clientPatient);
+				patients.add(clientPatient);
 			}
 		} catch (ServiceException e) {
 			logger.error("Error! Loading Patient Collection", e);
 		}
 
 		logger.debug(this + ": Load In Background finished.");
-		return loadedPatients;
+		loadedPatients = patients;
+		return patients;
 	}
 
 	/**
