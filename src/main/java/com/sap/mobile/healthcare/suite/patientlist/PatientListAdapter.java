@@ -84,9 +84,9 @@ public class PatientListAdapter extends BaseAdapter implements SectionIndexer {
 
 				// Check if it is today or tomorrow, if so return corresponding header.
 				// Otherwise format normally.
-				if (dateTime.isAfter(TODAY_MIDNIGHT) && dateTime.isBefore(TOMORROW_MIDNIGHT)) {
+				if (!dateTime.isBefore(TODAY_MIDNIGHT) && dateTime.isBefore(TOMORROW_MIDNIGHT)) {
 					formattedDate = context.getString(R.string.date_today);
-				} else if (dateTime.isAfter(TOMORROW_MIDNIGHT) && dateTime.isBefore(INTWODAYS_MIDNIGHT)) {
+				} else if (!dateTime.isBefore(TOMORROW_MIDNIGHT) && dateTime.isBefore(INTWODAYS_MIDNIGHT)) {
 					formattedDate = context.getString(R.string.date_tomorrow);
 				} else {
 					formattedDate = DEFAULT_FORMATTER.format(dateTime.toDate());
