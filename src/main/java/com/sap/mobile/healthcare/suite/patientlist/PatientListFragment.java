@@ -155,6 +155,10 @@ public class PatientListFragment extends BaseFragment implements ActionBar.OnNav
         @Override
         protected List<ClientPatientList> doInBackground(Void... params) {
             try {
+                if(patientListService == null) {
+                    logger.error("Error! PatientListService is not available. Returning empty list.");
+                    return new ArrayList<>();
+                }
                 List<PatientList> modelPatientListCollection = patientListService.getPatientLists(application.getApplicationIdentifier());
                 if(modelPatientListCollection == null) {
                     return new ArrayList<>();
