@@ -42,27 +42,27 @@ public class PatientServerSearchLoader extends AsyncTaskLoader<List<ClientPatien
 	@Override
 	public List<ClientPatient> loadInBackground() {
 		logger.debug(this + ": Load In Background started.");
-		// A fresh list is made on every load. If the search throws, the caller gets it empty or
-		// partly filled instead of an exception.
-		loadedPatients = new ArrayList<ClientPatient>();
+		// A fresh list is made on every load and cached only when delivered. If the search
+		// throws, the caller gets it empty or partly filled instead of an exception.
+		List<ClientPatient> patients = new ArrayList<ClientPatient>();
 		try {
 			List<Patient> patientCollection = loadPatients(searchCriterion);
 			// A null result from the service counts as "no matches", and an empty list is
 			// delivered.
 			if (patientCollection == null) {
 				logger.error("Error! List of Patients search on server for current PatientList was null. Returning empty patient list.");
-				return loadedPatients;
+				return patients;
 			}
 			for (Patient patient : patientCollection) {
 				ClientPatient clientPatient = new ClientPatient(patient);
 				
-				loadedPatients.add(clientPatient);
+				patients.add(clientPatient);
 			}
 		} catch (ServiceException e) {
 			logger.error("Error! Loading Patient Collection", e);
 		}
 		logger.debug(this + ": Load In Background finished.");
-		return loadedPatients;
+		return patients;
 	}
 	
 	private List<Patient> loadPatients(String criterion) throws ServiceException{
@@ -79,8 +79,8 @@ public class PatientServerSearchLoader extends AsyncTaskLoader<List<ClientPatien
 	protected void onStartLoading() {
 		logger.debug(this + ": onStartLoading called.");
 		super.onStartLoading();
-		// A null cache means nothing has been loaded yet, or the loader was reset. Only then is a
-		// new background load started.
+		// A null cache means nothing has been delivered yet (a cancelled load is not cached), or
+		// the loader was reset. Only then is a new background load started.
 		if (loadedPatients == null) {
 			forceLoad();
 		} else {
@@ -120,6 +120,7 @@ public class PatientServerSearchLoader extends AsyncTaskLoader<List<ClientPatien
 	@Override
 	public void deliverResult(List<ClientPatient> data) {
 		logger.debug(this + ": deliverResult called.");
+		loadedPatients = data;
 		super.deliverResult(data);
 	}
 
