@@ -209,8 +209,9 @@ public class AfariaHandler
 				for (Map.Entry<String, Object> entry : configsWithUpperCase.entrySet()) {
 					// Keys that differ only in case end up as one entry, and whichever comes later
 					// in the iteration wins. For example, "URL" and "url" collapse to "url". The
-					// lower-casing uses the device's default locale.
-					afariaConfig.put(entry.getKey().toLowerCase(Locale.getDefault()), entry.getValue());
+					// lower-casing uses Locale.ROOT, so the keys match the SettingsImportUtility
+					// constants on any device.
+					afariaConfig.put(entry.getKey().toLowerCase(Locale.ROOT), entry.getValue());
 				}
 
 				logger.debug(afariaConfig.toString());

@@ -107,7 +107,7 @@ public class SettingsImportUtility {
         StringTokenizer tokenizer = new StringTokenizer(encodedPath, "&");
         while (tokenizer.hasMoreTokens()) {
             String paramValuePair = tokenizer.nextToken();
-            String paramName = getParameterName(paramValuePair).toLowerCase(Locale.getDefault());
+            String paramName = getParameterName(paramValuePair).toLowerCase(Locale.ROOT);
             String encodedParamValue = getEncodedValue(paramValuePair);
 
             // Trim apostrophes which were maybe added erroneously
