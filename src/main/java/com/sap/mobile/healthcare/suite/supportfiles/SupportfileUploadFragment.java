@@ -126,8 +126,8 @@ public class SupportfileUploadFragment extends DialogFragment {
 		final String applicationIdentifier = app.getApplicationIdentifier();
 
 		final String userInput = userInputTextView.getText().toString();
-		// The task reads the text views and this fragment's activity on completion, so it assumes
-		// the fragment is still attached when onPostExecute runs.
+		// The task updates the text views on completion and reads its strings from the
+		// application, so it does not need this fragment's activity when onPostExecute runs.
 		new UploadSupportFileAsyncTask(app, applicationIdentifier, userInput).execute();
 	}
 
@@ -258,9 +258,9 @@ public class SupportfileUploadFragment extends DialogFragment {
 			// Unboxing success assumes doInBackground never returns null, which holds since every
 			// path returns true or false.
 			if(success) {
-				supportfileUploadResultView.setText(getActivity().getResources().getString(R.string.supportfile_upload_success_toast));
+				supportfileUploadResultView.setText(app.getResources().getString(R.string.supportfile_upload_success_toast));
 			} else {
-				supportfileUploadResultView.setText(getActivity().getResources().getString(R.string.supportfile_upload_unsuccess_toast));
+				supportfileUploadResultView.setText(app.getResources().getString(R.string.supportfile_upload_unsuccess_toast));
 			}
 		}
 	}
