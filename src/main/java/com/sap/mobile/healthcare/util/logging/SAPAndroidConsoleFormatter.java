@@ -11,8 +11,8 @@ import java.util.logging.LogRecord;
 public class SAPAndroidConsoleFormatter extends Formatter {
 
 	/**
-	 * One buffer shared by all instances and threads; each call clears it first, and concurrent
-	 * calls can mix their output.
+	 * Not used by format, which builds each record in its own local buffer so that concurrent
+	 * calls do not mix their output.
 	 */
 	private static final StringBuffer b = new StringBuffer();
 
@@ -23,7 +23,7 @@ public class SAPAndroidConsoleFormatter extends Formatter {
 	@Override
 	public String format( LogRecord rec )
 	{
-		b.delete( 0, b.length() );
+		final StringBuffer b = new StringBuffer();
 
 		b.append(
 				rec.getSourceClassName() )
