@@ -42,8 +42,8 @@ public class SAPAndroidConsoleHandler extends Handler
 	}
 
 	/**
-	 * Shared static buffer used only when no formatter is set; concurrent publishes can interleave
-	 * their text.
+	 * Shared static buffer used only when no formatter is set; concurrent publishes lock it while
+	 * building their text.
 	 */
 	private static final StringBuffer b = new StringBuffer();
 	@Override
@@ -57,7 +57,7 @@ public class SAPAndroidConsoleHandler extends Handler
 		{
 			message = formatter.format( record );
 		}
-		else
+		else synchronized ( b )
 		{
 			b.delete(0, b.length());
 			b.append( record.getMessage() );
