@@ -13,8 +13,7 @@ import java.util.logging.LogRecord;
 public class SAPLogFormatter extends Formatter {
 
 	/**
-	 * Shared static buffer cleared on every call; concurrent format calls from different threads
-	 * can corrupt each other's output.
+	 * Shared static buffer; format builds each line in its own local buffer instead.
 	 */
 	private static final StringBuffer b = new StringBuffer();
 
@@ -28,7 +27,7 @@ public class SAPLogFormatter extends Formatter {
 	 */
 	public String format( LogRecord rec )
 	{
-		b.delete( 0, b.length() );
+		StringBuffer b = new StringBuffer();
 
 		// Uses the record's raw message; parameter placeholders are not substituted here.
 		b.append("#").append(
