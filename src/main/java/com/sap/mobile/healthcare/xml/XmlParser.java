@@ -51,10 +51,11 @@ public class XmlParser
 
     public void setContentHandler(XmlContentHandler listener)
     {
-        contentHandler = listener;
-
-        if (copyWrapper != null && copyWrapper.getContentHandler() != null) {
+        if (copyWrapper != null && contentHandler == copyWrapper) {
             copyWrapper.setContentHandler(listener);
+        }
+        else {
+            contentHandler = listener;
         }
     }
 
@@ -106,10 +107,12 @@ public class XmlParser
                     if (s.startsWith("<?xml ")) {
                         int ptr = s.indexOf("encoding");
                         if (ptr >= 0) {
-                            ptr = s.indexOf('"', ptr + 9);
+                            int dq = s.indexOf('"', ptr + 9);
+                            int sq = s.indexOf('\'', ptr + 9);
+                            ptr = (dq < 0 || (sq >= 0 && sq < dq)) ? sq : dq;
                         }
                         if (ptr >= 0) {
-                            int end = s.indexOf('"', ptr + 1);
+                            int end = s.indexOf(s.charAt(ptr), ptr + 1);
                             if (end >= 0) {
                                 encoding = s.substring(ptr + 1, end);
                             }
@@ -216,7 +219,9 @@ public class XmlParser
             if (copyWrapper == null) {
                 copyWrapper = new CopyToWriterContentHandler();
             }
-            copyWrapper.setContentHandler(contentHandler);
+            if (contentHandler != copyWrapper) {
+                copyWrapper.setContentHandler(contentHandler);
+            }
             copyWrapper.setWriter(writer);
             contentHandler = copyWrapper;
         }
@@ -496,7 +501,7 @@ public class XmlParser
             while (true) {// read up element name
                 if (Character.isWhitespace(readCharacter)) {
                     readCharacter = skipWS(readCharacter);
-                    if (isEndTag) {
+                    if (isEndTag && readCharacter != '>') {
                         throw new XmlParseException(logger,
                                 "No attributes are allowed in end tag </{0}>, current buffer \"{1}\", read position {2}/{3}",
                                 new Object[] { new String(elementName, 0, elementNameIndex),
