@@ -6,6 +6,7 @@ import com.sap.mobile.healthcare.util.logging.SAPLogger;
 import java.io.IOException;
 
 import org.apache.http.Header;
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
@@ -178,6 +179,11 @@ public class CSRFProtectionProtocolHandler {
 		// The shared context is passed so that session state such as cookies set here stays with
 		// later requests; a token may be bound to that session.
 		HttpResponse httpResponse = this.client.execute(httpGet, this.httpContext);
+		// The token travels in a header, so the body is only read to free the connection.
+		HttpEntity handshakeEntity = httpResponse.getEntity();
+		if (handshakeEntity != null) {
+			handshakeEntity.consumeContent();
+		}
 		
 		logger.info("------------------------- Response -------------------------");
 		logger.info("Response status line (CSRF Handshake):  " + 

@@ -126,6 +126,10 @@ public class CreateBinaryRequestImpl extends ODataRequest<Void> implements Creat
 					.isCSRFInitiation(httpResponse);
 
 			if (csrfProtectionInitiated) {
+				HttpEntity initiationEntity = httpResponse.getEntity();
+				if (initiationEntity != null) {
+					initiationEntity.consumeContent();
+				}
 				// The server has initiated CSRF protection handshake. Perform
 				// handshake.
 				try {

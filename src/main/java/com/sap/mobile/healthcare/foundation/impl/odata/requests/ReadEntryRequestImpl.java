@@ -230,6 +230,10 @@ public class ReadEntryRequestImpl extends ODataRequest<DataEntry> implements Rea
 				// The retry happens at most once; if the second response again asks for CSRF, it
 				// falls through to checkHttpResponseCode.
 				if (csrfProtectionInitiated) {
+					HttpEntity initiationEntity = response.getEntity();
+					if (initiationEntity != null) {
+						initiationEntity.consumeContent();
+					}
 					// trigger CSRF handshake
 					try {
 						// trigger handshake and get token from context

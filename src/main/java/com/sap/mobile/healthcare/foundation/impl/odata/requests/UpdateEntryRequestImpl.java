@@ -270,6 +270,10 @@ public class UpdateEntryRequestImpl extends ODataRequest<Void> implements Update
 		// fresh token and the same entry is sent again with it. The whole request is rebuilt, so
 		// the payload is converted to XML a second time.
 		if (csrfProtectionInitiated) {
+			HttpEntity initiationEntity = httpResponse.getEntity();
+			if (initiationEntity != null) {
+				initiationEntity.consumeContent();
+			}
 			try {
 				csrfProtocolHandler.handleCSRFProtectionHandshake();
 				csrfTokenHeader = csrfProtocolHandler.getCSRFTokenHeader();
