@@ -341,8 +341,11 @@ public abstract class CaptureBaseActivity extends Activity {
 		    // bitmap is the only remaining copy.
 		    deletePhotoTempFile();
 
-		    // If decodeFile returns null, this log line throws a NullPointerException, which the
-		    // IOException handler does not catch.
+		    // decodeFile returns null for a file that is no decodable image.
+		    if (imageCapture == null) {
+			logger.error("Error! The taken photo could not be decoded.");
+			return;
+		    }
 		    logger.debug("Image capture size "
 			    + imageCapture.getWidth() + " x "
 			    + imageCapture.getHeight());

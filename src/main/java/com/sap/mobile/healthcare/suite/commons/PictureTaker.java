@@ -179,6 +179,10 @@ public class PictureTaker {
 							// The third argument of decodeFile, 600, is passed before the 150x150
 							// crop.
 							bmp = BitmapUtils.decodeFile(file, activity, 600);
+							if (bmp == null) {
+								logger.error("Error! The taken patient picture could not be decoded.");
+								return;
+							}
 							
 							Bitmap scaledBitmap = cropScaleBitmap(bmp, 150, 150);
 							// The source is recycled right after the crop, so only the 150x150
