@@ -391,7 +391,9 @@ public class ClinicalTasksCaptureActivity extends CaptureBaseActivity implements
     @Override
     protected void onCreatePressed() {
         this.create();
-        this.finish();
+        if (ConnectivityCheck.isWifiConnected(this) || ConnectivityCheck.is3GConnected(this) || this.isDemoMode) {
+            this.finish();
+        }
     }
 
     /**

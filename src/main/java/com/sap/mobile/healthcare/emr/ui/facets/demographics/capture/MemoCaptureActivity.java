@@ -142,13 +142,17 @@ public class MemoCaptureActivity extends CaptureBaseActivity {
 		// The save runs in the background while the screen closes at once, so save errors appear
 		// after the screen has gone.
 		create();
-		finish();
+		if (ConnectivityCheck.isWifiConnected(this) || ConnectivityCheck.is3GConnected(this) || isDemoMode) {
+			finish();
+		}
 	}
 
 	@Override
 	protected void onUpdatePressed() {
 		create();
-		finish();
+		if (ConnectivityCheck.isWifiConnected(this) || ConnectivityCheck.is3GConnected(this) || isDemoMode) {
+			finish();
+		}
 	}
 	
 	@Override
