@@ -29,13 +29,15 @@ import android.widget.TextView;
 import com.sap.mobile.healthcare.emr.R;
 import com.sap.mobile.healthcare.emr.ui.facets.documents.DocumentActivity;
 import com.sap.mobile.healthcare.emr.v2.ui.facets.documents.DocumentProvider;
+import com.sap.mobile.healthcare.stub.server.StubServer;
 import com.sap.mobile.healthcare.suite.login.AppRun;
 import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
  * Issue [I]: the documents of Dr. Hale's first patient (Lindqvist, current stay in
  * stubs/server/data.xml) on a tablet, from the login screen on: the grid and its filters, opening
- * a document through the DocumentProvider, a document whose viewer is missing.
+ * a document through the DocumentProvider, a document whose viewer is missing; and of her second
+ * patient (Okafor) with a document that names no department.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
@@ -63,6 +65,25 @@ public class DocumentsJobsTest extends StandInRun {
 		assertEquals(Arrays.asList("Document type (All)", "Findings report", "Imaging report"), AppRun.items(types));
 		AppRun.select(types, "Findings report");
 		assertEquals(Arrays.asList("Echocardiography report"), AppRun.titles(grid));
+	}
+
+	@Test
+	public void documentWithoutDepartmentIsLeftOutOfTheDepartmentFilter() throws Exception {
+		// Dr. Hale's second patient (Okafor, stubs/server/data.xml) with a second document, one with no department
+		StubServer.stop();
+		rootUrl = AppRun.startServerReplacing("</DocumentCollection>", "<e PatientId=\"P2\" TimeInterval=\"TI-P2-1\""
+				+ " Id=\"DOC6\" Type=\"Note\" Title=\"Ward round note\" ShortText=\"Afebrile\" Status=\"Final\""
+				+ " Timestamp=\"2026-12-12T09:00:00\"/></DocumentCollection>");
+		AppRun.pointAt(rootUrl);
+		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 1).get();
+		Fragment documents = AppRun.awaitFacetText(detail, "documents", "Ward round note");
+		GridView grid = (GridView) documents.getView().findViewById(R.id.entity_container);
+		ViewGroup filters = (ViewGroup) documents.getView().findViewById(R.id.filter_menu_container);
+		Spinner departments = (Spinner) filters.getChildAt(0);
+		assertEquals(Arrays.asList("Department (All)", "Radiology"), AppRun.items(departments));
+
+		AppRun.select(departments, "Radiology");
+		assertEquals(Arrays.asList("Chest CT"), AppRun.titles(grid));
 	}
 
 	@Test
@@ -114,6 +135,27 @@ public class DocumentsJobsTest extends StandInRun {
 		assertEquals(document.getString(R.string.documents_activity_external_application_not_found),
 				error.getText().toString());
 		assertNull(shadowOf(document).getNextStartedActivity());
+		assertFalse(document.isFinishing());
+	}
+
+	@Test
+	public void documentNoInstalledAppCanViewShowsTheOpeningError() throws Exception {
+		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
+		Fragment documents = AppRun.awaitFacetText(detail, "documents", "Echocardiography report");
+		GridView grid = (GridView) documents.getView().findViewById(R.id.entity_container);
+
+		// plain text, with no viewer app named in the settings and none installed that views it
+		shadowOf(AppRun.app()).checkActivities(true);
+		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+		final Activity document = AppRun.start(shadowOf(detail).getNextStartedActivity()).get();
+		final TextView error = (TextView) document.findViewById(R.id.document_error_textview);
+		AppRun.idleUntil("the error", new AppRun.Condition() {
+			public boolean holds() {
+				return error.isShown();
+			}
+		});
+
+		assertEquals(document.getString(R.string.documents_activity_error_opening), error.getText().toString());
 		assertFalse(document.isFinishing());
 	}
 

@@ -8,8 +8,10 @@ import com.sap.mobile.healthcare.odata.parser.ODataParser;
 import com.sap.mobile.healthcare.odata.properties.ODataProperty;
 import com.sap.mobile.healthcare.odata.properties.ODataStringProperty;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.Collection;
 import java.util.List;
 
@@ -89,6 +91,20 @@ public class TestParseAtomFeed {
 		System.out.println(feed);
 	}
 	
+	@Test
+	public void testPatientsWithPropertyNotInMetadata() throws Exception {
+		FileInputStream schemaIn = new FileInputStream(new File("./testdata/metadata.xml"));
+		ODataParser parser = new ODataParser();
+		Schema schema = parser.parseSchema(schemaIn);
+		schemaIn.close();
+
+		// a server newer than the metadata sends an element the metadata does not name
+		String feed = new String(Files.readAllBytes(new File("./testdata/patient_collection.xml").toPath()), "UTF-8")
+				.replace("<m:properties>", "<m:properties><d:NotInMetadata>x</d:NotInMetadata>");
+		ODataCollection parsed = parser.parseODataCollection(new ByteArrayInputStream(feed.getBytes("UTF-8")), schema, null);
+		Assert.assertEquals(21, parsed.getEntries().size());
+	}
+
 	/**
 	 * Has no body, so it always passes.
 	 */
