@@ -129,6 +129,19 @@ public class PatientOverviewTabletJobsTest {
 	}
 
 	@Test
+	public void aPatientWithoutBirthdateShowsNoAgeOrDate() throws Exception {
+		// "0000-00-00" is the backend's missing birthdate
+		StubServer.stop();
+		rootUrl = AppRun.startServerReplacing("Birthdate=\"1958-03-14\"", "Birthdate=\"0000-00-00\"");
+		AppRun.pointAt(rootUrl);
+		Activity overview = logInAsHale().get();
+
+		awaitHeader(overview, "Lindqvist, Marta");
+		assertEquals("Lindqvist, Marta (\u2640 | n/a | n/a)", text(overview, R.id.patientheader_name));
+		assertEquals("Lindqvist, Marta (\u2640)", text(rowOf(overview, "Lindqvist, Marta"), R.id.patient_name));
+	}
+
+	@Test
 	public void favouriteColourCodesAreSetRelabelledStoredAndShown() throws Exception {
 		ActivityController<? extends Activity> overview = logInAsHale();
 		awaitHeader(overview.get(), "Lindqvist, Marta");

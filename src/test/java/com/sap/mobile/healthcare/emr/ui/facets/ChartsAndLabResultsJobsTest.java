@@ -136,6 +136,36 @@ public class ChartsAndLabResultsJobsTest extends StandInRun {
 	}
 
 	@Test
+	public void aReadingAfterTheLastOfTheTypeListedBeforeItIsDrawnOnItsChart() throws Exception {
+		// a pulse of Dec 13 for Lindqvist, listed before her temperatures, which end on Dec 12
+		StubServer.stop();
+		rootUrl = AppRun.startServerReplacing("<e PatientId=\"P1\" TimeInterval=\"TI-P1-1\" Id=\"VS031\"",
+				"<e PatientId=\"P1\" TimeInterval=\"TI-P1-1\" Id=\"VS900\" Type=\"PULSE\" Value=\"130\""
+				+ " Timestamp=\"2026-12-13T08:00:00\"/><e PatientId=\"P1\" TimeInterval=\"TI-P1-1\" Id=\"VS031\"");
+		AppRun.pointAt(rootUrl);
+		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
+		final Fragment charts = AppRun.showFacet(detail, "charts");
+		AppRun.idleUntil("the charts", new AppRun.Condition() {
+			public boolean holds() {
+				return views(charts.getView(), ExtendedHorizontalScrollView.class).size() == 3;
+			}
+		});
+		AppRun.settle();
+
+		// the highest point of the pulse chart is the new reading
+		List<ChartDescription> descriptions = views(charts.getView(), ChartDescription.class);
+		int pulse = 1;
+		while (!drawnTexts(descriptions.get(pulse)).get(0).equals("Pulse")) {
+			pulse++;
+		}
+		ChartViewBase grid = views(views(charts.getView(), ExtendedHorizontalScrollView.class).get(pulse),
+				ChartViewBase.class).get(0);
+		tapUntil(grid, grid);
+		assertEquals(Arrays.asList("Pulse", "(60.0 - 100.0 bpm)", "8:00 AM : 130.00 bpm"),
+				drawnTexts(descriptions.get(pulse)));
+	}
+
+	@Test
 	public void labResultsGridShowsGroupsAndMarksAbnormalValues() throws Exception {
 		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
 		Fragment labResults = awaitLabResults(detail);

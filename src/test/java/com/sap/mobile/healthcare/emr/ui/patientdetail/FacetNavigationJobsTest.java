@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -30,6 +31,7 @@ import android.widget.ListView;
 import com.sap.mobile.healthcare.emr.R;
 import com.sap.mobile.healthcare.emr.ui.facets.coding.CodingFacet;
 import com.sap.mobile.healthcare.emr.ui.facets.vitalsigns.VitalSignsFacet;
+import com.sap.mobile.healthcare.facets.base.BaseDetailFacet;
 import com.sap.mobile.healthcare.suite.login.AppRun;
 import com.sap.mobile.healthcare.suite.login.StandInRun;
 
@@ -54,6 +56,20 @@ public class FacetNavigationJobsTest extends StandInRun {
 		assertTrue(coding instanceof CodingFacet);
 		assertSame(coding, AppRun.shownFacet(detail));
 		assertEquals(SERVER_FACETS.indexOf("coded_data"), AppRun.navigation(detail).getCheckedItemPosition());
+		awaitText(coding, "I50.01 (PRIMARY)");
+	}
+
+	@Test
+	public void aFacetStoppedWhileItLoadsShowsItsDataWhenStartedAgain() throws Exception {
+		ActivityController<? extends Activity> detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0);
+		Fragment coding = AppRun.showFacet(detail.get(), "coded_data");
+		awaitText(coding, "I50.01 (PRIMARY)");
+
+		// the facet loads again (as on a refresh); the screen goes off and on before the data is in
+		ReflectionHelpers.callInstanceMethod(BaseDetailFacet.class, coding, "reloadData");
+		assertTrue(coding.getView().findViewById(R.id.facet_loading_view).isShown());
+		detail.pause().stop();
+		detail.start().resume();
 		awaitText(coding, "I50.01 (PRIMARY)");
 	}
 
