@@ -101,6 +101,28 @@ public class SupportJobsTest {
 	}
 
 	@Test
+	public void theUploadGoesOnWhenTheDialogIsClosedWhileItRuns() throws Exception {
+		Activity overview = loginWithDeveloperSetting("preferences_supportfile_upload");
+		DialogFragment dialog = openUploadDialog(overview);
+		View shown = dialog.getDialog().getWindow().getDecorView();
+		((EditText) shown.findViewById(R.id.supportfile_upload_userinput)).setText(COMMENT);
+		shown.findViewById(R.id.supportfile_upload_confirm_button).performClick();
+
+		// the user closes the dialog before the upload is done
+		dialog.dismiss();
+		overview.getFragmentManager().executePendingTransactions();
+		assertNull(dialog.getActivity());
+
+		final View result = shown.findViewById(R.id.supportfile_upload_result_container);
+		AppRun.idleUntil("the end of the upload", new AppRun.Condition() {
+			public boolean holds() {
+				return result.getVisibility() == View.VISIBLE;
+			}
+		});
+		assertTrue(readFromServer("SupportFileCollection").contains(COMMENT));
+	}
+
+	@Test
 	public void performanceTracingWritesTheStepsToTheCsvAndTheMenuShowsTheCurrentStep() throws Exception {
 		Activity overview = loginWithDeveloperSetting("preferences_performance_tracing");
 		AppRun.settle();

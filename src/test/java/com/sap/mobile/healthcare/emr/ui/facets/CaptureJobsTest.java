@@ -21,11 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -221,6 +224,32 @@ public class CaptureJobsTest extends StandInRun {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRun.idle();
 		assertTrue(capture.isFinishing());
+	}
+
+	@Test
+	public void createWithoutNetworkShowsTheErrorAndKeepsTheScreenWithItsText() throws Exception {
+		Activity detail = openDetail();
+		// neither Wi-Fi nor mobile data
+		ConnectivityManager connectivity = (ConnectivityManager) AppRun.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+
+		for (int item : new int[] { R.id.create_menu_progress_note, R.id.create_menu_clinical_task }) {
+			Activity capture = choose(detail, item);
+			final EditText text = (EditText) capture.findViewById(R.id.capture_fulltext);
+			AppRun.idleUntil("the capture screen", new AppRun.Condition() {
+				public boolean holds() {
+					return text.isShown();
+				}
+			});
+			text.setText("Pain controlled, wound dry.");
+			capture.onOptionsItemSelected(menu(capture).findItem(com.sap.mobile.healthcare.commons.R.id.create));
+			AppRun.idle();
+			assertEquals(capture.getString(R.string.generic_error_nowificonnection), ShadowToast.getTextOfLatestToast());
+			assertFalse(capture.getClass().getSimpleName() + " closed", capture.isFinishing());
+			assertEquals("Pain controlled, wound dry.", text.getText().toString());
+		}
 	}
 
 	// ~ Helpers ====================================================================================

@@ -139,6 +139,14 @@ public class WebFacetJobsTest extends StandInRun {
 	}
 
 	@Test
+	public void aBridgeCallWithABrokenEscapeInItsArgumentsIsStillAnswered() throws Exception {
+		WebView web = webView(openWardPortal());
+
+		assertTrue(pageLoads(web, "emr-function:getIsRetained:31:%:32:33"));
+		assertEquals("javascript:SAPjios.resultForCallback(31,[false])", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
 	public void switchToFacetWithContextShowsTheNamedFacet() throws Exception {
 		final Activity detail = openWardPortal();
 		final WebView web = webView(detail);
