@@ -341,8 +341,11 @@ public abstract class CaptureBaseActivity extends Activity {
 		    // bitmap is the only remaining copy.
 		    deletePhotoTempFile();
 
-		    // If decodeFile returns null, this log line throws a NullPointerException, which the
-		    // IOException handler does not catch.
+		    // decodeFile returns null for a file that is no decodable image.
+		    if (imageCapture == null) {
+			logger.error("Error! The taken photo could not be decoded.");
+			return;
+		    }
 		    logger.debug("Image capture size "
 			    + imageCapture.getWidth() + " x "
 			    + imageCapture.getHeight());
@@ -437,10 +440,10 @@ public abstract class CaptureBaseActivity extends Activity {
 
 	if (e != null) {
 
-	    // The cast assumes every non-null exception passed in is a ServiceException; any other
-	    // type throws ClassCastException here.
-	    ServiceException.ServiceBackendError backendError = ((ServiceException) e)
-		    .getBackendError();
+	    // Only a ServiceException carries a backend error; any other type leaves it null and
+	    // falls through to the cause-chain check.
+	    ServiceException.ServiceBackendError backendError = (e instanceof ServiceException) ? ((ServiceException) e)
+		    .getBackendError() : null;
 	    if (backendError != null) {
 		String errorMessage = backendError.getErrorMessage();
 		// A backend message takes priority over the cause-chain check and is appended to the

@@ -196,7 +196,7 @@ public class AfariaHandler
 			JSONObject afariaJSONObject = new JSONObject(afariaJSONString);
 
 			// retrieve the "settings" node from it
-			JSONObject settingsJSONObject = (JSONObject) afariaJSONObject.get("settings");
+			JSONObject settingsJSONObject = afariaJSONObject.optJSONObject("settings");
 
 			if (settingsJSONObject != null) {
 				// create a map from the JSONObject
@@ -209,8 +209,9 @@ public class AfariaHandler
 				for (Map.Entry<String, Object> entry : configsWithUpperCase.entrySet()) {
 					// Keys that differ only in case end up as one entry, and whichever comes later
 					// in the iteration wins. For example, "URL" and "url" collapse to "url". The
-					// lower-casing uses the device's default locale.
-					afariaConfig.put(entry.getKey().toLowerCase(Locale.getDefault()), entry.getValue());
+					// lower-casing uses Locale.ROOT, so the keys match the SettingsImportUtility
+					// constants on any device.
+					afariaConfig.put(entry.getKey().toLowerCase(Locale.ROOT), entry.getValue());
 				}
 
 				logger.debug(afariaConfig.toString());
@@ -272,7 +273,9 @@ public class AfariaHandler
 				String afariaJSONString = this.afariaHandler.getJSONStringFromFileURL(afariaConfigurationFileURL);
 
 				// persist the retrieved afaria configs
-				this.afariaHandler.preferences.setAfariaConfiguration(afariaJSONString);
+				if (afariaJSONString != null) {
+					this.afariaHandler.preferences.setAfariaConfiguration(afariaJSONString);
+				}
 
 				// transform it to a readable format (map)
 				afariaConfigurations = convertAfariaConfiguration(afariaJSONString);

@@ -126,6 +126,10 @@ public class CreateBinaryRequestImpl extends ODataRequest<Void> implements Creat
 					.isCSRFInitiation(httpResponse);
 
 			if (csrfProtectionInitiated) {
+				HttpEntity initiationEntity = httpResponse.getEntity();
+				if (initiationEntity != null) {
+					initiationEntity.consumeContent();
+				}
 				// The server has initiated CSRF protection handshake. Perform
 				// handshake.
 				try {
@@ -143,8 +147,15 @@ public class CreateBinaryRequestImpl extends ODataRequest<Void> implements Creat
 
 			// The status check runs only on the final response. A failing status raises an
 			// exception before any response object is built.
-			checkHttpResponseCode(httpResponse);
-			return handleCreateBinaryResponse(httpResponse);
+			try {
+				checkHttpResponseCode(httpResponse);
+				return handleCreateBinaryResponse(httpResponse);
+			} finally {
+				HttpEntity responseEntity = httpResponse.getEntity();
+				if (responseEntity != null) {
+					responseEntity.consumeContent();
+				}
+			}
 
 		} catch (ClientProtocolException e) {
 			throw new BackendConnectionException(
