@@ -35,7 +35,7 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
 import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
- * Issue [J]: the smart keyboard on the capture screens (text templates of the stand-in backend,
+ * The smart keyboard on the capture screens (text templates of the stand-in backend,
  * stubs/server), reached through the app from the login screen and the patient's detail.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import com.sap.mobile.healthcare.suite.model.FavoriteColor;
 import com.sap.mobile.healthcare.suite.patientlist.PatientListCollectionAdapter;
 
 /**
- * Issue [G], the patient overview jobs on a phone-size screen (the list alone; a selection opens
+ * The patient overview jobs on a phone-size screen (the list alone; a selection opens
  * PatientOverviewBaseActivity): patient lists and filter tabs, search, selection, logout and auto
  * logout. Each test logs in from the login screen against the stand-in backend (stubs/server).
  */

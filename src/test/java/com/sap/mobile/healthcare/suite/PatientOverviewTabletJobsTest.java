@@ -58,7 +58,7 @@ import com.sap.mobile.healthcare.suite.model.ClientPatient;
 import com.sap.mobile.healthcare.suite.model.FavoriteColor;
 
 /**
- * Issue [G], the patient overview jobs that need the patient header beside the list (a tablet):
+ * The patient overview jobs that need the patient header beside the list (a tablet):
  * header and preview of the selected patient, refresh, favourite colour codes, patient picture.
  * Each test logs in from the login screen against the stand-in backend (stubs/server).
  */

@@ -58,7 +58,7 @@ import com.sap.mobile.healthcare.model.services.vitalsigns.VitalSignsService;
 import com.sap.mobile.healthcare.stub.server.StubServer;
 
 /**
- * Issue [B]: the app's own model and foundation layers against the stand-in backend
+ * The app's own model and foundation layers against the stand-in backend
  * (stubs/server), wired as suite/Configuration.initialiseModel wires them.
  */
 @RunWith(RobolectricTestRunner.class)

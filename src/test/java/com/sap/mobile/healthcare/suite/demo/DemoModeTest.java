@@ -50,7 +50,7 @@ import com.sap.mobile.healthcare.suite.login.UserHistoryEntry;
 import com.sap.mobile.healthcare.suite.model.ClientPatient;
 
 /**
- * Issue [M]: demo mode from a fresh install (demo mode is on by default), through the app as it
+ * Demo mode from a fresh install (demo mode is on by default), through the app as it
  * starts on a device (the manifest's EMRApp, launcher activity), on the packaged assets in
  * src/main/assets made by DemoAssetsRecorder; no backend runs.
  */

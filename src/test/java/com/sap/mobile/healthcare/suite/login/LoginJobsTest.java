@@ -35,7 +35,7 @@ import com.sap.mobile.healthcare.suite.R;
 import com.sap.mobile.healthcare.suite.preferences.PreferencesActivity;
 
 /**
- * Issue [F]: the login jobs, through the app as it starts on a device (the manifest's
+ * The login jobs, through the app as it starts on a device (the manifest's
  * application, the launcher activity), against the stand-in backend (stubs/server).
  */
 @RunWith(RobolectricTestRunner.class)

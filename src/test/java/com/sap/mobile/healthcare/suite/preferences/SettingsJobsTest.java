@@ -37,7 +37,7 @@ import com.sap.mobile.healthcare.suite.login.UserHistoryEntry;
 import com.sap.mobile.healthcare.util.logging.SAPLogManager;
 
 /**
- * Issue [H]: the settings jobs (the settings screen from the login screen and the overview's menu,
+ * The settings jobs (the settings screen from the login screen and the overview's menu,
  * connection settings, demo mode, reset personalisation, the log level and the log files),
  * through the app as it starts on a device, against the stand-in backend (stubs/server). Reset
  * user history is in LoginJobsTest.

@@ -43,7 +43,7 @@ import com.sap.mobile.healthcare.suite.login.InfoPageActivity;
 import com.sap.mobile.healthcare.suite.login.LoginActivity;
 
 /**
- * Issue [H]: importing settings by a com-sap-mobile-emr-v2://settings link (also from the info
+ * Importing settings by a com-sap-mobile-emr-v2://settings link (also from the info
  * page) and from the device-management client (the stand-in in stubs/afaria), through the app as
  * it runs on a device, against the stand-in backend (stubs/server).
  */

@@ -40,7 +40,7 @@ import com.sap.mobile.healthcare.util.logging.SAPLogManager;
 
 
 /**
- * Issue [H]: the developer jobs (support file upload, performance tracing), switched on in the
+ * The developer jobs (support file upload, performance tracing), switched on in the
  * developer settings from the login screen, through the app as it runs on a device, against the
  * stand-in backend (stubs/server).
  */

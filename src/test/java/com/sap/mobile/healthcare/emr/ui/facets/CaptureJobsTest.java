@@ -50,7 +50,7 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
 import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
- * Issue [J]: the create menu, memos, progress notes and photo/audio capture, through the app as it
+ * The create menu, memos, progress notes and photo/audio capture, through the app as it
  * starts on a device (login, patient overview, the patient's detail on a tablet), against the
  * stand-in backend (stubs/server). Its steps serve ClinicalTasksJobsTest and SmartKeyboardJobsTest
  * as well.

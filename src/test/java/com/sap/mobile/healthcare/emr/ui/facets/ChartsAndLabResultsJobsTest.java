@@ -41,7 +41,7 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
 import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
- * Issue [I]: the vital-sign charts and the lab results of Dr. Hale's first patient (Lindqvist,
+ * The vital-sign charts and the lab results of Dr. Hale's first patient (Lindqvist,
  * current stay in stubs/server/data.xml) on a tablet, from the login screen on. Charts and the lab
  * grid draw their texts themselves; the tests read what they draw.
  */

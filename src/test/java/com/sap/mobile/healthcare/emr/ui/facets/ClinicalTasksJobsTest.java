@@ -25,7 +25,7 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
 import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
- * Issue [J]: clinical tasks, through the app as it starts on a device (login, patient overview,
+ * Clinical tasks, through the app as it starts on a device (login, patient overview,
  * the patient's detail on a tablet), against the stand-in backend (stubs/server). The steps are
  * CaptureJobsTest's.
  */

@@ -34,7 +34,7 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
 import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
- * Issue [I]: the documents of Dr. Hale's first patient (Lindqvist, current stay in
+ * The documents of Dr. Hale's first patient (Lindqvist, current stay in
  * stubs/server/data.xml) on a tablet, from the login screen on: the grid and its filters, opening
  * a document through the DocumentProvider, a document whose viewer is missing; and of her second
  * patient (Okafor) with a document that names no department.

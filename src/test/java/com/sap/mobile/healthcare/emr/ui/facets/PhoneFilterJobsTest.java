@@ -28,7 +28,7 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
 import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
- * Issue [I]: on a phone the entity facets filter through their own screen
+ * On a phone the entity facets filter through their own screen
  * (EntityDisplayFilterActivity), reached from the options menu; the choice is kept per user and
  * facet. Dr. Hale's first patient (Lindqvist) in stubs/server/data.xml.
  */

@@ -28,7 +28,7 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
 import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
- * Issue [I]: the clinical orders, coding, demographics and summary of Dr. Hale's first patient
+ * The clinical orders, coding, demographics and summary of Dr. Hale's first patient
  * (Lindqvist, current stay in stubs/server/data.xml) on a tablet, from the login screen on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
 import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
- * Issue [I]: the facet navigation of the patient detail on a tablet, from the login screen against
+ * The facet navigation of the patient detail on a tablet, from the login screen against
  * the stand-in backend (stubs/server): tapping a facet, reordering, collapsing, the time interval.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
 import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
- * Issue [I]: opening the patient detail on a tablet, from the launcher and the login screen against
+ * Opening the patient detail on a tablet, from the launcher and the login screen against
  * the stand-in backend (stubs/server): from the patient header, a preview section and the
  * allergies and risks of the preview.
  */

@@ -41,7 +41,7 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
 import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
- * Issue [K]: the image jobs, from the launcher on a tablet, against the stand-in backend's image
+ * The image jobs, from the launcher on a tablet, against the stand-in backend's image
  * data (stubs/server/data.xml: Lindqvist has the two-series chest X-ray IG1 and the album IG2,
  * Okafor the one-series chest CT IG3).
  */

@@ -56,7 +56,7 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
 import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
- * Issue [K]: the image viewers and the albums, from the images facet on a tablet (the path of
+ * The image viewers and the albums, from the images facet on a tablet (the path of
  * ImagesJobsTest), against the stand-in backend. Okafor's one-series chest CT (IG3) has two
  * 96 x 96 images, the first a key image; Lindqvist's album IG2 holds one image.
  */

@@ -59,7 +59,7 @@ import com.sap.mobile.healthcare.suite.login.AppRun;
 import com.sap.mobile.healthcare.suite.login.StandInRun;
 
 /**
- * Issue [L]: the web facet and its JavaScript bridge, through the app as it joins itself: log in
+ * The web facet and its JavaScript bridge, through the app as it joins itself: log in
  * on a tablet, select a patient, open the detail from the patient header, tap "Ward Portal" in
  * the navigation. The stand-in (stubs/server) names the page in its web facet configuration and
  * serves it. Robolectric renders no web pages: the tests hand the WebView's client the
