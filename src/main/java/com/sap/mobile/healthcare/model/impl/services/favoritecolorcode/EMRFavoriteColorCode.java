@@ -76,24 +76,22 @@ public class EMRFavoriteColorCode extends EMREntity implements FavoriteColorCode
         @Override
         public Object getEntityAttribute(EMRFavoriteColorCode fav,
                 String oDataAttributeName) {
-            // The local is named id but holds whichever attribute matched, including the Boolean
-            // flag.
-            final Object id;
+            final Object value;
             if (K_ID.equals(oDataAttributeName)) {
-                id = fav.getId();
+                value = fav.getId();
             } else if (K_CODE.equals(oDataAttributeName)) {
-                id = fav.getCode();
+                value = fav.getCode();
             } else if (K_LABEL.equals(oDataAttributeName)) {
-                id = fav.getLabel();
+                value = fav.getLabel();
             } else if (K_IS_UPDATE_ALLOWED.equals(oDataAttributeName)) {
                 // The Boolean is returned boxed as Object; callers comparing attributes must not
                 // assume a String.
-                id = fav.isUpdateAllowed();
+                value = fav.isUpdateAllowed();
             } else {
                 throw new IllegalArgumentException("Error! The OData Attribute name '"
                         + oDataAttributeName + "' cannot be mapped to an entity property.");
             }
-            return id;
+            return value;
         }
     };
 

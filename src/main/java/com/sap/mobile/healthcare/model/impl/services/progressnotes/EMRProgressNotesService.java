@@ -306,7 +306,7 @@ public class EMRProgressNotesService extends EMRFoundationBasedService implement
       // surfaces as a NullPointerException rather than a null result.
       DataEntry entry = response.getData();
 
-      EMRProgressNote n2 = (EMRProgressNote) EMRProgressNote.MAPPING_STRATEGY.map(entry);
+      EMRProgressNote createdNote = (EMRProgressNote) EMRProgressNote.MAPPING_STRATEGY.map(entry);
 
       // invalidate Cache for ProgressNotesAssociation
       if (progressNotesAssociation != null) {
@@ -318,7 +318,7 @@ public class EMRProgressNotesService extends EMRFoundationBasedService implement
         }
       }
 
-      return n2;
+      return createdNote;
 
     } catch (BackendConnectionException e) {
       throw new ServiceExceptionImpl(e);
