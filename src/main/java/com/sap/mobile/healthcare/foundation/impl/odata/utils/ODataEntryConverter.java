@@ -316,127 +316,127 @@ public class ODataEntryConverter {
 			// value, so absent values are left out rather than written as null.
 			switch (propertyType) {
 			case STRING:
-				String value0 = dataEntry.getString(propertyNameString);
-				if (value0 != null) {
+				String stringValue = dataEntry.getString(propertyNameString);
+				if (stringValue != null) {
 					ODataStringProperty prop = (ODataStringProperty) oDataEntityFactory
 							.newProperty(propertyNameString, oDataEntry);
-					prop.setValue(value0);
+					prop.setValue(stringValue);
 				}
 				break;
 			case BINARY:
-				byte[] value1 = dataEntry.getBytes(propertyNameString);
-				if (value1 != null) {
+				byte[] binaryValue = dataEntry.getBytes(propertyNameString);
+				if (binaryValue != null) {
 					ODataBinaryProperty prop = (ODataBinaryProperty) oDataEntityFactory
 							.newProperty(propertyNameString, oDataEntry);
-					prop.setValue(value1);
+					prop.setValue(binaryValue);
 				}
 				break;
 			case BOOLEAN:
-				Boolean value2 = dataEntry.getBoolean(propertyNameString);
-				if (value2 != null) {
+				Boolean booleanValue = dataEntry.getBoolean(propertyNameString);
+				if (booleanValue != null) {
 					ODataBooleanProperty prop = (ODataBooleanProperty) oDataEntityFactory
 							.newProperty(propertyNameString, oDataEntry);
-					prop.setValue(value2);
+					prop.setValue(booleanValue);
 				}
 				break;
 			// BYTE is held as a Short, because its range of 0 to 255 does not fit a signed byte.
 			// The DataEntry getter must match the type that setProperty stores.
 			case BYTE:
-				Short value3 = dataEntry.getShort(propertyNameString);
-				if (value3 != null) {
+				Short byteValue = dataEntry.getShort(propertyNameString);
+				if (byteValue != null) {
 					ODataByteProperty prop = (ODataByteProperty) oDataEntityFactory
 							.newProperty(propertyNameString, oDataEntry);
-					prop.setValue(value3);
+					prop.setValue(byteValue);
 				}
 				break;
 			case DATETIME:
-				Date value4 = dataEntry.getDate(propertyNameString);
-				if (value4 != null) {
+				Date dateTimeValue = dataEntry.getDate(propertyNameString);
+				if (dateTimeValue != null) {
 					ODataDateTimeProperty prop = (ODataDateTimeProperty) oDataEntityFactory
 							.newProperty(propertyNameString, oDataEntry);
-					prop.setValue(value4);
+					prop.setValue(dateTimeValue);
 				}
 				break;
 			case DATETIMEOFFSET:
-				Date value5 = dataEntry.getDate(propertyNameString);
-				if (value5 != null) {
+				Date dateTimeOffsetValue = dataEntry.getDate(propertyNameString);
+				if (dateTimeOffsetValue != null) {
 					ODataDateTimeOffsetProperty prop = (ODataDateTimeOffsetProperty) oDataEntityFactory
 							.newProperty(propertyNameString, oDataEntry);
-					prop.setValue(value5);
+					prop.setValue(dateTimeOffsetValue);
 				}
 				break;
 			// DECIMAL values are held as a Long on both sides, so fractional digits cannot be
 			// represented.
 			case DECIMAL:
-				Long value6 = dataEntry.getLong(propertyNameString);
-				if (value6 != null) {
+				Long decimalValue = dataEntry.getLong(propertyNameString);
+				if (decimalValue != null) {
 					ODataDecimalProperty prop = (ODataDecimalProperty) oDataEntityFactory
 							.newProperty(propertyNameString, oDataEntry);
-					prop.setValue(value6);
+					prop.setValue(decimalValue);
 				}
 				break;
 			case DOUBLE:
-				Double value7 = dataEntry.getDouble(propertyNameString);
-				if (value7 != null) {
+				Double doubleValue = dataEntry.getDouble(propertyNameString);
+				if (doubleValue != null) {
 					ODataDoubleProperty prop = (ODataDoubleProperty) oDataEntityFactory
 							.newProperty(propertyNameString, oDataEntry);
-					prop.setValue(value7);
+					prop.setValue(doubleValue);
 				}
 				break;
 			case GUID:
-				String value8 = dataEntry.getString(propertyNameString);
-				if (value8 != null) {
+				String guidValue = dataEntry.getString(propertyNameString);
+				if (guidValue != null) {
 					ODataGUIDProperty prop = (ODataGUIDProperty) oDataEntityFactory
 							.newProperty(propertyNameString, oDataEntry);
-					prop.setValue(value8);
+					prop.setValue(guidValue);
 				}
 				break;
 			case INT16:
-				Short value9 = dataEntry.getShort(propertyNameString);
-				if (value9 != null) {
+				Short int16Value = dataEntry.getShort(propertyNameString);
+				if (int16Value != null) {
 					ODataInt16Property prop = (ODataInt16Property) oDataEntityFactory
 							.newProperty(propertyNameString, oDataEntry);
-					prop.setValue(value9);
+					prop.setValue(int16Value);
 				}
 				break;
 			case INT32:
-				Integer value10 = dataEntry.getInt(propertyNameString);
-				if (value10 != null) {
+				Integer int32Value = dataEntry.getInt(propertyNameString);
+				if (int32Value != null) {
 					ODataInt32Property prop = (ODataInt32Property) oDataEntityFactory
 							.newProperty(propertyNameString, oDataEntry);
-					prop.setValue(value10);
+					prop.setValue(int32Value);
 				}
 				break;
 			case INT64:
-				Long value11 = dataEntry.getLong(propertyNameString);
-				if (value11 != null) {
+				Long int64Value = dataEntry.getLong(propertyNameString);
+				if (int64Value != null) {
 					ODataInt64Property prop = (ODataInt64Property) oDataEntityFactory
 							.newProperty(propertyNameString, oDataEntry);
-					prop.setValue(value11);
+					prop.setValue(int64Value);
 				}
 				break;
 			case SBYTE:
-				Byte value12 = dataEntry.getByte(propertyNameString);
-				if (value12 != null) {
+				Byte sbyteValue = dataEntry.getByte(propertyNameString);
+				if (sbyteValue != null) {
 					ODataSByteProperty prop = (ODataSByteProperty) oDataEntityFactory
 							.newProperty(propertyNameString, oDataEntry);
-					prop.setValue(value12);
+					prop.setValue(sbyteValue);
 				}
 				break;
 			case SINGLE:
-				Float value13 = dataEntry.getFloat(propertyNameString);
-				if (value13 != null) {
+				Float singleValue = dataEntry.getFloat(propertyNameString);
+				if (singleValue != null) {
 					ODataSingleProperty prop = (ODataSingleProperty) oDataEntityFactory
 							.newProperty(propertyNameString, oDataEntry);
-					prop.setValue(value13);
+					prop.setValue(singleValue);
 				}
 				break;
 			case TIME:
-				Date value14 = dataEntry.getDate(propertyNameString);
-				if (value14 != null) {
+				Date timeValue = dataEntry.getDate(propertyNameString);
+				if (timeValue != null) {
 					ODataTimeProperty prop = (ODataTimeProperty) oDataEntityFactory
 							.newProperty(propertyNameString, oDataEntry);
-					prop.setValue(value14);
+					prop.setValue(timeValue);
 				}
 				break;
 			default:
