@@ -575,7 +575,7 @@ public class PatientOverviewBaseActivity extends BaseActivity implements
 
                 if (patientHeaderFragment != null) {
                     patientHeaderFragment.setPatient(currentPatient);
-                    patientHeaderFragment.isClickable(true);
+                    patientHeaderFragment.setClickable(true);
                 }
                 showPatientPreviewFilled();
                 // The facet is shown before the intervals arrive, with a null interval in its
@@ -588,7 +588,7 @@ public class PatientOverviewBaseActivity extends BaseActivity implements
                         .executeOnExecutor(PooledAsyncTask.getThreadPoolExecutor());
             } else {
                 if (patientHeaderFragment != null) {
-                    patientHeaderFragment.isClickable(false);
+                    patientHeaderFragment.setClickable(false);
                     patientHeaderFragment.setPatient(currentPatient);
                 }
                 showPatientHeaderOnly();

@@ -62,13 +62,13 @@ public class PatientHeaderFragment extends Fragment {
     /**
      * Sets the Can-I-Touch-You-Flag of this Fragment.
      */
-    public void isClickable(boolean clickable) {
+    public void setClickable(boolean clickable) {
         if (patientHeader != null) {
             // This only switches whether the header view takes clicks. It does not clear the click
             // listener.
             patientHeader.setActive(clickable);
         } else {
-            logger.warn("PatientHeaderFragment.isClickable() was called, but fragment is not attached. Ignoring call.");
+            logger.warn("PatientHeaderFragment.setClickable() was called, but fragment is not attached. Ignoring call.");
         }
     }
 }

@@ -185,7 +185,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
         {
             // draw green focus area
             // but don't take the picture yet
-            focusRectView.isFocused(true);
+            focusRectView.setFocused(true);
         }
     }
 
@@ -297,7 +297,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
     private void capturePicture()
     {
         // The rectangle is reset to grey; it turns green only when this focus run succeeds.
-        this.focusRectView.isFocused(false);
+        this.focusRectView.setFocused(false);
         // we need a reference to ourself to call takePicture in onAutoFocus
         final CameraActivity activity = this;
         this.camera.autoFocus(new AutoFocusCallback()
@@ -311,7 +311,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
                 if (success)
                 {
                     // draw focused rect
-                    activity.focusRectView.isFocused(true);
+                    activity.focusRectView.setFocused(true);
 
                     // fixes focus area defind by camera, take picture
                     camera.takePicture(null, null, activity);

@@ -65,7 +65,7 @@ public class DrawRect extends View
      * @param focused
      *            true, this is a focused rect otherwise false
      */
-    public void isFocused(boolean focused)
+    public void setFocused(boolean focused)
     {
         this.focused = focused;
         // invalidate schedules a redraw so the color change shows; it must be called on the UI
