@@ -350,7 +350,7 @@ public class DayGrid extends ViewGroup {
          */
         verticalSections = 5;
         // CONTINUE BY SETTING THE DEFAULT VALUES
-        verticalGap = Math.abs((int) (93 / verticalSections));
+        verticalGap = Math.abs(93 / verticalSections);
 
         horizontalSections = DEFAULT_HORIZONTAL_SECTIONS;
 
@@ -728,7 +728,7 @@ public class DayGrid extends ViewGroup {
     public void setVerticalSections(int verticalSections) {
 
         this.verticalSections = verticalSections;
-        verticalGap = Math.abs((int) (93 / verticalSections));
+        verticalGap = Math.abs(93 / verticalSections);
 
         // Forces the next drawDayField to rebuild a grid bitmap with the new line count.
         cachedDayFieldBitmapHashMap.remove("" + horizontalSections);

@@ -34,7 +34,7 @@ public class IntervalPreparation implements PointPreparation {
 			int lastDay, boolean flushPoints) {
 
 		// default in x is 40 dp per section
-		int xWidth = (int) (horizontalSections * 40);
+		int xWidth = horizontalSections * 40;
 
 		// marked point needed to be replaced with actual object in set
 		boolean markedPointAdjusted = false;
@@ -106,7 +106,7 @@ public class IntervalPreparation implements PointPreparation {
 			int horizontalSections) {
 
 		// default in x is 40 dp per section
-		int xWidth = (int) (horizontalSections * 40);
+		int xWidth = horizontalSections * 40;
 
 		// calculate coordinates from values, ratios to complete measure
 		dayGrid.measurementDate = new DateTime(item.getTimestamp());

@@ -285,11 +285,11 @@ public class LeftAxis extends View {
 
 		// Labels are evenly spaced. Going from 60 to 160 in 5 sections gives 60.00, 80.00, …,
 		// 160.00.
-		float step = (float) (highestValue - lowestValue)
+		float step = (highestValue - lowestValue)
 				/ numberOfVerticalSections;
 
 		for (int i = 0; i <= verticalSections; i++) {
-			float value = (float) (lowestValue + (i * step));
+			float value = lowestValue + (i * step);
 
 			String label = String.format(FORMAT, Float.valueOf(value));
 

@@ -40,7 +40,7 @@ public class SinglePointPreparation implements PointPreparation {
 					// Calculate the position of the point
 					int hours = this.dayGrid.measurementDate.getHourOfDay();
 					int minutes = this.dayGrid.measurementDate.getMinuteOfHour();
-					int minutesOfTheDay = (int) (hours * 60 + minutes);
+					int minutesOfTheDay = hours * 60 + minutes;
 					// Position within the day, e.g. 06:00 is 360/1440 = 0.25 of the day width.
 					float XRatio = minutesOfTheDay / 1440f;
 					float xCoord = xWidth * XRatio + this.dayGrid.offsetLeft;
@@ -93,7 +93,7 @@ public class SinglePointPreparation implements PointPreparation {
 					// Calculate the position of the marker, and accordingly the point
 					int hours = this.dayGrid.measurementDate.getHourOfDay();
 					int minutes = this.dayGrid.measurementDate.getMinuteOfHour();
-					int minutesOfTheDay = (int) (hours * 60 + minutes);
+					int minutesOfTheDay = hours * 60 + minutes;
 					float XRatio = minutesOfTheDay / 1440f;
 					float markerX = xWidth * XRatio;
 				}

@@ -263,7 +263,7 @@ public class PatientListAdapter extends BaseAdapter implements SectionIndexer {
 
 	@Override
 	public int getSectionForPosition(final int position) {
-		Object listItem = (Object) this.getItem(position);
+		Object listItem = this.getItem(position);
 		int sectionHeaderIndex = 0;
 
 		if (listItem instanceof String) {

@@ -144,16 +144,16 @@ public class URLSettingsImportDialogFragment extends DialogFragment {
 		infoMessageTextview = (TextView) view.findViewById(R.id.info_message_textview);
 		errorMessageTextview = (TextView) view.findViewById(R.id.error_message_textview);
 
-		backUrlMissingContainer = (View) view.findViewById(R.id.missing_backendurl_container);
+		backUrlMissingContainer = view.findViewById(R.id.missing_backendurl_container);
 		
-		backendUrlInfoContainer = (View) view.findViewById(R.id.backendurl_info_container); 
+		backendUrlInfoContainer = view.findViewById(R.id.backendurl_info_container); 
 		backendUrlImageview = (ImageView) view.findViewById(R.id.backendurl_imageview);
 		backendUrlTextview = (TextView) view.findViewById(R.id.backendurl_textview);
 		// Text views start empty so a hidden row never shows stale content before the show methods
 		// fill it.
 		backendUrlTextview.setText("");
 
-		ssoUrlInfoContainer = (View) view.findViewById(R.id.ssourl_info_container);
+		ssoUrlInfoContainer = view.findViewById(R.id.ssourl_info_container);
 		ssoUrlImageview = (ImageView) view.findViewById(R.id.ssourl_imageview);
 		ssoUrlTextview = (TextView) view.findViewById(R.id.ssourl_textview);
 		ssoUrlTextview.setText("");		
@@ -163,7 +163,7 @@ public class URLSettingsImportDialogFragment extends DialogFragment {
 		infoPageUrlTextview = (TextView) view.findViewById(R.id.infopageurl_textview);
 		infoPageUrlTextview.setText("");
 
-		userChoiceContainer = (View) view.findViewById(R.id.userchoice_container);
+		userChoiceContainer = view.findViewById(R.id.userchoice_container);
 		acceptButton = (Button) view.findViewById(R.id.yes_button);
 		declineButton = (Button) view.findViewById(R.id.no_button);
 		confirmButton = (Button) view.findViewById(R.id.confirm_button);

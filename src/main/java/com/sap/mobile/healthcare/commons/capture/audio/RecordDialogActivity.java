@@ -56,12 +56,12 @@ public class RecordDialogActivity extends Activity {
         scaleView = (ImageView)findViewById(R.id.circle);
         circleCenter = (ImageView)findViewById(R.id.circle_center);
         icon = (ImageView)findViewById(R.id.icon);
-        whiteCircleBack = (View)findViewById(R.id.circle_back);     
+        whiteCircleBack = findViewById(R.id.circle_back);     
         audioProgress = (ProgressBar)findViewById(R.id.audio_progress); 
         
         audioProgress.setSecondaryProgress(0); 
         
-        audioControlsView = (View)findViewById(R.id.playback_control); 
+        audioControlsView = findViewById(R.id.playback_control); 
 
         audioControlsView.setVisibility(View.GONE);
         playback = new AudioPlaybackViewHolder(audioControlsView); 

@@ -499,8 +499,8 @@ public class TouchImageView extends ImageView implements Serializable {
      * 1000 - 400 = 600.
      */
     private void scaleToFitAndCenterImage(float viewPortWidth, float viewPortHeight) {
-	float scaleX = (float) viewPortWidth / this.bitmapWidth;
-	float scaleY = (float) viewPortHeight / this.bitmapHeight;
+	float scaleX = viewPortWidth / this.bitmapWidth;
+	float scaleY = viewPortHeight / this.bitmapHeight;
 	float scale = Math.min(scaleX, scaleY);
 	this.matrix.setScale(scale, scale);
 

@@ -354,7 +354,7 @@ public class ImagesSingleSeriesAdapter extends BaseAdapter implements OnScrollLi
 			imageView = (ImageView) base.findViewById(R.id.image);
 			imageView.setSelected(true);
 			number = (TextView) base.findViewById(R.id.number);
-			key = (View) base.findViewById(R.id.key_image);
+			key = base.findViewById(R.id.key_image);
 			info = (TextView) base.findViewById(R.id.info_text);
 			selectionWrapper = (LinearLayout) base
 					.findViewById(R.id.image_adapter_item_selection_wrapper);
