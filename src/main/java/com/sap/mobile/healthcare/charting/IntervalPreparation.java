@@ -34,7 +34,7 @@ public class IntervalPreparation implements PointPreparation {
 			int lastDay, boolean flushPoints) {
 
 		// default in x is 40 dp per section
-		int xWidth = horizontalSections * 40;
+		int xWidth = horizontalSections * ChartViewBase.DEFAULT_SECTION_WIDTH;
 
 		// marked point needed to be replaced with actual object in set
 		boolean markedPointAdjusted = false;
@@ -46,7 +46,7 @@ public class IntervalPreparation implements PointPreparation {
 		for (int i = leftestDay; i < lastDay; i++) {
 			// Each day is 40 dp times the number of sections wide. Day 2 with 6 sections starts at
 			// 480 dp.
-			dayGrid.offsetLeft = i * 40 * horizontalSections;
+			dayGrid.offsetLeft = i * ChartViewBase.DEFAULT_SECTION_WIDTH * horizontalSections;
 
 			if (dayGrid.mapOfDays.get(dayGrid.sortedDays.get(i)) != null) {
 				for (ChartMeasurement item : dayGrid.mapOfDays
@@ -106,7 +106,7 @@ public class IntervalPreparation implements PointPreparation {
 			int horizontalSections) {
 
 		// default in x is 40 dp per section
-		int xWidth = horizontalSections * 40;
+		int xWidth = horizontalSections * ChartViewBase.DEFAULT_SECTION_WIDTH;
 
 		// calculate coordinates from values, ratios to complete measure
 		dayGrid.measurementDate = new DateTime(item.getTimestamp());

@@ -21,7 +21,7 @@ public class SinglePointPreparation implements PointPreparation {
 	@Override
 	public void preparePoints(int horizontalSections, int firstDay, int lastDay, boolean resetValuePoints) {
 		// Each horizontal section is 40 units wide, so one day spans sections times 40.
-		int xWidth = horizontalSections * 40;
+		int xWidth = horizontalSections * ChartViewBase.DEFAULT_SECTION_WIDTH;
 		boolean markedPointIsUpdated = false;
 		// flush the value points
 		if (resetValuePoints) {
@@ -31,7 +31,7 @@ public class SinglePointPreparation implements PointPreparation {
 		// lastDay is exclusive; firstDay and lastDay must be valid indexes into sortedDays.
 		for (int i = firstDay; i < lastDay; i++) {
 
-			this.dayGrid.offsetLeft = i * 40 * horizontalSections;
+			this.dayGrid.offsetLeft = i * ChartViewBase.DEFAULT_SECTION_WIDTH * horizontalSections;
 			if (dayGrid.mapOfDays.get(dayGrid.sortedDays.get(i)) != null) {
 				// Iterate over all measurements
 				for (ChartMeasurement item : dayGrid.mapOfDays.get(dayGrid.sortedDays.get(i))) {

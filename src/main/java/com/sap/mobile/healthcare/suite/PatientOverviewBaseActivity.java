@@ -344,7 +344,7 @@ public class PatientOverviewBaseActivity extends BaseActivity implements
                 }
             }
 
-        } else if (requestCode == 1
+        } else if (requestCode == PictureTaker.REQUEST_CODE_TAKE_PHOTO
                 && pictureTaker != null) {
             // Result of the picture taking started by PictureTaker
             pictureTaker.onActivityResult(requestCode, resultCode, data);

@@ -458,7 +458,7 @@ public class ImagesPlaybackActivity extends Activity implements SeekBar.OnSeekBa
 				if (allImagesAlreadyBuffered) {
 
 					playbackBuffer.notifyDataAvailable();
-					publishProgress(100);
+					publishProgress(BUFFER_PROGRESS_MAX);
 					result = true;
 					// The playback task might have waited for the data to be available. This takes care of this situation.
 
@@ -505,7 +505,7 @@ public class ImagesPlaybackActivity extends Activity implements SeekBar.OnSeekBa
 						}
 
 						playbackBuffer.notifyDataAvailable();
-						publishProgress(100);
+						publishProgress(BUFFER_PROGRESS_MAX);
 						return playbackBuffer.size() == images.size();
 
 					} else {
@@ -513,7 +513,7 @@ public class ImagesPlaybackActivity extends Activity implements SeekBar.OnSeekBa
 						// Enough images are already buffered. notifyDataAvailable() is still called, since the
 						// playback task may already be waiting for data.
 						playbackBuffer.notifyDataAvailable();
-						publishProgress(100);
+						publishProgress(BUFFER_PROGRESS_MAX);
 						return (playbackBuffer.size() == images.size());
 					}
 
