@@ -57,8 +57,7 @@ public class ChartDay implements Comparable<ChartDay> {
 
     @Override
     public String toString() {
-        String result = "Day: " + this.day + ", Month: " + this.month + ", Year:" + this.year;
-        return result;
+        return "Day: " + this.day + ", Month: " + this.month + ", Year:" + this.year;
     }
 
 	@Override

@@ -398,25 +398,21 @@ public class Preferences implements Serializable {
 	}
 	
 	public String getBackendUrl() {
-		String value = getDefaultPreferences().getString(PREFERENCES_SERVER_URL, null);
-		return value;
+		return getDefaultPreferences().getString(PREFERENCES_SERVER_URL, null);
 	}
 	
 	public Level getLogLevel() {
 		// With no stored value this yields SEVERE.
 		String value = getDefaultPreferences().getString(DEBUG_LEVELS, "ERROR");
-		Level level = levelFromString(value);
-		return level;
+		return levelFromString(value);
 	}
 	
 	public String getBackendClientId(){
-		String value = getDefaultPreferences().getString(PREFERENCES_SERVER_CLIENTID, null);
-		return value;
+		return getDefaultPreferences().getString(PREFERENCES_SERVER_CLIENTID, null);
 	}
 
 	public String getHttpProxyHost() {
-		String value = getDefaultPreferences().getString(PREFERENCES_HTTP_PROXY_HOST, null);
-		return value;
+		return getDefaultPreferences().getString(PREFERENCES_HTTP_PROXY_HOST, null);
 	}
 
 	/**

@@ -97,14 +97,11 @@ public class DateTimePicker extends DialogFragment {
 		java.util.Calendar calendar = java.util.Calendar.getInstance();
 		// Seconds and milliseconds are not reset and keep the values from the moment of the call.
 		calendar.set(year, month, day, hour, minute);
-		Date date = getDateFromCalendar(calendar);
-		return date;
+		return getDateFromCalendar(calendar);
 	}
 
 	private Date getDateFromCalendar(java.util.Calendar calendar) {
-		long timeInMillis = calendar.getTimeInMillis();
-		Date date = new Date(timeInMillis);
-		return date;
+		return new Date(calendar.getTimeInMillis());
 	}
 
 	@Override

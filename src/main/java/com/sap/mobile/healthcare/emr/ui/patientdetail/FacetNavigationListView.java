@@ -101,8 +101,7 @@ public class FacetNavigationListView extends ListView {
         }
          
         if (!mDragMode) { 
-        	isConsumed = super.onTouchEvent(ev);
-        	return isConsumed;
+        	return super.onTouchEvent(ev);
         }
         
         switch (action) {       

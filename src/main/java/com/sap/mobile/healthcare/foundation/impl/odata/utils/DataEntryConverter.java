@@ -44,9 +44,7 @@ public class DataEntryConverter implements Serializable {
 		// hint tells the parser which entity type to expect.
 		ODataParser parser = new ODataParser();
 		ODataEntry oDataEntry = parser.parseODataEntry(oDataXML, schema, targetEntityTypeHint);
-		DataEntry dataEntry = ODataEntryConverter.convert(oDataEntry, schema, serviceDocument);
-		
-		return dataEntry;
+		return ODataEntryConverter.convert(oDataEntry, schema, serviceDocument);
 	}
 	
 	/**
