@@ -100,11 +100,18 @@ public class RecordFacetsJobsTest extends StandInRun {
 	@Test
 	public void patientSummaryShowsTitledTexts() throws Exception {
 		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
-		Fragment summary = AppRun.awaitFacetText(detail, "patient_summary", "REASON FOR ADMISSION");
+		final Fragment summary = AppRun.awaitFacetText(detail, "patient_summary", "REASON FOR ADMISSION");
+		final List<String> expected = Arrays.asList("REASON FOR ADMISSION",
+				"Dyspnoea at rest, leg oedema, weight gain of 4 kg in a week.", "MEDICATION",
+				"Furosemide 40 mg i.v. twice daily; Bisoprolol 2.5 mg; Ramipril 2.5 mg.");
 
-		assertEquals(Arrays.asList("REASON FOR ADMISSION", "Dyspnoea at rest, leg oedema, weight gain of 4 kg in a week.",
-				"MEDICATION", "Furosemide 40 mg i.v. twice daily; Bisoprolol 2.5 mg; Ramipril 2.5 mg."),
-				AppRun.texts(summary.getView()));
+		// The summary is the facet the detail opens with, so choosing it loads it once more, and
+		// that second load can start after the first one's texts are shown.
+		AppRun.idleUntil("the summary's texts", new AppRun.Condition() {
+			public boolean holds() {
+				return AppRun.texts(summary.getView()).equals(expected);
+			}
+		});
 	}
 
 	// ------------------------------------------------------------------------------------------
