@@ -221,7 +221,7 @@ public class RecordDialogActivity extends Activity {
 		protected Void doInBackground(Void... params) {
 			
 			try {
-				// record() has already had playback.reset() release the shared player and cleared it.
+				// In record(), playback.reset() has already released the shared player and the field is cleared.
 				if(player != null) {
 					if(player.isPlaying()) {
 						logger.info("Player is playing");
