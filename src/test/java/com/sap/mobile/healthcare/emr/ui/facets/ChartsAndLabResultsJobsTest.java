@@ -52,14 +52,7 @@ public class ChartsAndLabResultsJobsTest extends StandInRun {
 
 	@Test
 	public void vitalSignChartsScrollTogetherAndShowATappedValue() throws Exception {
-		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
-		final Fragment charts = AppRun.showFacet(detail, "charts");
-		AppRun.idleUntil("the charts", new AppRun.Condition() {
-			public boolean holds() {
-				return views(charts.getView(), ExtendedHorizontalScrollView.class).size() == 3;
-			}
-		});
-		AppRun.settle();
+		Fragment charts = awaitCharts(0, 3);
 
 		// the combined blood-pressure chart first, then one per other measurement type
 		List<ChartDescription> descriptions = views(charts.getView(), ChartDescription.class);
@@ -109,21 +102,11 @@ public class ChartsAndLabResultsJobsTest extends StandInRun {
 				"</VitalSignTypeCollection>", "<e Id=\"SPO2\" Label=\"Oxygen saturation\" LowerRange=\"94\""
 				+ " NormalRange=\"97\" UpperRange=\"100\" UnitOfMeasure=\"%\"/></VitalSignTypeCollection>");
 		AppRun.pointAt(rootUrl);
-		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 1).get();
-		final Fragment charts = AppRun.showFacet(detail, "charts");
-		AppRun.idleUntil("the charts", new AppRun.Condition() {
-			public boolean holds() {
-				return views(charts.getView(), ExtendedHorizontalScrollView.class).size() == 4;
-			}
-		});
-		AppRun.settle();
+		Fragment charts = awaitCharts(1, 4);
 
 		// the axis spans a range around the reading, which is drawn on the grid and can be tapped there
 		List<ChartDescription> descriptions = views(charts.getView(), ChartDescription.class);
-		int saturation = 0;
-		while (!drawnTexts(descriptions.get(saturation)).get(0).equals("Oxygen saturation")) {
-			saturation++;
-		}
+		int saturation = chartTitled(descriptions, "Oxygen saturation");
 		assertEquals(Arrays.asList("92.00", "92.40", "92.80", "93.20", "93.60", "94.00"),
 				drawnTexts(views(charts.getView(), LeftAxis.class).get(saturation)));
 		ChartViewBase grid = views(views(charts.getView(), ExtendedHorizontalScrollView.class).get(saturation),
@@ -143,21 +126,11 @@ public class ChartsAndLabResultsJobsTest extends StandInRun {
 				"<e PatientId=\"P1\" TimeInterval=\"TI-P1-1\" Id=\"VS900\" Type=\"PULSE\" Value=\"130\""
 				+ " Timestamp=\"2026-12-13T08:00:00\"/><e PatientId=\"P1\" TimeInterval=\"TI-P1-1\" Id=\"VS031\"");
 		AppRun.pointAt(rootUrl);
-		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
-		final Fragment charts = AppRun.showFacet(detail, "charts");
-		AppRun.idleUntil("the charts", new AppRun.Condition() {
-			public boolean holds() {
-				return views(charts.getView(), ExtendedHorizontalScrollView.class).size() == 3;
-			}
-		});
-		AppRun.settle();
+		Fragment charts = awaitCharts(0, 3);
 
 		// the highest point of the pulse chart is the new reading
 		List<ChartDescription> descriptions = views(charts.getView(), ChartDescription.class);
-		int pulse = 1;
-		while (!drawnTexts(descriptions.get(pulse)).get(0).equals("Pulse")) {
-			pulse++;
-		}
+		int pulse = chartTitled(descriptions, "Pulse");
 		ChartViewBase grid = views(views(charts.getView(), ExtendedHorizontalScrollView.class).get(pulse),
 				ChartViewBase.class).get(0);
 		tapUntil(grid, grid);
@@ -238,6 +211,28 @@ public class ChartsAndLabResultsJobsTest extends StandInRun {
 	}
 
 	// ------------------------------------------------------------------------------------------
+
+	/** Logs in, opens a patient of Dr. Hale and shows the charts once all of them are there. */
+	private static Fragment awaitCharts(int patient, final int count) throws Exception {
+		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", patient).get();
+		final Fragment charts = AppRun.showFacet(detail, "charts");
+		AppRun.idleUntil("the charts", new AppRun.Condition() {
+			public boolean holds() {
+				return views(charts.getView(), ExtendedHorizontalScrollView.class).size() == count;
+			}
+		});
+		AppRun.settle();
+		return charts;
+	}
+
+	/** The index of the chart whose description starts with the title. */
+	private static int chartTitled(List<ChartDescription> descriptions, String title) {
+		int chart = 0;
+		while (!drawnTexts(descriptions.get(chart)).get(0).equals(title)) {
+			chart++;
+		}
+		return chart;
+	}
 
 	private static Fragment awaitLabResults(Activity detail) throws Exception {
 		final Fragment labResults = AppRun.showFacet(detail, "lab_results");

@@ -123,14 +123,8 @@ public class DocumentsJobsTest extends StandInRun {
 		GridView grid = (GridView) documents.getView().findViewById(R.id.entity_container);
 
 		// a PDF; the settings name a PDF reader app that is not installed
-		grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
-		final Activity document = AppRun.start(shadowOf(detail).getNextStartedActivity()).get();
-		final TextView error = (TextView) document.findViewById(R.id.document_error_textview);
-		AppRun.idleUntil("the error", new AppRun.Condition() {
-			public boolean holds() {
-				return error.isShown();
-			}
-		});
+		Activity document = openShowingAnError(detail, grid, 1);
+		TextView error = (TextView) document.findViewById(R.id.document_error_textview);
 
 		assertEquals(document.getString(R.string.documents_activity_external_application_not_found),
 				error.getText().toString());
@@ -146,20 +140,27 @@ public class DocumentsJobsTest extends StandInRun {
 
 		// plain text, with no viewer app named in the settings and none installed that views it
 		shadowOf(AppRun.app()).checkActivities(true);
-		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
-		final Activity document = AppRun.start(shadowOf(detail).getNextStartedActivity()).get();
-		final TextView error = (TextView) document.findViewById(R.id.document_error_textview);
-		AppRun.idleUntil("the error", new AppRun.Condition() {
-			public boolean holds() {
-				return error.isShown();
-			}
-		});
+		Activity document = openShowingAnError(detail, grid, 0);
+		TextView error = (TextView) document.findViewById(R.id.document_error_textview);
 
 		assertEquals(document.getString(R.string.documents_activity_error_opening), error.getText().toString());
 		assertFalse(document.isFinishing());
 	}
 
 	// ------------------------------------------------------------------------------------------
+
+	/** Opens the document at the position and returns its screen once that shows its error. */
+	private static Activity openShowingAnError(Activity detail, GridView grid, int position) throws Exception {
+		grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
+		Activity document = AppRun.start(shadowOf(detail).getNextStartedActivity()).get();
+		final TextView error = (TextView) document.findViewById(R.id.document_error_textview);
+		AppRun.idleUntil("the error", new AppRun.Condition() {
+			public boolean holds() {
+				return error.isShown();
+			}
+		});
+		return document;
+	}
 
 
 	/**
