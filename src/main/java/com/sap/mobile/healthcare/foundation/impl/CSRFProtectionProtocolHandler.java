@@ -152,6 +152,16 @@ public class CSRFProtectionProtocolHandler {
 	}
 	
 	/**
+	 * Reads a response's body to its end, if it has one, so that its pooled connection is freed.
+	 */
+	public static void consumeBody(HttpResponse response) throws IOException {
+		HttpEntity entity = response.getEntity();
+		if (entity != null) {
+			entity.consumeContent();
+		}
+	}
+
+	/**
 	 * This method executes a CSRF Protection handshake. The result of a successfully completed
 	 * CSRF Handshake is a CSRF Protection token that may and must be used for all further
 	 * interactions with the system. Thus, after performing a successful handshake, the instance
@@ -180,10 +190,7 @@ public class CSRFProtectionProtocolHandler {
 		// later requests; a token may be bound to that session.
 		HttpResponse httpResponse = this.client.execute(httpGet, this.httpContext);
 		// The token travels in a header, so the body is only read to free the connection.
-		HttpEntity handshakeEntity = httpResponse.getEntity();
-		if (handshakeEntity != null) {
-			handshakeEntity.consumeContent();
-		}
+		consumeBody(httpResponse);
 		
 		logger.info("------------------------- Response -------------------------");
 		logger.info("Response status line (CSRF Handshake):  " + 

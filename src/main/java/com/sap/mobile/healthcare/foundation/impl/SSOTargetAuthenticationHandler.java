@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.logging.Level;
 
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
@@ -71,10 +70,7 @@ public class SSOTargetAuthenticationHandler extends DefaultTargetAuthenticationH
 
       logResponse(response);
 
-      HttpEntity entity = response.getEntity();
-      if (entity != null) {
-        entity.consumeContent();
-      }
+      CSRFProtectionProtocolHandler.consumeBody(response);
 
       logger.debug("Cookie Store contents AFTER authentication to SSO server:");
       logCookieStore();

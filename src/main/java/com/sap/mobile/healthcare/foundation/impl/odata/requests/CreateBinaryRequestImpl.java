@@ -126,10 +126,7 @@ public class CreateBinaryRequestImpl extends ODataRequest<Void> implements Creat
 					.isCSRFInitiation(httpResponse);
 
 			if (csrfProtectionInitiated) {
-				HttpEntity initiationEntity = httpResponse.getEntity();
-				if (initiationEntity != null) {
-					initiationEntity.consumeContent();
-				}
+				CSRFProtectionProtocolHandler.consumeBody(httpResponse);
 				// The server has initiated CSRF protection handshake. Perform
 				// handshake.
 				try {
@@ -151,10 +148,7 @@ public class CreateBinaryRequestImpl extends ODataRequest<Void> implements Creat
 				checkHttpResponseCode(httpResponse);
 				return handleCreateBinaryResponse(httpResponse);
 			} finally {
-				HttpEntity responseEntity = httpResponse.getEntity();
-				if (responseEntity != null) {
-					responseEntity.consumeContent();
-				}
+				CSRFProtectionProtocolHandler.consumeBody(httpResponse);
 			}
 
 		} catch (ClientProtocolException e) {

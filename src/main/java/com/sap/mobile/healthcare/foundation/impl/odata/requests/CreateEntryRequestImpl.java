@@ -239,10 +239,7 @@ public class CreateEntryRequestImpl extends ODataRequest<DataEntry> implements C
 				
 				boolean csrfProtectionInitiated = csrfProtocolHandler.isCSRFInitiation(httpResponse);
 				if(csrfProtectionInitiated) {
-					HttpEntity initiationEntity = httpResponse.getEntity();
-					if (initiationEntity != null) {
-						initiationEntity.consumeContent();
-					}
+					CSRFProtectionProtocolHandler.consumeBody(httpResponse);
 					try {
 						// A handshake failure becomes a BackendConnectionException, so callers see
 						// it as a connection problem.

@@ -89,10 +89,7 @@ public class DeleteEntryRequestImpl extends ODataRequest<Void> implements Delete
 			// sent at most twice.
 			boolean csrfProtectionInitiated = csrfProtocolHandler.isCSRFInitiation(httpResponse);
 			if(csrfProtectionInitiated) {
-				HttpEntity initiationEntity = httpResponse.getEntity();
-				if(initiationEntity != null) {
-					initiationEntity.consumeContent();
-				}
+				CSRFProtectionProtocolHandler.consumeBody(httpResponse);
 				try {
 					csrfProtocolHandler.handleCSRFProtectionHandshake();
 					csrfTokenHeader = csrfProtocolHandler.getCSRFTokenHeader();

@@ -316,10 +316,7 @@ public class FunctionRequestImpl extends ODataRequest<List<DataEntry>>
 			// The first attempt may carry a stale or absent token; if the server asks for CSRF
 			// initiation, a fresh token is fetched and the request is sent exactly once more.
 			if (csrfProtectionInitiated) {
-				HttpEntity firstEntity = httpResponse.getEntity();
-				if (firstEntity != null) {
-					firstEntity.consumeContent();
-				}
+				CSRFProtectionProtocolHandler.consumeBody(httpResponse);
 				// need to handle csrf procedure
 				try {
 					csrfProtocolHandler.handleCSRFProtectionHandshake();
@@ -367,10 +364,7 @@ public class FunctionRequestImpl extends ODataRequest<List<DataEntry>>
 			boolean csrfProtectionInitiated = csrfProtocolHandler
 					.isCSRFInitiation(httpResponse);
 			if (csrfProtectionInitiated) {
-				HttpEntity firstEntity = httpResponse.getEntity();
-				if (firstEntity != null) {
-					firstEntity.consumeContent();
-				}
+				CSRFProtectionProtocolHandler.consumeBody(httpResponse);
 				// need to handle csrf procedure
 				try {
 					csrfProtocolHandler.handleCSRFProtectionHandshake();

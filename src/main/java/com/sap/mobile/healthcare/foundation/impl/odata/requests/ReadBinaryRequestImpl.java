@@ -135,10 +135,7 @@ public class ReadBinaryRequestImpl extends ODataRequest<Blob> implements ReadBin
                 // At most one handshake and one retry: if the retried response again asks for CSRF
                 // initiation, it falls through to checkHttpResponseCode with no further attempt.
                 if (csrfProtocolHandler.isCSRFInitiation (httpResponse)) {
-                    HttpEntity initiationEntity = httpResponse.getEntity();
-                    if (initiationEntity != null) {
-                        initiationEntity.consumeContent();
-                    }
+                    CSRFProtectionProtocolHandler.consumeBody(httpResponse);
                     
                     try {
                         csrfProtocolHandler.handleCSRFProtectionHandshake ();

@@ -189,10 +189,7 @@ public class ReadEntriesRequestImpl extends ODataRequest<List<DataEntry>> implem
                 // Same single-retry rule as the binary request: one handshake, one resend, then
                 // the status check.
                 if (csrfProtocolHandler.isCSRFInitiation (httpResponse)) {
-                    HttpEntity initiationEntity = httpResponse.getEntity();
-                    if (initiationEntity != null) {
-                        initiationEntity.consumeContent();
-                    }
+                    CSRFProtectionProtocolHandler.consumeBody(httpResponse);
                     
                     try {
                         csrfProtocolHandler.handleCSRFProtectionHandshake ();

@@ -230,10 +230,7 @@ public class ReadEntryRequestImpl extends ODataRequest<DataEntry> implements Rea
 				// The retry happens at most once; if the second response again asks for CSRF, it
 				// falls through to checkHttpResponseCode.
 				if (csrfProtectionInitiated) {
-					HttpEntity initiationEntity = response.getEntity();
-					if (initiationEntity != null) {
-						initiationEntity.consumeContent();
-					}
+					CSRFProtectionProtocolHandler.consumeBody(response);
 					// trigger CSRF handshake
 					try {
 						// trigger handshake and get token from context

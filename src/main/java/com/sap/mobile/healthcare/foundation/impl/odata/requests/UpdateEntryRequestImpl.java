@@ -270,10 +270,7 @@ public class UpdateEntryRequestImpl extends ODataRequest<Void> implements Update
 		// fresh token and the same entry is sent again with it. The whole request is rebuilt, so
 		// the payload is converted to XML a second time.
 		if (csrfProtectionInitiated) {
-			HttpEntity initiationEntity = httpResponse.getEntity();
-			if (initiationEntity != null) {
-				initiationEntity.consumeContent();
-			}
+			CSRFProtectionProtocolHandler.consumeBody(httpResponse);
 			try {
 				csrfProtocolHandler.handleCSRFProtectionHandshake();
 				csrfTokenHeader = csrfProtocolHandler.getCSRFTokenHeader();
