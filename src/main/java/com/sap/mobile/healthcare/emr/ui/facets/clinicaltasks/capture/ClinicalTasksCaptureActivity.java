@@ -390,8 +390,7 @@ public class ClinicalTasksCaptureActivity extends CaptureBaseActivity implements
      */
     @Override
     protected void onCreatePressed() {
-        this.create();
-        if (ConnectivityCheck.isWifiConnected(this) || ConnectivityCheck.is3GConnected(this) || this.isDemoMode) {
+        if (this.create()) {
             this.finish();
         }
     }
@@ -408,11 +407,12 @@ public class ClinicalTasksCaptureActivity extends CaptureBaseActivity implements
     protected void onUpdatePressed() {
     }
 
-    private void create() {
+    private boolean create() {
         // Without Wi-Fi or mobile data nothing is sent and the screen stays open, except in demo
-        // mode, which skips the check.
+        // mode, which skips the check. Returns whether the task was started.
         if (!ConnectivityCheck.isWifiConnected(this) && !ConnectivityCheck.is3GConnected(this) && !this.isDemoMode) {
             ErrorNotificationCenter.INSTANCE.showError(getString(R.string.generic_error_nowificonnection));
+            return false;
         } else {
             CaptureDialogData data = new CaptureDialogData();
             data.setAttachments(this.currentAttachments);
@@ -424,6 +424,7 @@ public class ClinicalTasksCaptureActivity extends CaptureBaseActivity implements
 
             new CreateTodoTask(this.getApplicationContext(), this.patient, this.model, data).executeOnExecutor(PooledAsyncTask
                     .getThreadPoolExecutor(), new Void[]{});
+            return true;
         }
     }
 

@@ -110,9 +110,9 @@ public class MemoCaptureActivity extends CaptureBaseActivity {
 		}
 	}
 
-	private void create() {
+	private boolean create() {
 		// Saving needs Wi-Fi or mobile data, except in demo mode. Offline, only an error is shown
-		// and the text is not saved.
+		// and the text is not saved. Returns whether the save was started.
 		if (ConnectivityCheck.isWifiConnected(this) || ConnectivityCheck.is3GConnected(this) || isDemoMode) {
 			CaptureDialogData data = new CaptureDialogData();
 			// The text is copied here, on the UI thread, so the background task does not read the
@@ -122,8 +122,10 @@ public class MemoCaptureActivity extends CaptureBaseActivity {
 			// starts.
 			HandleMemoTask task = new HandleMemoTask(getApplicationContext(), patient, model, data);
 			task.executeOnExecutor(PooledAsyncTask.getThreadPoolExecutor());
+			return true;
 		} else {
 			ErrorNotificationCenter.INSTANCE.showError(getString(R.string.generic_error_nowificonnection));
+			return false;
 		}
 	}
 
@@ -141,16 +143,14 @@ public class MemoCaptureActivity extends CaptureBaseActivity {
 	protected void onCreatePressed() {
 		// The save runs in the background while the screen closes at once, so save errors appear
 		// after the screen has gone.
-		create();
-		if (ConnectivityCheck.isWifiConnected(this) || ConnectivityCheck.is3GConnected(this) || isDemoMode) {
+		if (create()) {
 			finish();
 		}
 	}
 
 	@Override
 	protected void onUpdatePressed() {
-		create();
-		if (ConnectivityCheck.isWifiConnected(this) || ConnectivityCheck.is3GConnected(this) || isDemoMode) {
+		if (create()) {
 			finish();
 		}
 	}

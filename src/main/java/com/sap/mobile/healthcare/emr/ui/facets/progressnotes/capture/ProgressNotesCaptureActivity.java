@@ -363,8 +363,7 @@ public class ProgressNotesCaptureActivity extends CaptureBaseActivity implements
     	// When creation can start, finish() runs right away, while the note is created on a pooled
     	// task. That task holds the application context, not the activity, so it keeps running
     	// after the activity is gone.
-    	create();
-        if (ConnectivityCheck.isWifiConnected(this) || ConnectivityCheck.is3GConnected(this) || isDemoMode) {
+        if (create()) {
             finish();
         }
     }
@@ -381,7 +380,8 @@ public class ProgressNotesCaptureActivity extends CaptureBaseActivity implements
 	}
     
 
-    private void create() {
+    /** Returns whether creation could start; without a connection it only shows the error. */
+    private boolean create() {
         
         // Creation needs Wi-Fi or a mobile connection, unless the app is in demo mode.
         if (ConnectivityCheck.isWifiConnected(this) || ConnectivityCheck.is3GConnected(this) || isDemoMode) {
@@ -400,9 +400,10 @@ public class ProgressNotesCaptureActivity extends CaptureBaseActivity implements
 	        
 	        CreateProgressNoteTask createProgressNoteTask = new CreateProgressNoteTask(this.getApplicationContext(), patient, model, data);
 	        createProgressNoteTask.executeOnExecutor(PooledAsyncTask.getThreadPoolExecutor());
-	        
+	        return true;
         } else {
         	ErrorNotificationCenter.INSTANCE.showError(getString(R.string.generic_error_nowificonnection));
+        	return false;
         }            
     }
 
