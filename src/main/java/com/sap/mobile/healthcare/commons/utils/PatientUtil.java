@@ -147,7 +147,7 @@ public class PatientUtil {
      */
     public static String getFormattedBirthdate(String birthdate) {
     	String date = "";
-    	if (birthdate != null && birthdate.length() > 0 && !birthdate.trim().equals("0000-00-00")) {
+    	if (hasBirthdate(birthdate)) {
     		try {
     			// independent on device's locale we parse the YYYY-MM-DD format
     			// and let the date be formatted according to device's locale 
@@ -175,8 +175,11 @@ public class PatientUtil {
     }
   
     public static boolean hasBirthdate(Patient patient) {
-    	String patientBirthdate = patient.getBirthdate();
-        // "0000-00-00" is treated as no birthdate, as in getAge and getFormattedBirthdate.
+    	return hasBirthdate(patient.getBirthdate());
+    }
+
+    private static boolean hasBirthdate(String patientBirthdate) {
+        // "0000-00-00" is treated as no birthdate, also by getAge and getFormattedBirthdate.
         return (patientBirthdate != null && !patientBirthdate.trim().isEmpty() && !patientBirthdate.trim().equals("0000-00-00"));
     }
 
@@ -220,7 +223,7 @@ public class PatientUtil {
     public static int getAge(String birthdate) {
         int age = 0;
 
-        if (birthdate != null && birthdate.length() > 0 && !birthdate.trim().equals("0000-00-00")) {
+        if (hasBirthdate(birthdate)) {
             try {
                 Date d = createGroupDateFormat().parse(birthdate);
                 DateTime dt = new DateTime();
