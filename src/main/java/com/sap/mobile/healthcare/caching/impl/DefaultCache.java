@@ -197,6 +197,17 @@ public class DefaultCache implements Cache {
 		return serializedContent;
 	}
 	
+	/** Binds the content's bytes, or NULL when its serialization or encryption fails. */
+	private void bindContent(SQLiteStatement statement, int index, Serializable content) {
+		final byte[] blob = convertContentToByteArray(content);
+		if (blob == null) {
+			statement.bindNull(index);
+		}
+		else {
+			statement.bindBlob(index, blob);
+		}
+	}
+
 	private Serializable convertByteArrayToContent(final byte[] content) {
 		// A row whose content failed to serialize holds NULL; it reads back as null content,
 		// which callers treat as a cache miss.
@@ -327,13 +338,7 @@ public class DefaultCache implements Cache {
 					}
 					// If serialization or encryption fails, the blob is null, and a null content
 					// row is what the next read returns.
-					final byte[] blob = convertContentToByteArray(entry.getContent());
-					if (blob == null) {
-						ADD_DB_ENTRY_STATEMENT.bindNull(4);
-					}
-					else {
-						ADD_DB_ENTRY_STATEMENT.bindBlob(4, blob);
-					}
+					bindContent(ADD_DB_ENTRY_STATEMENT, 4, entry.getContent());
 					long rowId = ADD_DB_ENTRY_STATEMENT.executeInsert();
 					ADD_DB_ENTRY_STATEMENT.clearBindings();
 					if (logger.isLoggable(Level.FINE)) {
@@ -350,13 +355,7 @@ public class DefaultCache implements Cache {
 					else {
 						UPDATE_DB_ENTRY_STATEMENT.bindString(2, entry.getType());
 					}
-					final byte[] blob = convertContentToByteArray(entry.getContent());
-					if (blob == null) {
-						UPDATE_DB_ENTRY_STATEMENT.bindNull(3);
-					}
-					else {
-						UPDATE_DB_ENTRY_STATEMENT.bindBlob(3, blob);
-					}
+					bindContent(UPDATE_DB_ENTRY_STATEMENT, 3, entry.getContent());
 					UPDATE_DB_ENTRY_STATEMENT.bindString(4, key);
 					// The value is the number of rows changed, not a row ID; it is 1 when the key
 					// row exists.
