@@ -10,12 +10,6 @@ import java.util.logging.LogRecord;
  */
 public class SAPAndroidConsoleFormatter extends Formatter {
 
-	/**
-	 * Not used by format, which builds each record in its own local buffer so that concurrent
-	 * calls do not mix their output.
-	 */
-	private static final StringBuffer b = new StringBuffer();
-
 	public SAPAndroidConsoleFormatter() {
 		super();
 	}

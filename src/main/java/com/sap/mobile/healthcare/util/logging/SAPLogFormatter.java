@@ -12,11 +12,6 @@ import java.util.logging.LogRecord;
  */
 public class SAPLogFormatter extends Formatter {
 
-	/**
-	 * Shared static buffer; format builds each line in its own local buffer instead.
-	 */
-	private static final StringBuffer b = new StringBuffer();
-
 	public SAPLogFormatter()
 	{
 		super();
