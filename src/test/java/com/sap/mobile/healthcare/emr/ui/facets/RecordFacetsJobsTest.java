@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.List;
 
@@ -59,9 +60,11 @@ public class RecordFacetsJobsTest extends StandInRun {
 		Fragment coding = AppRun.awaitFacetText(detail, "coded_data", "PROBLEMS");
 
 		List<String> rows = AppRun.rowTexts((ListView) coding.getView().findViewById(R.id.list));
-		assertEquals(Arrays.asList("CURRENT DRG", "DRG", "F62B", "Admission", "12/8/26", "Length of stay", "6 days",
-				"Lower trim point", "2 days (12/10/26)", "Mean length of stay", "7 days (12/15/26)", "Upper trim point",
-				"19 days (12/27/26)"), rows.subList(0, 13));
+		// the stay's dates are counted back from today by its length of stay (6 days)
+		assertEquals(Arrays.asList("CURRENT DRG", "DRG", "F62B", "Admission", daysFromToday(-6), "Length of stay", "6 days",
+				"Lower trim point", "2 days (" + daysFromToday(-4) + ")", "Mean length of stay",
+				"7 days (" + daysFromToday(1) + ")", "Upper trim point", "19 days (" + daysFromToday(13) + ")"),
+				rows.subList(0, 13));
 		assertEquals(Arrays.asList("PROBLEMS", "FLUID OVERLOAD", "12/8/26", "Weight +4 kg, bilateral leg oedema",
 				"REDUCED MOBILITY", "12/9/26", "Walks 10 m with frame", "DIAGNOSES", "I50.01 (PRIMARY)", "12/8/26",
 				"Left heart failure with dyspnoea at rest", "I48.1", "12/8/26", "Persistent atrial fibrillation",
@@ -128,5 +131,10 @@ public class RecordFacetsJobsTest extends StandInRun {
 			}
 		}
 		throw new AssertionError("No row shows " + text);
+	}
+
+	/** The short date of today moved by some days, as the coding facet shows it. */
+	private static String daysFromToday(int days) {
+		return DateFormat.getDateInstance(DateFormat.SHORT).format(new org.joda.time.DateTime().plusDays(days).toDate());
 	}
 }
