@@ -67,9 +67,12 @@ public class SettingsImportActivity extends Activity {
         customLogo = (ImageView) findViewById(R.id.customer_logo);
         setupLoginBackground();
 
+        // Only the app itself starts this activity by its own name; a link or another app comes in
+        // through the exported alias, and then the map extra is neither read nor trusted.
+        boolean startedByApp = getComponentName().getClassName().equals(SettingsImportActivity.class.getName());
         @SuppressWarnings("unchecked")
-        Map<String, Object> afariaConfigurations = (Map<String, Object>) getIntent().getSerializableExtra(
-                AFARIA_CONFIGS_KEY_MAP);
+        Map<String, Object> afariaConfigurations = !startedByApp ? null : (Map<String, Object>) getIntent()
+                .getSerializableExtra(AFARIA_CONFIGS_KEY_MAP);
         Uri uriData = getIntent().getData();
         if (afariaConfigurations != null) {
             showAfariaSettingsImportDialog(afariaConfigurations);

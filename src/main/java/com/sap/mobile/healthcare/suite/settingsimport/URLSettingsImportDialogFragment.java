@@ -262,12 +262,10 @@ public class URLSettingsImportDialogFragment extends DialogFragment {
 	private void showSsoUrlInfo() {
 		// Null, empty or whitespace-only SSO URLs leave the SSO row hidden.
 		if(ssoUrl != null && ssoUrl.trim().length() != 0) {
+			ssoUrlInfoContainer.setVisibility(View.VISIBLE);
 			boolean ssoURLIsSecure = SettingsImportUtility.isURLSecure(ssoUrl);
 			
 			if(!ssoURLIsSecure) {
-				// The SSO row is made visible only inside the insecure branch, so a secure SSO URL
-				// stays in the container hidden by hideAllViewContainers.
-				ssoUrlInfoContainer.setVisibility(View.VISIBLE);
 				ssoUrlImageview.setVisibility(View.VISIBLE);
 				errorMessageTextview.setVisibility(View.VISIBLE);
 				ssoUrlTextview.setTextColor(Color.parseColor("#ff4444"));

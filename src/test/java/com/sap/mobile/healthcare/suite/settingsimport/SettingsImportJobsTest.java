@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -122,8 +123,29 @@ public class SettingsImportJobsTest {
 		assertError(importScreen, R.string.settingsimport_error_settings_import_forbidden);
 		assertEquals(rootUrl, preferences.getBackendUrl());
 
-		importScreen = openLink("com-sap-mobile-emr-v2://settings/backendurl=" + rootUrl + "&clientid=200").get();
-		assertTrue(importScreen.getFragmentManager().findFragmentByTag("url_settings_import_dialog") != null);
+		importScreen = openLink("com-sap-mobile-emr-v2://settings/backendurl=" + rootUrl + "&clientid=200"
+				+ "&ssourl=https://sso.hospital.example/login").get();
+		DialogFragment dialog = (DialogFragment) importScreen.getFragmentManager().findFragmentByTag("url_settings_import_dialog");
+		// the secure SSO server that would be stored is shown too
+		View sso = dialog.getDialog().getWindow().getDecorView().findViewById(R.id.ssourl_textview);
+		assertTrue(sso.isShown());
+		assertEquals("SSO Server URL: sso.hospital.example", ((TextView) sso).getText().toString());
+	}
+
+	@Test
+	public void anotherAppCannotHandTheImportASettingsMap() throws Exception {
+		AppRun.pointAt(rootUrl);
+		java.util.HashMap<String, Object> settings = new java.util.HashMap<String, Object>();
+		settings.put(SettingsImportUtility.BACKEND_URL, "https://emr.hospital.example/emr/odata");
+
+		// the app's entry that other apps may start is the one that takes the links
+		ResolveInfo entry = AppRun.app().getPackageManager().resolveActivity(
+				new Intent(Intent.ACTION_VIEW, Uri.parse(SettingsImportUtility.URL_IMPORT_FORM)), 0);
+		Activity importScreen = startResolved(new Intent().setClassName(entry.activityInfo.packageName,
+				entry.activityInfo.name).putExtra(SettingsImportActivity.AFARIA_CONFIGS_KEY_MAP, settings)).get();
+
+		assertNull(importScreen.getFragmentManager().findFragmentByTag("afaria_settings_import_dialog"));
+		assertEquals(rootUrl, AppRun.app().getPreferences().getBackendUrl());
 	}
 
 	@Test
@@ -207,7 +229,13 @@ public class SettingsImportJobsTest {
 	private static ActivityController<? extends Activity> startResolved(Intent intent) throws Exception {
 		ResolveInfo target = AppRun.app().getPackageManager().resolveActivity(intent, 0);
 		assertTrue("No activity takes " + intent.getData(), target != null);
-		return AppRun.start(new Intent(intent).setClassName(target.activityInfo.packageName, target.activityInfo.name));
+		// a link reaches the activity through its alias
+		String activity = target.activityInfo.targetActivity != null ? target.activityInfo.targetActivity : target.activityInfo.name;
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+				Class.forName(activity).asSubclass(Activity.class),
+				new Intent(intent).setClassName(target.activityInfo.packageName, target.activityInfo.name)).setup();
+		AppRun.idle();
+		return controller;
 	}
 
 	/** The error dialog shows the message; its button closes the import screen. */
