@@ -272,6 +272,8 @@ public class ChartDescription extends View implements SelectedPointListener {
         } else {
             this.infos = infos;
         }
+        // The number of infos decides the height.
+        requestLayout();
         // Redraw
         invalidate();
     }

@@ -380,14 +380,16 @@ public class ChartViewBase extends ViewGroup {
 		if (redrawPicture) {
 
 			redrawPicture = false;
-			// A recording is started before the empty-data check. With no days the method returns
-			// while still recording and draws nothing, not even the previous picture.
+			// A recording is started before the empty-data check. With no days the empty recording
+			// is ended, so the next recording can begin, and nothing is drawn.
 			cachedCanvas = cachedPicture.beginRecording(getWidth(), getHeight());
 
 			// mapOfDays is only assigned together with sortedDays, so once sortedDays is non-null
 			// this dereference is safe.
-			if (sortedDays == null || mapOfDays.isEmpty())
+			if (sortedDays == null || mapOfDays.isEmpty()) {
+				cachedPicture.endRecording();
 				return;
+			}
 
 			offsetLeft = 0;
 
@@ -451,9 +453,10 @@ public class ChartViewBase extends ViewGroup {
 	}
 
 	private void createDayFieldBitmap(int horizontalSections, int verticalSections, float verticalGap) {
-		// The bitmap is drawn only while isRefreshingBitmap is set. The section setters set it,
-		// and the end of this method clears it, so one bitmap is painted per change.
-		if (!isRefreshingBitmap)
+		// The bitmap is drawn only while isRefreshingBitmap is set or its key is missing, as after a
+		// new chart cleared the shared cache. The section setters set the flag, and the end of this
+		// method clears it, so one bitmap is painted per change.
+		if (!isRefreshingBitmap && cachedDayFieldBitmapHashMap.containsKey(horizontalSections + "/" + verticalSections))
 			return;
 
 		if (!cachedDayFieldBitmapHashMap.containsKey(horizontalSections + "/" + verticalSections)) {
@@ -530,9 +533,8 @@ public class ChartViewBase extends ViewGroup {
 			sortedDays = new ArrayList<ChartDay>();
 			mapOfDays = new HashMap<ChartDay, List<ChartMeasurement>>();
 
-			// A day can appear in several provider maps. Its measurement lists are merged by
-			// calling addAll on the first list stored, so the caller's first list for that day is
-			// modified in place.
+			// A day can appear in several provider maps. Its measurement lists are merged into a
+			// copy of the first list stored, so the caller's lists are left as they are.
 			for (Map<ChartDay, List<ChartMeasurement>> dpItem : dataProvider) {
 				for (Entry<ChartDay, List<ChartMeasurement>> valueDayEntry : dpItem.entrySet()) {
 					// sortedDays.contains is a linear scan, so building the list costs quadratic
@@ -542,7 +544,7 @@ public class ChartViewBase extends ViewGroup {
 					if (mapOfDays.containsKey(valueDayEntry.getKey()))
 						mapOfDays.get(valueDayEntry.getKey()).addAll(valueDayEntry.getValue());
 					else 
-						mapOfDays.put(valueDayEntry.getKey(), valueDayEntry.getValue());
+						mapOfDays.put(valueDayEntry.getKey(), new ArrayList<ChartMeasurement>(valueDayEntry.getValue()));
 				}
 			}
 

@@ -28,10 +28,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.sap.mobile.healthcare.charting.Chart;
 import com.sap.mobile.healthcare.charting.ChartDescription;
+import com.sap.mobile.healthcare.charting.ChartMeasurement;
 import com.sap.mobile.healthcare.charting.ChartViewBase;
 import com.sap.mobile.healthcare.charting.LeftAxis;
 import com.sap.mobile.healthcare.charting.extensions.ExtendedHorizontalScrollView;
+import com.sap.mobile.healthcare.charting.util.ChartDay;
 import com.sap.mobile.healthcare.emr.R;
 import com.sap.mobile.healthcare.emr.ui.facets.labresults.LabResultsDetailActivity;
 import com.sap.mobile.healthcare.emr.ui.facets.labresults.LabResultsMeasurementInfoActivity;
@@ -91,6 +94,41 @@ public class ChartsAndLabResultsJobsTest extends StandInRun {
 		tapUntil(pressure, pressure);
 		assertEquals(Arrays.asList("Systolic pressure", "(90.0 - 140.0 mmHg)", "Diastolic pressure",
 				"(60.0 - 90.0 mmHg)", "8:00 AM : 152.00 mmHg", "8:00 AM : 94.00 mmHg"), drawnTexts(descriptions.get(0)));
+		// the chart merged the two pressures of a day without adding one to the facet's list of the other
+		for (java.util.Map<ChartDay, List<ChartMeasurement>> readings : pressure.getDataProvider()) {
+			java.util.Set<String> types = new java.util.HashSet<String>();
+			for (List<ChartMeasurement> day : readings.values()) {
+				for (ChartMeasurement reading : day) {
+					types.add(reading.getType());
+				}
+			}
+			assertEquals(types.toString(), 1, types.size());
+		}
+	}
+
+	@Test
+	public void chartsDrawnBeforeAnotherChartIsMadeDrawAgainWhenScrolled() throws Exception {
+		Fragment charts = awaitCharts(0, 3);
+		final ExtendedHorizontalScrollView scroll = views(charts.getView(), ExtendedHorizontalScrollView.class).get(0);
+		AppRun.idleUntil("the charts scrolled to the latest days", new AppRun.Condition() {
+			public boolean holds() {
+				return scroll.getScrollX() > 0;
+			}
+		});
+
+		List<ChartViewBase> grids = views(charts.getView(), ChartViewBase.class);
+		for (ChartViewBase grid : grids) {
+			drawn(grid);
+		}
+
+		// another chart, as the lab result detail makes one, then the charts are scrolled back
+		new Chart(charts.getActivity().getLayoutInflater());
+		scroll.scrollTo(0, 0);
+		// each records its picture again, with the day fields drawn anew
+		for (ChartViewBase grid : grids) {
+			assertEquals(0, grid.getLeftmostDayDisplayed());
+			drawn(grid);
+		}
 	}
 
 	@Test
