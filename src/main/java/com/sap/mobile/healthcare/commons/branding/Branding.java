@@ -38,7 +38,7 @@ public interface Branding extends Serializable {
 	int getChartsHighlightColor();
 	
 	/**
-	 * Returning -1 tells BrandingManager to leave image views unfiltered.
+	 * Returning Color.TRANSPARENT tells BrandingManager to leave image views unfiltered.
 	 */
 	int getIconColor();
 	

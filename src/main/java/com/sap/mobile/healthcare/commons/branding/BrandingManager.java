@@ -61,9 +61,9 @@ public final class BrandingManager implements Branding, Serializable {
 			throw new IllegalArgumentException("Error! ImageView must not be null.");
 		}
 		
-		// -1 means no icon color; the view is then unfiltered and a warning is logged, even when
-		// it is merely inactive.
-		if(active && branding.getIconColor() != -1) {
+		// Transparent means no icon color; the view is then unfiltered and a warning is logged,
+		// even when it is merely inactive.
+		if(active && branding.getIconColor() != Color.TRANSPARENT) {
 			imageView.setColorFilter(branding.getIconColor(), PorterDuff.Mode.SRC_IN);
 		}else {
 			logger.warn("Warning! Could not brand image view, since either it is not active or the branding does not have an icon color set.");

@@ -39,7 +39,7 @@ public class JSONBasedBranding implements Branding {
 	private int sidepanelFragmentColor = Color.parseColor("#33b5e5");
 	private int imageSeriesSelectionColor = Color.parseColor("#33b5e5");
 	
-	private int iconColor = Color.WHITE;
+	private int iconColor = Color.TRANSPARENT;
 	
 
 	public JSONBasedBranding(String jsonBranding) {

@@ -33,7 +33,7 @@ public class SAPDefaultBranding implements Branding {
 	private int sidepanelFragmentColor = Color.parseColor("#33b5e5");
 	private int imageSeriesSelectionColor = Color.parseColor("#33b5e5");
 	
-	private int iconColor = Color.WHITE;
+	private int iconColor = Color.TRANSPARENT;
 	
 	@Override
 	public int getMainBrandColor() {
@@ -104,7 +104,7 @@ public class SAPDefaultBranding implements Branding {
 	
 	@Override
 	public int getIconColor() {
-		// White, not -1, so BrandingManager tints active icons by default.
+		// Transparent, so BrandingManager leaves icons as drawn by default.
 		return iconColor;
 	}
 

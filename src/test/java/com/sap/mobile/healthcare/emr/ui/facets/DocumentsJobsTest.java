@@ -19,10 +19,14 @@ import org.robolectric.annotation.Config;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -84,6 +88,19 @@ public class DocumentsJobsTest extends StandInRun {
 
 		AppRun.select(departments, "Radiology");
 		assertEquals(Arrays.asList("Chest CT"), AppRun.titles(grid));
+	}
+
+	@Test
+	public void aBrandingWithWhiteIconsTintsTheIconOfAViewableDocumentWhite() throws Exception {
+		StubServer.stop();
+		rootUrl = AppRun.startServerReplacing("iconColor\":\"#1B5E8C\"", "iconColor\":\"#FFFFFF\"");
+		AppRun.pointAt(rootUrl);
+		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
+		Fragment documents = AppRun.awaitFacetText(detail, "documents", "Echocardiography report");
+		GridView grid = (GridView) documents.getView().findViewById(R.id.entity_container);
+
+		ImageView icon = (ImageView) grid.getChildAt(0).findViewById(R.id.gridviewItemImage);
+		assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN), icon.getColorFilter());
 	}
 
 	@Test
