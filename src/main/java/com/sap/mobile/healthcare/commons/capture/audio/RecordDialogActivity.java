@@ -191,6 +191,11 @@ public class RecordDialogActivity extends Activity {
 	
 	private class RecordAudioTask extends PooledAsyncTask<Void, Double, Void> {
 
+		/**
+		 * Set when the recorder did not start.
+		 */
+		private boolean failed = false;
+
 		@Override
 		protected void onProgressUpdate(Double... values) {
 			super.onProgressUpdate(values);
@@ -247,11 +252,12 @@ public class RecordDialogActivity extends Activity {
 		    	String rndname = String.valueOf(UUID.randomUUID()); 
 		    	
 		    	mediaRecorder.start(rndname);
+		    	failed = !mediaRecorder.isRunning();
 		    	
 		    	double amp = 0;
-		    	// Polls about every 50 ms until record() clears the flag; an interrupt just
-		    	// shortens one wait.
-		    	while(recording) {
+		    	// Polls about every 50 ms until record() clears the flag or the recorder did not
+		    	// start; an interrupt just shortens one wait.
+		    	while(recording && !failed) {
 		    		amp = mediaRecorder.getAmplitudeEMA();
 		    		publishProgress(amp); 
 		    		
@@ -265,13 +271,29 @@ public class RecordDialogActivity extends Activity {
 		    	
 				
 			} catch (RuntimeException e) {
-				logger.info("issue during player stopping", e); 
+				logger.error("issue during recording", e); 
+				failed = true;
 			} catch (Exception e) {
-				logger.info("issue during player stopping", e); 
+				logger.error("issue during recording", e); 
+				failed = true;
 			}
 			
 			return null; 
 
+		}
+		
+		@Override
+		protected void onPostExecute(Void result) {
+			// A recorder that failed while the screen still records (onDestroy clears mediaRecorder):
+			// the screen leaves the recording state, and there is no clip to play back.
+			if(failed && recording && mediaRecorder != null) {
+				recording = false;
+				mediaRecorder.stop();
+				icon.setImageResource(R.drawable.record);
+				circleCenter.setImageResource(R.drawable.audio_circle_center_dark);
+				scaleView.animate().alpha(0.0f);
+				whiteCircleBack.animate().scaleX(0.0f).scaleY(0.0f).setDuration(800);
+			}
 		}
 		
 		@Override

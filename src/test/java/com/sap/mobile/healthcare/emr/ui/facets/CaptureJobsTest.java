@@ -18,9 +18,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -40,6 +44,7 @@ import android.widget.Spinner;
 
 import com.sap.mobile.healthcare.emr.R;
 import com.sap.mobile.healthcare.commons.capture.audio.PlaybackDialogActivity;
+import com.sap.mobile.healthcare.commons.capture.audio.RecordDialogActivity;
 import com.sap.mobile.healthcare.commons.capture.photo.PhotoActivity;
 import com.sap.mobile.healthcare.emr.ui.facets.clinicaltasks.capture.ClinicalTasksCaptureActivity;
 import com.sap.mobile.healthcare.emr.ui.facets.demographics.capture.MemoCaptureActivity;
@@ -249,6 +254,49 @@ public class CaptureJobsTest extends StandInRun {
 			assertEquals(capture.getString(R.string.generic_error_nowificonnection), ShadowToast.getTextOfLatestToast());
 			assertFalse(capture.getClass().getSimpleName() + " closed", capture.isFinishing());
 			assertEquals("Pain controlled, wound dry.", text.getText().toString());
+		}
+	}
+
+	@Test
+	@Config(shadows = CaptureJobsTest.BusyMicrophone.class)
+	public void aRecordingThatCannotStartLeavesTheRecordingState() throws Exception {
+		Activity capture = choose(openDetail(), R.id.create_menu_clinical_task);
+		capture.onOptionsItemSelected(menu(capture).findItem(com.sap.mobile.healthcare.commons.R.id.record_audio));
+		final Activity recorder = AppRun.start(shadowOf(capture).getNextStartedActivityForResult().intent).get();
+		final ImageView icon = (ImageView) recorder.findViewById(com.sap.mobile.healthcare.commons.R.id.icon);
+
+		recorder.findViewById(com.sap.mobile.healthcare.commons.R.id.circle_center).performClick();
+		AppRun.idleUntil("the record button again", new AppRun.Condition() {
+			public boolean holds() {
+				return shadowOf(icon.getDrawable()).getCreatedFromResId() == com.sap.mobile.healthcare.commons.R.drawable.record;
+			}
+		});
+		AppRun.settle();
+		assertFalse(recorder.findViewById(com.sap.mobile.healthcare.commons.R.id.playback_control).isShown());
+	}
+
+	@Test
+	public void cancellingWhileRecordingClosesTheRecorderWithoutAnError() throws Exception {
+		Activity capture = choose(openDetail(), R.id.create_menu_clinical_task);
+		capture.onOptionsItemSelected(menu(capture).findItem(com.sap.mobile.healthcare.commons.R.id.record_audio));
+		ActivityController<? extends Activity> recorder = AppRun.start(shadowOf(capture).getNextStartedActivityForResult().intent);
+		recorder.get().findViewById(com.sap.mobile.healthcare.commons.R.id.circle_center).performClick();
+		AppRun.idleFor(500);
+
+		((RecordDialogActivity) recorder.get()).cancel(null);
+		recorder.pause().stop().destroy();
+		// the recording task ends after the screen is gone
+		AppRun.idleFor(1000);
+		assertTrue(recorder.get().isDestroyed());
+	}
+
+	/** A microphone that another app holds: the recorder does not start. */
+	@Implements(android.media.MediaRecorder.class)
+	public static class BusyMicrophone extends ShadowMediaRecorder {
+		@Implementation
+		@Override
+		protected void start() {
+			throw new RuntimeException("start failed.");
 		}
 	}
 
