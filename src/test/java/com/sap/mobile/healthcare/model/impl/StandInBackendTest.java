@@ -2,6 +2,7 @@ package com.sap.mobile.healthcare.model.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -27,9 +28,12 @@ import com.sap.mobile.healthcare.caching.Cache;
 import com.sap.mobile.healthcare.caching.impl.CompositeCache;
 import com.sap.mobile.healthcare.caching.impl.DefaultCache;
 import com.sap.mobile.healthcare.caching.impl.MemoryCache;
+import com.sap.mobile.healthcare.foundation.DataEntry;
 import com.sap.mobile.healthcare.foundation.FoundationProperties;
 import com.sap.mobile.healthcare.foundation.defaults.DefaultFoundationImpl;
 import com.sap.mobile.healthcare.foundation.impl.ODataFoundationStrategy;
+import com.sap.mobile.healthcare.foundation.impl.odata.requests.BaseRequest;
+import com.sap.mobile.healthcare.foundation.requests.ReadEntriesRequest;
 import com.sap.mobile.healthcare.model.Model;
 import com.sap.mobile.healthcare.model.ModelProperties;
 import com.sap.mobile.healthcare.model.base.entities.Binary;
@@ -69,6 +73,8 @@ public class StandInBackendTest {
 	private static String rootUrl;
 
 	private Model model;
+	private DefaultFoundationImpl foundation;
+	private Cache cache;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -83,13 +89,13 @@ public class StandInBackendTest {
 	@Before
 	public void setUpModel() {
 		Application context = RuntimeEnvironment.getApplication();
-		Cache cache = new CompositeCache(new MemoryCache(1024, 5120L), new DefaultCache(context, true));
+		cache = new CompositeCache(new MemoryCache(1024, 5120L), new DefaultCache(context, true));
 		cache.clear();
 		FoundationProperties foundationProps = new FoundationProperties(rootUrl);
 		foundationProps.setClientId("100");
 		ODataFoundationStrategy strategy = new ODataFoundationStrategy(cache, context);
-		EMRModelServiceStrategy modelStrategy = new EMRModelServiceStrategy(
-				new DefaultFoundationImpl(foundationProps, strategy));
+		foundation = new DefaultFoundationImpl(foundationProps, strategy);
+		EMRModelServiceStrategy modelStrategy = new EMRModelServiceStrategy(foundation);
 		modelStrategy.registerService(ConfigurationService.class, EMRConfigurationService.class);
 		modelStrategy.registerService(PatientListService.class, EMRPatientListService.class);
 		modelStrategy.registerService(PatientService.class, EMRPatientService.class);
@@ -169,6 +175,18 @@ public class StandInBackendTest {
 		List<Memo> after = memos.getMemos(patient);
 		assertEquals(before + 1, after.size());
 		assertEquals("Call the son after the ward round", after.get(after.size() - 1).getText());
+	}
+
+	@Test
+	public void aReadNavigatedFromAPatientIsCachedAsEntriesOfTheLinkedType() throws Exception {
+		model.login("AHALE", "Welcome1");
+		ReadEntriesRequest request = foundation.getRequestBuilder().readEntries("PatientCollection")
+				.navigate("'P1'", "TimeIntervals");
+		List<DataEntry> intervals = foundation.sendRequest(request).getData();
+		assertEquals("Current stay", intervals.get(0).getString("Label"));
+		// cached as time intervals, so invalidating those drops it
+		foundation.getCacheControl().invalidateCache("MOBILE_EMR.TimeInterval");
+		assertNull(cache.getEntry(((BaseRequest<?>) request).getRequestUri().toString()));
 	}
 
 	/** The first patient of the first patient list (Lindqvist, Marta: P1). */

@@ -341,8 +341,8 @@ public class ReadEntriesRequestImpl extends ODataRequest<List<DataEntry>> implem
                         "Error! The server returned a response to a request which expected OData / XML as response but response did not contain XML as content type.");
             }
             
-            // Entries are parsed against the fully qualified name of the target type fixed in the
-            // constructor, so navigate does not change the type used for parsing.
+            // Entries are parsed against the fully qualified name of the target type, which
+            // navigate moves to the type at the end of the association.
             List<DataEntry> returnedEntries = DataEntryConverter.getDataEntries (this.schema, this.serviceDocument,
                     responseContents.getContent (), targetEntityType.getFullyQualifiedName ());
             
@@ -417,8 +417,9 @@ public class ReadEntriesRequestImpl extends ODataRequest<List<DataEntry>> implem
     public ReadEntriesRequest navigate (String id, String association) {
         // The id is placed inside parentheses as given, with no quoting, so string keys must
         // arrive already quoted; the call appends to the path each time and the entity type used
-        // for parsing stays the one from the constructor.
+        // for parsing becomes the association's target type.
         this.resourceUri.append ("(").append (id).append (")").append ("/").append (association);
+        this.targetEntityType = this.schema.getNavigationProperty (this.targetEntityType, association).getToRole ().getType ();
         return this;
     }
     
