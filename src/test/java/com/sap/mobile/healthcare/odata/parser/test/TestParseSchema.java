@@ -92,6 +92,35 @@ public class TestParseSchema {
 	}
 
 	/**
+	 * A navigation property whose association comes in a later Schema element, and a second
+	 * container without an association set for it.
+	 */
+	@Test
+	public void testNavigationPropertyOfAnotherSchemaAndContainer() throws Exception {
+		String metadata = "<Edmx><DataServices>"
+				+ "<Schema Namespace=\"WARDS\"><EntityType Name=\"Ward\"><Key><PropertyRef Name=\"Id\"/></Key>"
+				+ "<Property Name=\"Id\" Type=\"Edm.String\"/>"
+				+ "<NavigationProperty Name=\"Beds\" Relationship=\"BEDS.Ward_Beds\" FromRole=\"Ward\" ToRole=\"Bed\"/>"
+				+ "</EntityType></Schema>"
+				+ "<Schema Namespace=\"BEDS\"><EntityType Name=\"Bed\"><Key><PropertyRef Name=\"Id\"/></Key>"
+				+ "<Property Name=\"Id\" Type=\"Edm.String\"/></EntityType>"
+				+ "<Association Name=\"Ward_Beds\"><End Type=\"WARDS.Ward\" Multiplicity=\"1\" Role=\"Ward\"/>"
+				+ "<End Type=\"BEDS.Bed\" Multiplicity=\"*\" Role=\"Bed\"/></Association>"
+				+ "<EntityContainer Name=\"Rooms\"><EntitySet Name=\"RoomCollection\" EntityType=\"BEDS.Bed\"/></EntityContainer>"
+				+ "<EntityContainer Name=\"Beds\" IsDefaultEntityContainer=\"true\">"
+				+ "<EntitySet Name=\"WardCollection\" EntityType=\"WARDS.Ward\"/><EntitySet Name=\"BedCollection\" EntityType=\"BEDS.Bed\"/>"
+				+ "<AssociationSet Name=\"Ward_Beds_Set\" Association=\"BEDS.Ward_Beds\"><End EntitySet=\"WardCollection\" Role=\"Ward\"/>"
+				+ "<End EntitySet=\"BedCollection\" Role=\"Bed\"/></AssociationSet></EntityContainer>"
+				+ "</Schema></DataServices></Edmx>";
+
+		Schema schema = new ODataParser().parseSchema(new java.io.StringReader(metadata));
+
+		NavigationProperty beds = schema.getEntityType("WARDS.Ward").getNavigationProperty("Beds");
+		Assert.assertEquals("Bed", beds.getToRole().getType().getName());
+		Assert.assertEquals("BedCollection", beds.getToRoleEntitySet().getName());
+	}
+
+	/**
 	 * Spot-checks four Patient properties, one each of the string, datetime, boolean and int16
 	 * kinds. For each it checks the label, the name and the mapped EdmType.
 	 */

@@ -139,8 +139,11 @@ public class SchemaElementHandler extends DefaultMetadataHandler {
                 Association association = schema.getAssociation(relationshipStringWithNamespace);
                 ((NavigationPropertyImpl) navProp).setRelationship(association);
 
-                // Assumes every navigation property names an association present in this schema; a
-                // missing one makes the association null here and the loop fails.
+                // An association that is not parsed yet, as one of a later Schema element, is left
+                // for the post-processing at the end of that element.
+                if (association == null) {
+                    continue;
+                }
                 Collection<AssociationEnd> ends = association.getEnds();
                 for (AssociationEnd end : ends) {
                     // A role may match both the from and the to name; both checks run
@@ -158,8 +161,11 @@ public class SchemaElementHandler extends DefaultMetadataHandler {
                     AssociationSet associationSet =
                             entityContainer.getAssociationSet(relationshipStringWithNamespace);
 
-                    // Each container is expected to hold an association set for this relationship
-                    // name, since the result is used without a null check.
+                    // A container without an association set for this relationship adds no entity
+                    // sets.
+                    if (associationSet == null) {
+                        continue;
+                    }
                     Collection<AssociationSetEnd> associationSetEnds = associationSet.getEnds();
                     for (AssociationSetEnd assocSetEnd : associationSetEnds) {
                         if (assocSetEnd.getRoleName().equals(fromRoleString)) {
