@@ -389,12 +389,8 @@ public class Preferences implements Serializable {
 		getDefaultPreferences().edit().putString(CUSTOM_APP_ICON, customAppIconUrl).commit();
 	}
 	
-	/**
-	 * Reads a boolean under the key where setCustomAppIconUrl stores a string, and returns true
-	 * when nothing is stored.
-	 */
-	public boolean getCustomAppIconUrl(){
-		return getDefaultPreferences().getBoolean(CUSTOM_APP_ICON, true);
+	public String getCustomAppIconUrl(){
+		return getDefaultPreferences().getString(CUSTOM_APP_ICON, null);
 	}
 	
 	public String getBackendUrl() {
