@@ -49,7 +49,7 @@ public class PatientDetailJobsTest extends StandInRun {
 
 	@Test
 	public void headerOpensTheDetailWithTheServersFacetsAndTheirIcons() throws Exception {
-		Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
+		final Activity detail = AppRun.loginAndOpenPatientDetail("AHALE", "Welcome1", 0).get();
 
 		assertEquals("Lindqvist, Marta", detail.getActionBar().getTitle());
 		ListView navigation = AppRun.navigation(detail);
@@ -72,7 +72,11 @@ public class PatientDetailJobsTest extends StandInRun {
 		// the first facet is shown and marked
 		assertTrue(AppRun.shownFacet(detail) instanceof PatientSummaryFacet);
 		assertEquals(0, navigation.getCheckedItemPosition());
-		assertTrue(AppRun.texts(AppRun.shownFacet(detail).getView()).contains("REASON FOR ADMISSION"));
+		AppRun.idleUntil("the summary's texts", new AppRun.Condition() {
+			public boolean holds() {
+				return AppRun.texts(AppRun.shownFacet(detail).getView()).contains("REASON FOR ADMISSION");
+			}
+		});
 	}
 
 	@Test
