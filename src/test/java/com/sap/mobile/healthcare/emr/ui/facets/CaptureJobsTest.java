@@ -260,9 +260,7 @@ public class CaptureJobsTest extends StandInRun {
 	@Test
 	@Config(shadows = CaptureJobsTest.BusyMicrophone.class)
 	public void aRecordingThatCannotStartLeavesTheRecordingState() throws Exception {
-		Activity capture = choose(openDetail(), R.id.create_menu_clinical_task);
-		capture.onOptionsItemSelected(menu(capture).findItem(com.sap.mobile.healthcare.commons.R.id.record_audio));
-		final Activity recorder = AppRun.start(shadowOf(capture).getNextStartedActivityForResult().intent).get();
+		final Activity recorder = openRecorder().get();
 		final ImageView icon = (ImageView) recorder.findViewById(com.sap.mobile.healthcare.commons.R.id.icon);
 
 		recorder.findViewById(com.sap.mobile.healthcare.commons.R.id.circle_center).performClick();
@@ -277,9 +275,7 @@ public class CaptureJobsTest extends StandInRun {
 
 	@Test
 	public void cancellingWhileRecordingClosesTheRecorderWithoutAnError() throws Exception {
-		Activity capture = choose(openDetail(), R.id.create_menu_clinical_task);
-		capture.onOptionsItemSelected(menu(capture).findItem(com.sap.mobile.healthcare.commons.R.id.record_audio));
-		ActivityController<? extends Activity> recorder = AppRun.start(shadowOf(capture).getNextStartedActivityForResult().intent);
+		ActivityController<? extends Activity> recorder = openRecorder();
 		recorder.get().findViewById(com.sap.mobile.healthcare.commons.R.id.circle_center).performClick();
 		AppRun.idleFor(500);
 
@@ -489,6 +485,13 @@ public class CaptureJobsTest extends StandInRun {
 		java.nio.file.Files.write(new java.io.File(file).toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' ' });
 		shadowOf(capture).receiveResult(intent, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
 		AppRun.settle();
+	}
+
+	/** Opens the recorder from a new clinical task's "record audio" item. */
+	private static ActivityController<? extends Activity> openRecorder() throws Exception {
+		Activity capture = choose(openDetail(), R.id.create_menu_clinical_task);
+		capture.onOptionsItemSelected(menu(capture).findItem(com.sap.mobile.healthcare.commons.R.id.record_audio));
+		return AppRun.start(shadowOf(capture).getNextStartedActivityForResult().intent);
 	}
 
 	/** Waits until the activity's screen shows the text. */
